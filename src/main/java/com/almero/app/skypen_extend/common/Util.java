@@ -51,6 +51,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import oem.OemFramework;
+
 import com.almero.app.skypen_extend.R;
 import com.almero.app.skypen_extend.SkyPenConst;
 import com.almero.app.skypen_extend.SkyPenFeature;
@@ -4073,7 +4075,7 @@ public class Util {
 		IWindowManager iwm = IWindowManager.Stub.asInterface(ServiceManager
 				.getService("window"));
 		try {
-			if (iwm.hasNavigationBar() == false) {
+			if (OemFramework.hasNavigationBar(iwm) == false) {
 				return false;
 			}
 		} catch (RemoteException e) {
@@ -4431,9 +4433,9 @@ public class Util {
 		if(SkyPenFeature.USE_SECRET_BOX) {
 			ActivityManager am = (ActivityManager)con.getSystemService(Context.ACTIVITY_SERVICE);
 			if(isLock) {
-				am.addSafeBoxPackage(con.getPackageName());
+				OemFramework.addSafeBoxPackage(am, con.getPackageName());
 			} else {
-				am.removeSafeBoxPackage(con.getPackageName());
+				OemFramework.removeSafeBoxPackage(am, con.getPackageName());
 			}
 		}		
 	}

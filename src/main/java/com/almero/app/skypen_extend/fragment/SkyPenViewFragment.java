@@ -56,7 +56,6 @@ import android.view.SoundEffectConstants;
 import android.view.Surface;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.View.OnVoiceListListener;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
@@ -117,6 +116,9 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+
+import oem.OemFramework;
+import oem.OemFramework.OnVoiceListListener;
 
 /**
  * Serves as the sensor, click, touch, media and layout listener for its own views. Page views come
@@ -951,7 +953,7 @@ public class SkyPenViewFragment extends Fragment implements SensorEventListener,
 
             mSensorManager = (SensorManager)getActivity().getSystemService(Context.SENSOR_SERVICE);
             if (SkyPenFeature.USE_VOICE_RECOG) {
-                mMainLayout.setOnVoiceListListener(new OnVoiceListListener() {
+                OemFramework.setOnVoiceListListener(mMainLayout, new OnVoiceListListener() {
                     @Override
                     public boolean onVoiceList(View v, ArrayList<String> list) {
                         boolean result = true;
@@ -5573,7 +5575,7 @@ public void callSetAlarmCancelPopup() {
                 if(win != null){
                     android.view.WindowManager.LayoutParams param = win.getAttributes();
                     // 0x10: device-specific navigation flag in oemFlags
-                    if((param.oemFlags & 0x10) != 0){
+                    if((OemFramework.of(param).oemFlags & 0x10) != 0){
                         navi = false;
                     }
                 }
@@ -5621,7 +5623,7 @@ public void callSetAlarmCancelPopup() {
                     // system UI visibility.
                     if (Build.VERSION.SDK_INT > 15){
                         // OEM flag that hides the navigation bar
-                        attrs.oemFlags &= ~0x10;
+                        OemFramework.of(attrs).oemFlags &= ~0x10;
                     }
                     mMainLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                     mNaviBackBtn.setVisibility(View.GONE);
@@ -5632,7 +5634,7 @@ public void callSetAlarmCancelPopup() {
                     mNaviHideBtn.setActivated(false);             
                 } else {
                     if (Build.VERSION.SDK_INT > 15) {
-                        attrs.oemFlags |= 0x10;
+                        OemFramework.of(attrs).oemFlags |= 0x10;
                         mMainLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
                     } else {
                         // On API 15 and below, the raw value 8 is passed and oemFlags is left
@@ -5672,7 +5674,7 @@ public void callSetAlarmCancelPopup() {
                 Window win = getActivity().getWindow();
                 if (win != null) {
                     if (mRearCallBack) {
-                        win.setRearCallback(new Window.RearCallback(){
+                        OemFramework.setRearCallback(win, new OemFramework.RearCallback(){
                             @Override
                             public boolean onTouchDown(MotionEvent arg0) {
                                 return false;
@@ -6551,7 +6553,7 @@ public void callSetAlarmCancelPopup() {
 
                 // The 0x10 bit of oemFlags is cleared only on SDK levels above 15.
                 if (Build.VERSION.SDK_INT > 15) {
-                    flag.oemFlags &= ~0x10;
+                    OemFramework.of(flag).oemFlags &= ~0x10;
                 }
                 mMainLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                 // Changes made to the attributes object take effect only once they are written

@@ -25,6 +25,8 @@ import com.almero.app.skypen_extend.page.customview.DndGridView;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import oem.OemFramework;
+
 public class SkyPenDragList extends Activity implements DragGridAdapter.Callback, DndGridView.DragListener,
         DndGridView.DropListener {
 
@@ -354,7 +356,7 @@ public class SkyPenDragList extends Activity implements DragGridAdapter.Callback
 				if(mRearCallBack) {
 					// Only rear touch events are handled, by passing them to the grid. Every other
 					// rear gesture returns false.
-					window.setRearCallback(new Window.RearCallback() {
+					OemFramework.setRearCallback(window, new OemFramework.RearCallback() {
 
 						public boolean onDoubleTap(MotionEvent event) {
 							return false;

@@ -19,6 +19,8 @@ import com.almero.app.skypen_extend.common.RecycleUtils;
 import com.almero.app.skypen_extend.fragment.InfomationDetailFragment;
 import com.almero.app.skypen_extend.fragment.InformationFragment;
 
+import oem.OemFramework;
+
 /**
  * Information screen with a menu list pane and a detail pane. On a wide display both panes show
  * side by side. Otherwise only one shows at a time, and mDetailMode records which one.
@@ -271,7 +273,7 @@ public class SkyPenInfo extends Activity implements InfomationDetailFragment.Cal
 		if(SkyPenFeature.USE_REARBACK){
     		Window window = getWindow();
     		if(window != null) {
-    			window.setRearCallback(new Window.RearCallback() {
+    			OemFramework.setRearCallback(window, new OemFramework.RearCallback() {
     				
     				@Override
     				public boolean onTouchUp(MotionEvent arg0) {

@@ -32,6 +32,8 @@ import com.almero.app.skypen_extend.page.customview.SkyPenGallery;
 import java.util.ArrayList;
 import java.util.List;
 
+import oem.OemFramework;
+
 /**
  * Screen for moving selected sketches into another folder by dragging them from the grid onto the
  * folder strip. Gallery position 0 is the all-sketches entry and position n maps to folder adapter
@@ -714,7 +716,7 @@ public class SkyPenMoveList extends Activity implements AdapterView.OnItemClickL
 		if (mRearCallBack) {
 			// Only rear touch events are forwarded to the grid. The other gestures return false
 			// and are left unhandled.
-			win.setRearCallback(new Window.RearCallback() {
+			OemFramework.setRearCallback(win, new OemFramework.RearCallback() {
 
 				@Override
 				public boolean onTouchUp(MotionEvent e) {

@@ -939,7 +939,7 @@ public class SkyPenSecretMoveList extends Activity implements AdapterView.OnItem
 					// action ignores this broadcast; a launch with one finishes with result 102.
 					if(secretAction != null){
 						if (action.equals("com.almero.app.skypen_extend.noti_start")){
-							setResult(102);
+							SkyPenSecretMoveList.this.setResult(102);
 							finish();
 						}
 					}

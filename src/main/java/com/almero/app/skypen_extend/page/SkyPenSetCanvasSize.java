@@ -18,6 +18,8 @@ import com.almero.app.skypen_extend.common.RecycleUtils;
 import com.almero.app.skypen_extend.common.Util;
 import com.almero.app.skypen_extend.data.SettingInfo;
 
+import oem.OemFramework;
+
 public class SkyPenSetCanvasSize extends Activity {
 
 	private ViewGroup mEditLayout;
@@ -72,7 +74,7 @@ public class SkyPenSetCanvasSize extends Activity {
 						final Window window = getWindow();
 						if (window != null) {
 							final WindowManager.LayoutParams params = window.getAttributes();
-							params.oemFlags |= 0x10;
+							OemFramework.of(params).oemFlags |= 0x10;
 							window.setAttributes(params);
 							mEditLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 						}

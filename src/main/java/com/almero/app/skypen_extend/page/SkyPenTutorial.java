@@ -18,6 +18,8 @@ import com.almero.app.skypen_extend.common.Util;
 import com.almero.app.skypen_extend.data.SettingInfo;
 import com.almero.app.skypen_extend.page.customview.DrawPen;
 
+import oem.OemFramework;
+
 public class SkyPenTutorial extends Activity {
 	static private int[] mTutorialEditId = {R.id.TutorialEdit01, R.id.TutorialEdit02, R.id.TutorialEdit03, R.id.TutorialEdit04};
 	static private int[] mTutorialMasterId = {R.id.TutorialMaster01, R.id.TutorialMaster02, R.id.TutorialMaster03};
@@ -49,7 +51,7 @@ public class SkyPenTutorial extends Activity {
             if (SkyPenFeature.USE_HIDE_NAVIBAR) {
                 if (Build.VERSION.SDK_INT > 15) {
                     // OEM window flag that hides the navigation bar
-                    lp.oemFlags |= 0x10;
+                    OemFramework.of(lp).oemFlags |= 0x10;
                 }
             }
             window.setAttributes(lp);
