@@ -354,13 +354,13 @@ public class SkyWheelSortingPicker extends FrameLayout {
 	private void updateCurrentSubType(int CurrentMainType){
 		switch(CurrentMainType){
 		case 0:
-			mSubPicker.setMaxValue(getResources().getStringArray(R.array.sort_rule).length -1);
         	mSubPicker.setDisplayedValues(getResources().getStringArray(R.array.sort_rule));
+			mSubPicker.setMaxValue(getResources().getStringArray(R.array.sort_rule).length -1);
         	mSubPicker.setVisibilityArrowDrawable(true);
 			break;
 		case 1:
-			mSubPicker.setMaxValue(getResources().getStringArray(R.array.sort_rule).length -1);
         	mSubPicker.setDisplayedValues(getResources().getStringArray(R.array.sort_rule));
+			mSubPicker.setMaxValue(getResources().getStringArray(R.array.sort_rule).length -1);
         	mSubPicker.setVisibilityArrowDrawable(true);
 			break;
 		case 2:

@@ -35,6 +35,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
+import oem.OemFramework;
+
 /**
  * Shows one grid where folders take positions 0 to getFolderCount()-1 and sketches follow. In wide
  * display at the top level (not a subfolder), the current position also stays checked in the grid.
@@ -648,7 +650,7 @@ public class FolderGridFragment extends Fragment
             }
         } else {
 			if(SkyPenFeature.USE_REARBACK) {
-				mGrid.setDisableRearTouchEvent(true);
+				OemFramework.setDisableRearTouchEvent(mGrid, true);
 			}
 		}
 		if(SkyPenFeature.USE_HOVER_PREVIEW)

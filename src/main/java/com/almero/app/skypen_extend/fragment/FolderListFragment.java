@@ -37,6 +37,8 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
+import oem.OemFramework;
+
 /**
  * This fragment shows folders followed by sketches in one list. It handles single selection,
  * delete-mode multi-select with checkbox dragging, and a delayed hover preview gallery.
@@ -818,7 +820,7 @@ public class FolderListFragment extends Fragment implements View.OnHoverListener
         mListView.setOnItemLongClickListener(this);
 
         if ( mSubFolder && SkyPenFeature.USE_REARBACK ) {
-            mListView.setDisableRearTouchEvent(true);
+            OemFramework.setDisableRearTouchEvent(mListView, true);
         }
         mListView.setChoiceMode(mChoiceMode);
         mListAdapter.setWideDisplay(mWideDisplay);
