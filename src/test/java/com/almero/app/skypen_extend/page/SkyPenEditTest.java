@@ -1,0 +1,228 @@
+package com.almero.app.skypen_extend.page;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.almero.app.skypen_extend.R;
+import com.almero.app.skypen_extend.SkyPenConst;
+import com.almero.app.skypen_extend.SkyPenFeature;
+import com.almero.app.skypen_extend.SkyPenProvider;
+import com.almero.app.skypen_extend.common.Util;
+import com.almero.app.skypen_extend.data.SettingInfo;
+import com.almero.app.skypen_extend.data.fileinfo.SkyPenDataNormalByte;
+import com.almero.app.skypen_extend.page.customview.DrawPen;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+
+@RunWith(RobolectricTestRunner.class)
+public class SkyPenEditTest {
+
+	private Application mApp;
+
+	@Before
+	public void setUp() {
+		mApp = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+		// The launcher's start-up: model features and the data paths on external storage.
+		SkyPenFeature.setModelFeature();
+		SkyPenConst.SDCARD_PATH = Environment.getExternalStorageDirectory().toString();
+		SkyPenConst.DEFAULT_PATH = "/.almero.sketchpad";
+		SkyPenConst.setDataPathForMarket();
+		// What SkyPenSetCanvasSize stores on the first start.
+		SettingInfo.setCanvasSize(mApp, 300, 300);
+	}
+
+	@Test
+	public void newNoteDrawnAndSavedOnBackBecomesARowWithItsPageFolderAndIsBroadcast() {
+		SkyPenEdit edit = start(newNoteIntent());
+		stroke(topLayer(edit), 50, 150, 250, 150);
+		edit.onBackPressed();
+		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals(edit.getString(R.string.cancel_save), shadowOf(ask).getMessage().toString());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(edit.isFinishing());
+
+		Cursor c = mApp.getContentResolver().query(SkyPenProvider.CONTENT_URI, new String[] { "_id", "dir", "path", "firstpage_id" }, null, null, null);
+		assertEquals(1, c.getCount());
+		c.moveToFirst();
+		int id = c.getInt(0);
+		String dir = c.getString(1);
+		assertEquals(dir + "/thumbnail.jpg", c.getString(2));
+		assertEquals(0, c.getInt(3));
+		c.close();
+		assertTrue(dir.startsWith(SkyPenConst.SDCARD_PATH + SkyPenConst.DEFAULT_PATH + "/"));
+		assertTrue(new File(dir, SkyPenConst.mDataFileName[1]).exists());
+		assertTrue(new File(dir, "thumbnail.jpg").exists());
+		// The page capture shows the stroke on the white page.
+		Bitmap memoView = Util.getBitmapFile(dir + "/MemoView.jpg");
+		assertEquals(300, memoView.getWidth());
+		assertTrue(Color.red(memoView.getPixel(150, 150)) < 80);
+		assertTrue(Color.red(memoView.getPixel(150, 50)) > 200);
+
+		Intent result = lastDrawResult();
+		assertEquals(id, result.getIntExtra("FIRST_PGAE_INDEX", 0));
+		assertEquals(id, result.getIntExtra("INDEX", 0));
+	}
+
+	@Test
+	public void pageOpenedByIndexShowsItsStrokesAndSavingUpdatesItsRow() {
+		int id = saveNewNote();
+		String dir = Util.getDirNameById(mApp, id);
+
+		// The viewer's Edit button.
+		Intent intent = new Intent(mApp, SkyPenEdit.class);
+		intent.putExtra("PAGE_STATE", 5);
+		intent.putExtra("FOLDER_INDEX", 0);
+		intent.putExtra("FIRST_PGAE_INDEX", id);
+		intent.putExtra("INDEX", id);
+		SkyPenEdit edit = start(intent);
+		DrawPen layer = topLayer(edit);
+		assertTrue(Color.alpha(layer.getBitmapDat().getPixel(150, 150)) > 0);
+		assertEquals(0, Color.alpha(layer.getBitmapDat().getPixel(150, 60)));
+
+		stroke(layer, 150, 50, 150, 250);
+		shadowOf(edit).clickMenuItem(R.id.action_save);
+
+		Cursor c = mApp.getContentResolver().query(SkyPenProvider.CONTENT_URI, new String[] { "_id", "dir" }, null, null, null);
+		assertEquals(1, c.getCount());
+		c.moveToFirst();
+		assertEquals(id, c.getInt(0));
+		assertEquals(dir, c.getString(1));
+		c.close();
+		SkyPenDataNormalByte data = (SkyPenDataNormalByte) Util.loadData(mApp, dir, 0);
+		assertEquals(1, data.penArraySize());
+		assertTrue(Color.alpha(data.getPenDat(0).getPixel(150, 60)) > 0);
+		assertTrue(Color.alpha(data.getPenDat(0).getPixel(60, 150)) > 0);
+		assertEquals(id, lastDrawResult().getIntExtra("INDEX", 0));
+	}
+
+	@Test
+	public void undoRemovesTheLastStrokeAndRedoBringsItBack() {
+		SkyPenEdit edit = start(newNoteIntent());
+		DrawPen layer = topLayer(edit);
+		View undo = edit.findViewById(R.id.ImgBtn_Undo);
+		View redo = edit.findViewById(R.id.ImgBtn_Redo);
+		assertFalse(undo.isEnabled());
+
+		stroke(layer, 50, 100, 250, 100);
+		stroke(layer, 50, 200, 250, 200);
+		assertTrue(undo.isEnabled());
+		assertFalse(redo.isEnabled());
+
+		undo.performClick();
+		assertEquals(0, Color.alpha(layer.getBitmapDat().getPixel(150, 200)));
+		assertTrue(Color.alpha(layer.getBitmapDat().getPixel(150, 100)) > 0);
+		assertTrue(redo.isEnabled());
+
+		redo.performClick();
+		assertTrue(Color.alpha(layer.getBitmapDat().getPixel(150, 200)) > 0);
+		assertFalse(redo.isEnabled());
+		assertTrue(undo.isEnabled());
+	}
+
+	@Test
+	public void fillPenFillsAClosedShape() {
+		// Brush slot 5 set to the fill pen, as the brush style screen stores it.
+		SettingInfo.setBrushStyle(4, SkyPenConst.PenKind.PAINT);
+		Util.saveConfig(mApp);
+		SkyPenEdit edit = start(newNoteIntent());
+		DrawPen layer = topLayer(edit);
+		stroke(layer, 100, 100, 200, 100, 200, 200, 100, 200, 100, 100);
+
+		edit.findViewById(R.id.ImgBtn_Draw).performClick();
+		TextView slot = (TextView) edit.findViewById(R.id.ImageView4);
+		assertEquals("Fill", slot.getText().toString());
+		slot.performClick();
+		assertEquals(SkyPenConst.PenKind.PAINT, SettingInfo.mPenKind);
+
+		stroke(layer, 150, 150);
+		assertEquals(0xff1F62D1, layer.getBitmapDat().getPixel(150, 150));
+		assertEquals(0xff1F62D1, layer.getBitmapDat().getPixel(110, 190));
+		assertEquals(0, layer.getBitmapDat().getPixel(50, 50));
+		assertEquals(0, layer.getBitmapDat().getPixel(250, 150));
+	}
+
+	/** As SkyPenMain's createTemplate starts a new note. */
+	private Intent newNoteIntent() {
+		Intent intent = new Intent(mApp, SkyPenEdit.class);
+		intent.putExtra("FOLDER_INDEX", 0);
+		intent.putExtra("FIRST_PGAE_INDEX", 0);
+		intent.putExtra("PAGE_STATE", 1);
+		intent.putExtra("TEMPLATE_SET", 1);
+		return intent;
+	}
+
+	private SkyPenEdit start(Intent intent) {
+		return Robolectric.buildActivity(SkyPenEdit.class, intent).setup().get();
+	}
+
+	private int saveNewNote() {
+		SkyPenEdit edit = start(newNoteIntent());
+		stroke(topLayer(edit), 50, 150, 250, 150);
+		shadowOf(edit).clickMenuItem(R.id.action_save);
+		return lastDrawResult().getIntExtra("INDEX", 0);
+	}
+
+	/** The layer drawn on: the last child of the page. */
+	private DrawPen topLayer(SkyPenEdit edit) {
+		ViewGroup page = (ViewGroup) edit.findViewById(R.id.EditSubLayout);
+		return (DrawPen) page.getChildAt(page.getChildCount() - 1);
+	}
+
+	private Intent lastDrawResult() {
+		Intent found = null;
+		for (Intent intent : shadowOf(mApp).getBroadcastIntents()) {
+			if (SkyPenConst.ACTION_DRAW_RESULT.equals(intent.getAction())) {
+				found = intent;
+			}
+		}
+		assertNotNull(found);
+		return found;
+	}
+
+	/** A finger stroke through the given points, moving in 5 px steps. */
+	private void stroke(View view, float... xy) {
+		long t = 1000;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
+		for (int i = 2; i < xy.length; i += 2) {
+			float dx = xy[i] - xy[i - 2];
+			float dy = xy[i + 1] - xy[i - 1];
+			int steps = (int) (Math.max(Math.abs(dx), Math.abs(dy)) / 5);
+			for (int s = 1; s <= steps; s++) {
+				t += 10;
+				view.dispatchTouchEvent(MotionEvent.obtain(1000, t, MotionEvent.ACTION_MOVE, xy[i - 2] + dx * s / steps, xy[i - 1] + dy * s / steps, 0));
+			}
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(1000, t + 10, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1], 0));
+		ShadowLooper.idleMainLooper();
+	}
+}
