@@ -37,7 +37,6 @@ public class SkyPenView extends Activity implements SkyPenViewFragment.Callback 
 	private SkyPenViewFragment mView;
 	private ImageButton mAlarmBtn;
 	private boolean mPickMode;
-	private int mSketchId;
 	private BroadcastReceiver mServiceReceiver;
 
 	private View.OnClickListener actionButtonClick = new View.OnClickListener() {
@@ -67,7 +66,6 @@ public class SkyPenView extends Activity implements SkyPenViewFragment.Callback 
 			Util.loadConfig(this);
 		}
 		int firstPageId = intent.getIntExtra("FIRST_PGAE_INDEX", 0);
-		mSketchId = intent.getIntExtra("INDEX", 0);
 		mPickMode = SkyPenConst.ACTION_SKETCH_PICK.equals(intent.getAction());
 
 		// No note to show, e.g. after a failed .psf import.
@@ -101,7 +99,7 @@ public class SkyPenView extends Activity implements SkyPenViewFragment.Callback 
 		// Set on every creation, before the fragment reaches onActivityCreated, which reads them.
 		mView.setCallback(this);
 		mView.setFolderId(firstPageId);
-		mView.setSketchId(mSketchId);
+		mView.setSketchId(intent.getIntExtra("INDEX", 0));
 		mView.setWideDisplay(false);
 		mView.setPickMode(mPickMode);
 		mView.setAlarmButton(mAlarmBtn);
@@ -213,7 +211,6 @@ public class SkyPenView extends Activity implements SkyPenViewFragment.Callback 
 
 	@Override
 	public void onMemoViewMemoChange(int position) {
-		mSketchId = position;
 	}
 
 	@Override
