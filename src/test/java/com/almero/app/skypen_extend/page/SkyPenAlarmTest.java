@@ -1,0 +1,143 @@
+package com.almero.app.skypen_extend.page;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.almero.app.skypen_extend.R;
+import com.almero.app.skypen_extend.common.Util;
+import com.almero.app.skypen_extend.component.listener.SkyPenAlarmReceiver;
+import com.almero.app.skypen_extend.data.fileinfo.SkyPenDataNormalByte;
+
+import java.util.Calendar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SkyPenAlarmTest {
+	private Context mContext;
+	private int mNoteId;
+	private String mDir;
+	private ShadowAlarmManager mAlarms;
+
+	@Before
+	public void saveANote() {
+		mContext = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		SavedPages.setUp(mContext);
+		mNoteId = SavedPages.note(mContext, Color.RED);
+		mDir = Util.getDirNameById(mContext, mNoteId);
+		mAlarms = shadowOf((AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE));
+	}
+
+	private SkyPenView openViewer() {
+		Intent intent = new Intent(mContext, SkyPenView.class);
+		intent.putExtra("FIRST_PGAE_INDEX", mNoteId);
+		intent.putExtra("INDEX", mNoteId);
+		SkyPenView view = Robolectric.buildActivity(SkyPenView.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return view;
+	}
+
+	private static void clickRow(ListView list, int position) {
+		list.performItemClick(list.getChildAt(position), position, position);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void confirm(AlertDialog dialog) {
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private SkyPenDataNormalByte stored() {
+		return (SkyPenDataNormalByte) Util.loadData(mContext, mDir, 0);
+	}
+
+	@Test
+	public void alarmSetInTheScreenIsScheduledAndStoredWithTheNoteThenCancelled() {
+		SkyPenView view = openViewer();
+		View alarmBtn = view.getActionBar().getCustomView().findViewById(R.id.ImgBtn_Alarm);
+		alarmBtn.performClick();
+		ShadowActivity.IntentForResult started = shadowOf(view).getNextStartedActivityForResult();
+		assertEquals(8, started.requestCode);
+		SkyPenAlarm alarm = Robolectric.buildActivity(SkyPenAlarm.class, started.intent).setup().get();
+		ListView rows = (ListView) alarm.findViewById(R.id.alarm_listView);
+
+		// The preset time (this minute, seconds cleared) is not in the future.
+		alarm.findViewById(R.id.action_button_done).performClick();
+		assertEquals(alarm.getString(R.string.time_error), ShadowToast.getTextOfLatestToast());
+		assertFalse(alarm.isFinishing());
+		assertTrue(mAlarms.getScheduledAlarms().isEmpty());
+
+		Calendar when = Calendar.getInstance();
+		when.add(Calendar.DAY_OF_MONTH, 2);
+		when.set(Calendar.HOUR_OF_DAY, 9);
+		when.set(Calendar.MINUTE, 15);
+		when.set(Calendar.SECOND, 0);
+		when.set(Calendar.MILLISECOND, 0);
+		clickRow(rows, 0);
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH));
+		confirm(date);
+		clickRow(rows, 1);
+		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(9, 15);
+		confirm(time);
+		clickRow(rows, 2);
+		AlertDialog mode = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(mode).clickOnItem(2);
+		confirm(mode);
+		assertEquals("Sound and vibrate", ((TextView) rows.getChildAt(2).findViewById(R.id.info)).getText().toString());
+
+		alarm.findViewById(R.id.action_button_done).performClick();
+		assertTrue(alarm.isFinishing());
+		ShadowAlarmManager.ScheduledAlarm scheduled = mAlarms.peekNextScheduledAlarm();
+		assertEquals(AlarmManager.RTC_WAKEUP, scheduled.getType());
+		// onCreate clears the seconds of the preset time, not its milliseconds.
+		assertEquals(when.getTimeInMillis() / 1000, scheduled.getTriggerAtMs() / 1000);
+		Intent fire = shadowOf(scheduled.operation).getSavedIntent();
+		assertEquals(SkyPenAlarmReceiver.class.getName(), fire.getComponent().getClassName());
+		assertEquals(mNoteId, fire.getIntExtra("INDEX", 0));
+
+		shadowOf(view).receiveResult(started.intent, shadowOf(alarm).getResultCode(), shadowOf(alarm).getResultIntent());
+		assertTrue(alarmBtn.isActivated());
+		SkyPenDataNormalByte data = stored();
+		assertTrue(data.getAlarm());
+		assertEquals(scheduled.getTriggerAtMs(), data.getAlarmTimeData());
+		assertEquals(2, data.getAlarmModeData());
+		assertEquals(Util.getNumberFromDirName(mDir), data.getAlarmSetIndex());
+
+		// A second tap on the button offers to cancel it.
+		alarmBtn.performClick();
+		confirm((AlertDialog) ShadowDialog.getLatestDialog());
+		assertFalse(alarmBtn.isActivated());
+		assertFalse(stored().getAlarm());
+		assertTrue(mAlarms.getScheduledAlarms().isEmpty());
+	}
+}
