@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.TimePickerDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,10 +24,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.almero.app.skypen_extend.R;
+import com.almero.app.skypen_extend.SkyPenConst;
 import com.almero.app.skypen_extend.common.Util;
 import com.almero.app.skypen_extend.component.listener.SkyPenAlarmReceiver;
 import com.almero.app.skypen_extend.data.fileinfo.SkyPenDataNormalByte;
 
+import java.io.File;
+import java.util.Arrays;
 import java.util.Calendar;
 
 import org.junit.Before;
@@ -139,5 +145,59 @@ public class SkyPenAlarmTest {
 		assertFalse(alarmBtn.isActivated());
 		assertFalse(stored().getAlarm());
 		assertTrue(mAlarms.getScheduledAlarms().isEmpty());
+	}
+	@Test
+	public void bootReArmsTheStoredAlarmWhichPostsANotificationOpeningTheNote() throws InterruptedException {
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+		// What the viewer stores from SkyPenAlarm's result.
+		SkyPenDataNormalByte data = stored();
+		data.setAlarm(true);
+		data.setAlarmTimeData(tomorrow.getTimeInMillis());
+		data.setAlarmSetIndex(Util.getNumberFromDirName(mDir));
+		Util.saveData(mContext, mDir, data, true, 0);
+		// An undo folder the editor (DrawPen) left behind.
+		File undo = new File(SkyPenConst.SDCARD_PATH + "/undo_" + System.currentTimeMillis());
+		assertTrue(undo.mkdirs());
+
+		// After a reboot the receiver runs in a new process, with SkyPenConst's load-time paths.
+		SkyPenConst.SDCARD_PATH = "/data/safe_contents/V_Note";
+		SkyPenConst.DEFAULT_PATH = "/Vnote";
+		mContext.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(undo.exists());
+		ShadowAlarmManager.ScheduledAlarm scheduled = mAlarms.peekNextScheduledAlarm();
+		assertEquals(AlarmManager.RTC_WAKEUP, scheduled.getType());
+		assertEquals(tomorrow.getTimeInMillis(), scheduled.getTriggerAtMs());
+		assertEquals(mNoteId, shadowOf(scheduled.operation).getSavedIntent().getIntExtra("INDEX", 0));
+
+		// The alarm goes off while the note is shown.
+		SkyPenView view = openViewer();
+		View alarmBtn = view.getActionBar().getCustomView().findViewById(R.id.ImgBtn_Alarm);
+		assertTrue(alarmBtn.isActivated());
+		ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+		top.topActivity = new ComponentName(mContext, SkyPenView.class);
+		shadowOf((ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(top));
+		// The receiver checks the stored time against the clock to the minute, so the clock is
+		// brought to the alarm by storing the alarm at this minute, away from the minute's end.
+		if (Calendar.getInstance().get(Calendar.SECOND) >= 58) {
+			Thread.sleep(2000);
+		}
+		data.setAlarmTimeData(System.currentTimeMillis());
+		Util.saveData(mContext, mDir, data, true, 0);
+		mAlarms.fireAlarm(scheduled);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(stored().getAlarm());
+		assertFalse(alarmBtn.isActivated());
+
+		Notification posted = shadowOf((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(mNoteId);
+		Intent open = shadowOf(posted.contentIntent).getSavedIntent();
+		assertEquals(SkyPenView.class.getName(), open.getComponent().getClassName());
+		assertEquals(mNoteId, open.getIntExtra("FIRST_PGAE_INDEX", 0));
+		assertEquals(mNoteId, open.getIntExtra("INDEX", 0));
+		assertTrue(open.getBooleanExtra("MEMO_ALARM", false));
+		SkyPenView opened = Robolectric.buildActivity(SkyPenView.class, open).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1 / 1", ((TextView) opened.findViewById(R.id.PageInfoView)).getText().toString());
 	}
 }

@@ -7,8 +7,10 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Environment;
 
 import com.almero.app.skypen_extend.SkyPenConst;
+import com.almero.app.skypen_extend.SkyPenFeature;
 import com.almero.app.skypen_extend.SkyPenProvider;
 import com.almero.app.skypen_extend.common.Util;
 import com.almero.app.skypen_extend.component.FileNameFilter;
@@ -36,6 +38,14 @@ public class AlarmBootReceiver extends BroadcastReceiver{
 
 		// Only ACTION_BOOT_COMPLETED is handled. Any other action does nothing.
 		if((getAction != null)&&(getAction.equals(Intent.ACTION_BOOT_COMPLETED))){
+			// A boot starts a new process, so the storage paths SkyPenMain sets up are set here.
+			SkyPenFeature.setModelFeature();
+			if (SkyPenFeature.USE_SDCARD_STORAGE) {
+				SkyPenConst.SDCARD_PATH = Environment.getExternalStorageDirectory().toString();
+			}
+			if (SkyPenFeature.USE_MARKET) {
+				SkyPenConst.setDataPathForMarket();
+			}
 			AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			Calendar now = Calendar.getInstance();
 
