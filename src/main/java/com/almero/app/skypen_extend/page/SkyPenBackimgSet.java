@@ -70,7 +70,7 @@ public class SkyPenBackimgSet extends Activity implements AdapterView.OnItemClic
 			mNowIndex = getIntent().getIntExtra("IMG_DATA", 0);
 
 			// Without the default theme, stored indices are shifted by 12
-			if (!SkyPenFeature.USE_DEFAULT_THEME && mNowIndex > 14)
+			if (!SkyPenFeature.USE_DEFAULT_THEME && mNowIndex > 12)
 				mNowIndex -= 12;
 		}
 
