@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.almero.app.skypen_extend.R;
 
@@ -38,7 +36,7 @@ public class SkyPenClipartSetTest {
 		assertFalse(activity.isFinishing());
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 
-		withText(activity.getWindow().getDecorView(), "Things").performClick();
+		((View) Views.withText(activity.getWindow().getDecorView(), "Things").getParent()).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(15, grid.getAdapter().getCount());
 		assertTrue(grid.performItemClick(grid.getChildAt(0), 0, 0));
@@ -48,19 +46,5 @@ public class SkyPenClipartSetTest {
 		int index = shadowOf(activity).getResultIntent().getIntExtra("CLIPART_SET", -1);
 		assertEquals(24, index);
 		assertEquals(R.drawable.sticker_icon_object01, SkyPenClipartSet.mClipartImg[index]);
-	}
-
-	/** The tab view in the action bar that shows this title. */
-	private static View withText(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-			return (View) view.getParent();
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = withText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
 	}
 }
