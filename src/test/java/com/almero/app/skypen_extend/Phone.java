@@ -1,0 +1,242 @@
+package com.almero.app.skypen_extend;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+/**
+ * The phone's part in running the app: a mounted SD card, the launcher's MAIN/LAUNCHER start, and
+ * the activity stack (each started activity is created and shown, the one below is paused and
+ * stopped, a finished one hands its result to its caller). Optionally draws every screen shown into
+ * a PNG.
+ */
+public class Phone {
+
+	/** The phone the app runs on: a 360x640 dp portrait screen. */
+	public static final String QUALIFIERS = "w360dp-h640dp-port-hdpi";
+
+	/** One activity of the task. */
+	static class Record {
+		ActivityController<? extends Activity> controller;
+		Intent request;
+		int requestCode;
+		int index;
+		boolean shot;
+	}
+
+	final List<Record> mStack = new ArrayList<Record>();
+	/** Names of the activities shown, in order. */
+	public final List<String> shown = new ArrayList<String>();
+	private final File mScreens;
+	private Bitmap mFrame;
+
+	public Phone(File screens) {
+		mScreens = screens;
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// a 16 GB card with 8 GB free
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 4000000, 2000000, 2000000);
+	}
+
+	/** Starts the app as the home screen does and runs it until it settles; returns the top activity. */
+	public Activity launch() {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		main.setPackage(context.getPackageName());
+		ResolveInfo info = context.getPackageManager().queryIntentActivities(main, 0).get(0);
+		main.setPackage(null);
+		main.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
+		main.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+		start(main, -1);
+		return settle();
+	}
+
+	public Activity top() {
+		return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).controller.get();
+	}
+
+	/** The newest activity of the given class in the task, or null. */
+	public <T extends Activity> T find(Class<T> cls) {
+		for (int i = mStack.size() - 1; i >= 0; i--) {
+			Activity activity = mStack.get(i).controller.get();
+			if (cls.isInstance(activity)) {
+				return cls.cast(activity);
+			}
+		}
+		return null;
+	}
+
+	/** Runs the main looper and worker threads until nothing more happens; returns the top activity. */
+	public Activity settle() {
+		int quiet = 0;
+		while (quiet < 20) {
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			ThreadPoolExecutor workers = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+			boolean working = workers.getActiveCount() > 0 || !workers.getQueue().isEmpty();
+			quiet = step() || working ? 0 : quiet + 1;
+		}
+		if (!mStack.isEmpty()) {
+			// the screen shows its frame
+			draw(mStack.get(mStack.size() - 1));
+			shoot(mStack.get(mStack.size() - 1));
+		}
+		return top();
+	}
+
+	/** Presses and releases BACK on the top activity. */
+	public Activity back() {
+		top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		return settle();
+	}
+
+	/** Follows one start or finish; false when there was none. */
+	private boolean step() {
+		for (int i = mStack.size() - 2; i >= 0; i--) {
+			Record r = mStack.get(i);
+			if (r.controller.get().isFinishing()) {
+				r.controller.destroy();
+				mStack.remove(i);
+				setTasks();
+				return true;
+			}
+		}
+		if (mStack.isEmpty()) {
+			return false;
+		}
+		Record top = mStack.get(mStack.size() - 1);
+		ShadowActivity shadow = shadowOf(top.controller.get());
+		ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
+		if (next != null) {
+			start(next.intent, next.requestCode);
+			return true;
+		}
+		if (top.controller.get().isFinishing()) {
+			shoot(top);
+			top.controller.pause();
+			mStack.remove(mStack.size() - 1);
+			if (!mStack.isEmpty()) {
+				Record caller = mStack.get(mStack.size() - 1);
+				if (top.requestCode >= 0 && !caller.controller.get().isFinishing()) {
+					shadowOf(caller.controller.get()).receiveResult(top.request, shadow.getResultCode(),
+							shadow.getResultIntent());
+				}
+				caller.controller.restart().start().resume().windowFocusChanged(true);
+			}
+			top.controller.stop().destroy();
+			setTasks();
+			return true;
+		}
+		return false;
+	}
+
+	@SuppressWarnings("unchecked")
+	private void start(Intent intent, int requestCode) {
+		Class<? extends Activity> cls;
+		try {
+			cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+		Record below = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
+		if (below != null) {
+			shoot(below);
+			below.controller.windowFocusChanged(false).pause();
+		}
+		Record r = new Record();
+		r.request = intent;
+		r.requestCode = requestCode;
+		r.controller = Robolectric.buildActivity(cls, intent);
+		mStack.add(r);
+		setTasks();
+		shown.add(cls.getSimpleName());
+		r.index = shown.size();
+		System.out.println("Activity: " + cls.getName());
+		r.controller.setup().windowFocusChanged(true);
+		if (below != null && !below.controller.get().isFinishing()) {
+			below.controller.saveInstanceState(new android.os.Bundle()).stop();
+		}
+	}
+
+	/** The task as ActivityManager reports it. */
+	private void setTasks() {
+		List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<ActivityManager.RunningTaskInfo>();
+		if (!mStack.isEmpty()) {
+			ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+			task.baseActivity = mStack.get(0).controller.get().getComponentName();
+			task.topActivity = top().getComponentName();
+			task.numActivities = mStack.size();
+			tasks.add(task);
+		}
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(
+				Collections.unmodifiableList(tasks));
+	}
+
+	/** Draws the activity's window as the screen shows it; null before it is laid out. */
+	private Bitmap draw(Record r) {
+		View decor = r.controller.get().getWindow().getDecorView();
+		if (decor.getWidth() == 0 || decor.getHeight() == 0) {
+			return null;
+		}
+		if (mFrame == null || mFrame.getWidth() != decor.getWidth() || mFrame.getHeight() != decor.getHeight()) {
+			mFrame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		}
+		mFrame.eraseColor(0);
+		decor.draw(new Canvas(mFrame));
+		return mFrame;
+	}
+
+	/** Writes the activity's screen into target/screens/NN-Name.png, once per activity. */
+	private void shoot(Record r) {
+		if (mScreens == null || r.shot) {
+			return;
+		}
+		Bitmap bitmap = draw(r);
+		if (bitmap == null) {
+			return;
+		}
+		r.shot = true;
+		mScreens.mkdirs();
+		File file = new File(mScreens, String.format("%02d-%s.png", r.index, shown.get(r.index - 1)));
+		try {
+			FileOutputStream out = new FileOutputStream(file);
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
+		} catch (java.io.IOException e) {
+			throw new RuntimeException(e);
+		}
+		System.out.println("Screen: " + file);
+	}
+}
