@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -95,15 +96,19 @@ public class Phone {
 	/** Runs the main looper and worker threads until nothing more happens; returns the top activity. */
 	public Activity settle() {
 		int quiet = 0;
-		while (quiet < 20) {
+		for (int round = 0; quiet < 10 && round < 1000; round++) {
 			try {
-				Thread.sleep(5);
+				Thread.sleep(2);
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			ThreadPoolExecutor workers = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 			boolean working = workers.getActiveCount() > 0 || !workers.getQueue().isEmpty();
+			for (Looper looper : ShadowLooper.getAllLoopers()) {
+				// background threads such as a list's filter
+				working |= looper != Looper.getMainLooper() && !shadowOf(looper).isIdle();
+			}
 			quiet = step() || working ? 0 : quiet + 1;
 		}
 		if (!mStack.isEmpty()) {

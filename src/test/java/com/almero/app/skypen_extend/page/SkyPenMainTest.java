@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -113,7 +114,7 @@ public class SkyPenMainTest {
 		assertEquals(Arrays.asList("Alps"), titles(main));
 
 		shadowOf(main).clickMenuItem(R.id.action_add);
-		ShadowActivity.IntentForResult edit = shadowOf(main).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult edit = shadowOf(main).peekNextStartedActivityForResult();
 		assertEquals(SkyPenEdit.class.getName(), edit.intent.getComponent().getClassName());
 		assertEquals(2, edit.requestCode);
 		assertEquals(0, edit.intent.getIntExtra("FOLDER_INDEX", -1));
@@ -121,10 +122,23 @@ public class SkyPenMainTest {
 		assertEquals(1, edit.intent.getIntExtra("PAGE_STATE", -1));
 		assertEquals(1, edit.intent.getIntExtra("TEMPLATE_SET", -1));
 
-		saveNote("Beach", 2000000L);
-		shadowOf(main).receiveResult(edit.intent, Activity.RESULT_OK, null);
-		mPhone.settle();
-		assertEquals(Arrays.asList("Beach", "Alps"), titles(main));
+		// a stroke on the new page, then BACK and "save"
+		SkyPenEdit editor = (SkyPenEdit) mPhone.settle();
+		ViewGroup page = (ViewGroup) editor.findViewById(R.id.EditSubLayout);
+		View layer = page.getChildAt(page.getChildCount() - 1);
+		layer.dispatchTouchEvent(MotionEvent.obtain(1000, 1000, MotionEvent.ACTION_DOWN, 50, 150, 0));
+		for (int x = 55; x <= 250; x += 5) {
+			layer.dispatchTouchEvent(MotionEvent.obtain(1000, 1000 + x, MotionEvent.ACTION_MOVE, x, 150, 0));
+		}
+		layer.dispatchTouchEvent(MotionEvent.obtain(1000, 1300, MotionEvent.ACTION_UP, 250, 150, 0));
+		mPhone.back();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(main, mPhone.settle());
+		Cursor note = mContext.getContentResolver().query(SkyPenProvider.CONTENT_URI, new String[] { "name" },
+				"name != ?", new String[] { "Alps" }, null);
+		note.moveToFirst();
+		assertEquals(Arrays.asList(note.getString(0), "Alps"), titles(main));
+		note.close();
 	}
 
 	@Test
