@@ -168,11 +168,13 @@ public class SkyPenMainTest {
 		SkyPenMain main = launch();
 		AdapterView<?> grid = (AdapterView<?>) main.findViewById(R.id.folderFrameLayout).findViewById(R.id.sketch_list_grid);
 		grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
-		ShadowActivity.IntentForResult view = shadowOf(main).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult view = shadowOf(main).peekNextStartedActivityForResult();
 		assertEquals(SkyPenView.class.getName(), view.intent.getComponent().getClassName());
 		assertEquals(7, view.requestCode);
 		assertEquals(id, view.intent.getIntExtra("FIRST_PGAE_INDEX", -1));
 		assertEquals(id, view.intent.getIntExtra("INDEX", -1));
+		assertTrue(mPhone.settle() instanceof SkyPenView);
+		assertEquals(main, mPhone.back());
 	}
 
 	@Test
