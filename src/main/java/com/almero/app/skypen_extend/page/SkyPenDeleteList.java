@@ -289,6 +289,7 @@ public class SkyPenDeleteList extends Activity implements
 		mDeleteItem.clear();
 		Set<Integer> select = mAdapter.getSelectedSet();
 		if (select.size() > 0) {
+			setResult(Activity.RESULT_OK);
 			if (mAdapter.getCount() > mAdapter.getCheckCount()) {
 				// This only runs when some notes survive. A result of 0 means no new first page is
 				// needed; only positive ids are used.
@@ -315,7 +316,6 @@ public class SkyPenDeleteList extends Activity implements
 				mDeleteItem.add(noteid.next());
 			}
 			onDelete();
-			setResult(Activity.RESULT_OK);
 		} else {
 			// An empty selection leaves without deleting anything.
 			finish();
