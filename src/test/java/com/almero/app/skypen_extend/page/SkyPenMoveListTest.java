@@ -1,11 +1,10 @@
 package com.almero.app.skypen_extend.page;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -17,64 +16,101 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 
 import com.almero.app.skypen_extend.R;
 import com.almero.app.skypen_extend.adapter.FolderGridAdapter;
 import com.almero.app.skypen_extend.common.Util;
+import com.almero.app.skypen_extend.data.SettingInfo;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SkyPenMoveListTest {
+	private Context mContext;
+	private int mFolder;
+	private int mStays;
+	private int mMoves;
+	private Activity mActivity;
+
+	private void open(int lock) {
+		mContext = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		SavedPages.setUp(mContext);
+		ContentValues values = new ContentValues();
+		values.put("name", "Folder");
+		values.put("lock", lock);
+		mFolder = (int) ContentUris.parseId(Util.setFolderDbInsert(mContext, values));
+		mStays = SavedPages.note(mContext, Color.RED);
+		mMoves = SavedPages.note(mContext, Color.BLUE, Color.GREEN);
+
+		// SkyPenMain.procMoveToFolder, from the top level
+		Intent intent = new Intent(mContext, SkyPenMoveList.class);
+		intent.putExtra("FOLDER_INDEX", 0);
+		mActivity = Robolectric.buildActivity(SkyPenMoveList.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Long-presses the note and drags it onto the folder, the second tile of the strip. */
+	private void dragOntoTheFolder() {
+		GridView grid = (GridView) mActivity.findViewById(R.id.sketch_list_grid);
+		View cell = grid.getChildAt(((FolderGridAdapter) grid.getAdapter()).getPositonBySketchid(mMoves));
+		View strip = mActivity.findViewById(R.id.sketch_folder_grid_layout);
+		View tile = ((ViewGroup) mActivity.findViewById(R.id.sketch_folder_grid)).getChildAt(1);
+		float x = (tile.getLeft() + tile.getRight()) / 2f;
+		float y = strip.getTop() + (tile.getTop() + tile.getBottom()) / 2f - grid.getTop();
+
+		touch(grid, MotionEvent.ACTION_DOWN, (cell.getLeft() + cell.getRight()) / 2f, (cell.getTop() + cell.getBottom()) / 2f);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+		touch(grid, MotionEvent.ACTION_MOVE, x, y);
+		touch(grid, MotionEvent.ACTION_UP, x, y);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void assertMoved(boolean moved) {
+		String folder = moved ? String.valueOf(mFolder) : "0";
+		assertEquals(folder, NoteRows.get(mContext, mMoves, "folder_id"));
+		assertEquals(folder, NoteRows.get(mContext, mMoves + 1, "folder_id"));
+		assertEquals("0", NoteRows.get(mContext, mStays, "folder_id"));
+	}
+
+	@After
+	public void noPassword() {
+		SettingInfo.mPassword = "";
+	}
 
 	@Test
 	public void draggingANoteOntoAFolderMovesItThere() {
-		Context context = RuntimeEnvironment.getApplication();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		SavedPages.setUp(context);
-		ContentValues values = new ContentValues();
-		values.put("name", "Folder");
-		int folder = (int) ContentUris.parseId(Util.setFolderDbInsert(context, values));
-		int stays = SavedPages.note(context, Color.RED);
-		int moves = SavedPages.note(context, Color.BLUE, Color.GREEN);
+		open(0);
+		dragOntoTheFolder();
+		assertMoved(true);
+		assertEquals(1, ((GridView) mActivity.findViewById(R.id.sketch_list_grid)).getCount());
+		assertEquals(Activity.RESULT_OK, shadowOf(mActivity).getResultCode());
+	}
 
-		// SkyPenMain.procMoveToFolder, from the top level
-		Intent intent = new Intent(context, SkyPenMoveList.class);
-		intent.putExtra("FOLDER_INDEX", 0);
-		SkyPenMoveList activity = Robolectric.buildActivity(SkyPenMoveList.class, intent).setup().get();
+	@Test
+	public void aLockedFolderTakesTheNoteOnlyAfterThePassword() {
+		SettingInfo.mPassword = "1234";
+		open(1);
+		dragOntoTheFolder();
+		assertMoved(false);
+
+		Dialog lock = ShadowDialog.getLatestDialog();
+		((EditText) lock.findViewById(R.id.input_lock_number)).setText("1234");
+		lock.findViewById(R.id.input_lock_ok).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-
-		// the strip shows the top level, then the folder
-		GridView grid = (GridView) activity.findViewById(R.id.sketch_list_grid);
-		assertEquals(2, grid.getCount());
-		View strip = activity.findViewById(R.id.sketch_folder_grid_layout);
-		View folderTile = ((android.view.ViewGroup) activity.findViewById(R.id.sketch_folder_grid)).getChildAt(1);
-		assertNotNull(folderTile);
-		float overFolderX = (folderTile.getLeft() + folderTile.getRight()) / 2f;
-		float overFolderY = strip.getTop() + (folderTile.getTop() + folderTile.getBottom()) / 2f - grid.getTop();
-
-		View cell = grid.getChildAt(((FolderGridAdapter) grid.getAdapter()).getPositonBySketchid(moves));
-		float x = (cell.getLeft() + cell.getRight()) / 2f;
-		float y = (cell.getTop() + cell.getBottom()) / 2f;
-		touch(grid, MotionEvent.ACTION_DOWN, x, y);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
-		touch(grid, MotionEvent.ACTION_MOVE, overFolderX, overFolderY);
-		touch(grid, MotionEvent.ACTION_UP, overFolderX, overFolderY);
-		shadowOf(Looper.getMainLooper()).idle();
-
-		assertEquals(String.valueOf(folder), NoteRows.get(context, moves, "folder_id"));
-		assertEquals(String.valueOf(folder), NoteRows.get(context, moves + 1, "folder_id"));
-		assertEquals("0", NoteRows.get(context, stays, "folder_id"));
-		assertEquals(1, grid.getCount());
-		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		assertMoved(true);
 	}
 
 	private static void touch(View grid, int action, float x, float y) {
