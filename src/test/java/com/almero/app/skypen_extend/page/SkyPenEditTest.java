@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -13,10 +14,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.almero.app.skypen_extend.R;
@@ -24,11 +27,19 @@ import com.almero.app.skypen_extend.SkyPenConst;
 import com.almero.app.skypen_extend.SkyPenFeature;
 import com.almero.app.skypen_extend.SkyPenProvider;
 import com.almero.app.skypen_extend.common.Util;
+import com.almero.app.skypen_extend.component.AddItemInfoByte;
 import com.almero.app.skypen_extend.data.SettingInfo;
 import com.almero.app.skypen_extend.data.fileinfo.SkyPenDataNormalByte;
+import com.almero.app.skypen_extend.page.customview.AddImage;
+import com.almero.app.skypen_extend.page.customview.AddText;
 import com.almero.app.skypen_extend.page.customview.DrawPen;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -171,6 +182,132 @@ public class SkyPenEditTest {
 		assertEquals(0, layer.getBitmapDat().getPixel(250, 150));
 	}
 
+	@Test
+	public void textCheckAndDateItemsAreSavedWithThePageAndShownByTheViewer() {
+		SkyPenEdit edit = start(newNoteIntent());
+		stroke(topLayer(edit), 50, 250, 250, 250);
+		addText(edit, 0).getEditText().setText("Hello");
+		addText(edit, 1).getEditText().setText("Milk");
+		AddText date = addText(edit, 2);
+		assertFalse(date.getTextString().isEmpty());
+		// The text tool keeps the pen from drawing; an empty text is dropped on save.
+		stroke(edit.findViewById(R.id.EditSubLayout), 50, 50, 250, 50);
+		addText(edit, 0);
+		shadowOf(edit).clickMenuItem(R.id.action_save);
+
+		int id = lastDrawResult().getIntExtra("INDEX", 0);
+		SkyPenDataNormalByte data = (SkyPenDataNormalByte) Util.loadData(mApp, Util.getDirNameById(mApp, id), 0);
+		assertEquals(0, Color.alpha(data.getPenDat(0).getPixel(150, 50)));
+		assertEquals(Arrays.asList(30, 3, 3, 3), data.getItemTag());
+		List<AddItemInfoByte> items = data.getAddItemInfo();
+		assertEquals("Hello", items.get(0).mTextString);
+		assertEquals(SkyPenConst.ItemTag.CHECK_TEXT, items.get(1).mItemTag);
+		assertEquals("Milk", items.get(1).mTextString);
+		assertEquals(SkyPenConst.ItemTag.DATE, items.get(2).mItemTag);
+		assertEquals(date.getTextString(), items.get(2).mTextString);
+
+		// The viewer's Edit_ScrollView page shows them.
+		Intent view = new Intent(mApp, SkyPenView.class);
+		view.putExtra("FIRST_PGAE_INDEX", id);
+		view.putExtra("INDEX", id);
+		SkyPenView viewer = Robolectric.buildActivity(SkyPenView.class, view).setup().get();
+		ShadowLooper.idleMainLooper();
+		List<AddText> shown = find(viewer.findViewById(R.id.Edit_ScrollView), AddText.class);
+		assertEquals(3, shown.size());
+		assertEquals("Hello", shown.get(0).getTextString());
+		assertEquals("Milk", shown.get(1).getTextString());
+	}
+
+	@Test
+	public void albumImageAndClipArtAreReorderedAndFadedByTheirPopupAndComeBackWithThePage() throws Exception {
+		SkyPenEdit edit = start(newNoteIntent());
+		stroke(topLayer(edit), 50, 150, 250, 150);
+		edit.findViewById(R.id.ImgBtn_ImgAdd).performClick();
+		edit.findViewById(R.id.Btn_ImgAlbum).performClick();
+		Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		assertEquals("image/*", pick.getType());
+		Bitmap photo = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(Color.RED);
+		File file = new File(Environment.getExternalStorageDirectory(), "photo.png");
+		FileOutputStream out = new FileOutputStream(file);
+		photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		ShadowLooper.idleMainLooper();
+		AddImage image = find(edit.findViewById(R.id.EditSubLayout), AddImage.class).get(0);
+		assertEquals(150, image.getImgAdd().getWidth());
+
+		// A tap on the page ends its editing; a long press opens its popup.
+		ViewGroup page = (ViewGroup) edit.findViewById(R.id.EditSubLayout);
+		stroke(page, 10, 290);
+		longPress(page, image.getTranslationX() + 60, image.getTranslationY() + 60);
+		assertEquals(View.VISIBLE, edit.findViewById(R.id.MenuItemView).getVisibility());
+		assertEquals(View.GONE, edit.findViewById(R.id.item_edit_layout).getVisibility());
+		edit.findViewById(R.id.item_ondown_layout).performClick();
+		assertEquals(0, page.indexOfChild(image));
+		longPress(page, image.getTranslationX() + 60, image.getTranslationY() + 60);
+		edit.findViewById(R.id.item_trans_layout).performClick();
+		AlertDialog trans = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		SeekBar bar = find(trans.getWindow().getDecorView(), SeekBar.class).get(0);
+		bar.setProgress(100);
+		assertEquals(100, image.getTransparency());
+
+		// The picker's first clip art, as SkyPenClipartSet returns it.
+		edit.findViewById(R.id.ImgBtn_ImgAdd).performClick();
+		edit.findViewById(R.id.Btn_SetClipArt).performClick();
+		pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+		assertEquals(SkyPenClipartSet.class.getName(), pick.getComponent().getClassName());
+		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("CLIPART_SET", 0));
+		AddImage clip = find(page, AddImage.class).get(1);
+		assertEquals(SkyPenConst.ItemTag.CLIP, clip.getItemTag());
+		shadowOf(edit).clickMenuItem(R.id.action_save);
+
+		int id = lastDrawResult().getIntExtra("INDEX", 0);
+		String dir = Util.getDirNameById(mApp, id);
+		SkyPenDataNormalByte data = (SkyPenDataNormalByte) Util.loadData(mApp, dir, 0);
+		assertEquals(Arrays.asList(0, 30, 0), data.getItemTag());
+		assertEquals(SkyPenConst.ItemTag.CLIP, data.getAddItemInfo().get(1).mItemTag);
+		assertTrue(new File(dir + "/image/" + data.getAddItemInfo().get(0).mImagePath).exists());
+		// The capture shows the stroke over the image.
+		Bitmap memoView = Util.getBitmapFile(dir + "/MemoView.jpg");
+		assertTrue(Color.red(memoView.getPixel(150, 150)) < 80);
+		assertTrue(Color.green(memoView.getPixel((int) image.getTranslationX() + 60, (int) image.getTranslationY() + 60)) < 200);
+
+		Intent intent = new Intent(mApp, SkyPenEdit.class);
+		intent.putExtra("FIRST_PGAE_INDEX", id);
+		intent.putExtra("INDEX", id);
+		edit = start(intent);
+		page = (ViewGroup) edit.findViewById(R.id.EditSubLayout);
+		AddImage loaded = (AddImage) page.getChildAt(0);
+		assertTrue(page.getChildAt(1) instanceof DrawPen);
+		assertEquals(SkyPenConst.ItemTag.CLIP, ((AddImage) page.getChildAt(2)).getItemTag());
+		assertEquals(image.getTranslationX(), loaded.getTranslationX(), 0.5f);
+		assertEquals(100, loaded.getTransparency());
+		assertEquals(Color.RED, loaded.getImgAdd().getPixel(10, 10));
+	}
+
+	/** The text button's kinds: 0 text, 1 check list, 2 date. */
+	private AddText addText(SkyPenEdit edit, int kind) {
+		edit.findViewById(R.id.ImgBtn_Text).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(kind);
+		ShadowLooper.idleMainLooper();
+		List<AddText> texts = find(edit.findViewById(R.id.EditSubLayout), AddText.class);
+		return texts.get(texts.size() - 1);
+	}
+
+	private static <T> List<T> find(View view, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		if (type.isInstance(view)) {
+			found.add(type.cast(view));
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				found.addAll(find(((ViewGroup) view).getChildAt(i), type));
+			}
+		}
+		return found;
+	}
+
 	/** As SkyPenMain's createTemplate starts a new note. */
 	private Intent newNoteIntent() {
 		Intent intent = new Intent(mApp, SkyPenEdit.class);
@@ -192,10 +329,17 @@ public class SkyPenEditTest {
 		return lastDrawResult().getIntExtra("INDEX", 0);
 	}
 
-	/** The layer drawn on: the last child of the page. */
+	/** The layer drawn on: the last layer of the page. */
 	private DrawPen topLayer(SkyPenEdit edit) {
-		ViewGroup page = (ViewGroup) edit.findViewById(R.id.EditSubLayout);
-		return (DrawPen) page.getChildAt(page.getChildCount() - 1);
+		List<DrawPen> layers = find(edit.findViewById(R.id.EditSubLayout), DrawPen.class);
+		return layers.get(layers.size() - 1);
+	}
+
+	/** Holds a finger down past the items' long-press delay. */
+	private void longPress(View view, float x, float y) {
+		view.dispatchTouchEvent(MotionEvent.obtain(1000, 1000, MotionEvent.ACTION_DOWN, x, y, 0));
+		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+		view.dispatchTouchEvent(MotionEvent.obtain(1000, 1400, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	private Intent lastDrawResult() {

@@ -2266,7 +2266,8 @@ public class AddText extends AddItemParent implements View.OnTouchListener, Cust
 	}
 
 	/**
-	 * Children are always measured at the size in mMainLayout.
+	 * Children are always measured at the size in mMainLayout; a WRAP_CONTENT side is measured to
+	 * its content (what makeMeasureSpec made of a negative size for apps targeting API 17).
 	 */
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -2278,6 +2279,12 @@ public class AddText extends AddItemParent implements View.OnTouchListener, Cust
 		} else {
 			childWidthMeasureSpec = MeasureSpec.makeMeasureSpec(mMainLayout.width, MeasureSpec.EXACTLY);
 			childHeightMeasureSpec = MeasureSpec.makeMeasureSpec(mMainLayout.height, MeasureSpec.EXACTLY);
+		}
+		if (mMainLayout.width < 0) {
+			childWidthMeasureSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+		}
+		if (mMainLayout.height < 0) {
+			childHeightMeasureSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
 		}
 		super.onMeasure(childWidthMeasureSpec, childHeightMeasureSpec);
 	}
