@@ -9,13 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +35,9 @@ import com.almero.app.skypen_extend.component.AddItemInfoByte;
 import com.almero.app.skypen_extend.data.SettingInfo;
 import com.almero.app.skypen_extend.data.fileinfo.SkyPenDataNormalByte;
 import com.almero.app.skypen_extend.page.customview.AddImage;
+import com.almero.app.skypen_extend.page.customview.AddRecord;
 import com.almero.app.skypen_extend.page.customview.AddText;
+import com.almero.app.skypen_extend.page.customview.AddVideo;
 import com.almero.app.skypen_extend.page.customview.DrawPen;
 
 import java.io.File;
@@ -50,7 +56,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SkyPenEditTest {
@@ -285,6 +294,114 @@ public class SkyPenEditTest {
 		assertEquals(image.getTranslationX(), loaded.getTranslationX(), 0.5f);
 		assertEquals(100, loaded.getTransparency());
 		assertEquals(Color.RED, loaded.getImgAdd().getPixel(10, 10));
+	}
+
+	@Test
+	public void voiceRecordIsRecordedPlayedAndSavedForTheViewer() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		SkyPenEdit edit = start(newNoteIntent());
+		ViewGroup page = (ViewGroup) edit.findViewById(R.id.EditSubLayout);
+		AddRecord record = addRecord(edit);
+		record.findViewById(R.id.rec_btn).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, record.getRecordState());
+		// The microphone's take, which the recorder stand-in does not write.
+		File take = new File(new File(SkyPenConst.SDCARD_PATH + SkyPenConst.DEFAULT_PATH).listFiles()[0], "rec/" + record.getRecordFilePath());
+		new FileOutputStream(take).close();
+		record.findViewById(R.id.rec_btn).performClick();
+		record.findViewById(R.id.play_btn).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(3, record.getRecordState());
+
+		// No second recording while the first one plays.
+		AddRecord second = addRecord(edit);
+		second.findViewById(R.id.rec_btn).performClick();
+		assertEquals(edit.getString(R.string.playing_record), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, second.getRecordState());
+		shadowOf(edit).clickMenuItem(R.id.action_save);
+
+		int id = lastDrawResult().getIntExtra("INDEX", 0);
+		assertEquals(take.getParentFile().getParent(), Util.getDirNameById(mApp, id));
+		SkyPenDataNormalByte data = (SkyPenDataNormalByte) Util.loadData(mApp, Util.getDirNameById(mApp, id), 0);
+		assertEquals(2, data.getAddRecordInfo().size());
+		assertEquals(2, data.getAddRecordInfo().get(0).mRecordState);
+		assertEquals(take.getName(), data.getAddRecordInfo().get(0).mRecordPath);
+		Intent view = new Intent(mApp, SkyPenView.class);
+		view.putExtra("FIRST_PGAE_INDEX", id);
+		view.putExtra("INDEX", id);
+		SkyPenView viewer = Robolectric.buildActivity(SkyPenView.class, view).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, find(viewer.getWindow().getDecorView(), AddRecord.class).size());
+	}
+
+	@Test
+	public void videoFromTheAlbumIsSavedWithThePageAndComesBack() {
+		Robolectric.setupContentProvider(GalleryVideos.class, MediaStore.AUTHORITY);
+		SkyPenEdit edit = start(newNoteIntent());
+		edit.findViewById(R.id.ImgBtn_ImgAdd).performClick();
+		edit.findViewById(R.id.Btn_VideoAlbum).performClick();
+		Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+		assertEquals("video/*", pick.getType());
+		Uri picked = Uri.parse("content://media/external/video/media/7");
+		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+		ViewGroup page = (ViewGroup) edit.findViewById(R.id.EditSubLayout);
+		assertEquals("/sdcard/DCIM/clip.mp4", find(page, AddVideo.class).get(0).getVideoFilePath());
+		shadowOf(edit).clickMenuItem(R.id.action_save);
+
+		int id = lastDrawResult().getIntExtra("INDEX", 0);
+		SkyPenDataNormalByte data = (SkyPenDataNormalByte) Util.loadData(mApp, Util.getDirNameById(mApp, id), 0);
+		assertTrue(data.getAddVideoInfo().mVideoAdded);
+		assertEquals(65000, data.getAddVideoInfo().mDuration);
+		Intent intent = new Intent(mApp, SkyPenEdit.class);
+		intent.putExtra("FIRST_PGAE_INDEX", id);
+		intent.putExtra("INDEX", id);
+		edit = start(intent);
+		AddVideo video = find(edit.findViewById(R.id.EditSubLayout), AddVideo.class).get(0);
+		assertEquals("/sdcard/DCIM/clip.mp4", video.getVideoFilePath());
+		assertEquals("clip.mp4", video.getVideoFileName());
+	}
+
+	/** The gallery's MediaStore row of the picked video. */
+	public static class GalleryVideos extends ContentProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			MatrixCursor c = new MatrixCursor(new String[] { "_id", "_data", "resolution", "duration", "_size", "_display_name" });
+			c.addRow(new Object[] { 7, "/sdcard/DCIM/clip.mp4", "640x480", "65000", "1234567", "clip.mp4" });
+			return c;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	private AddRecord addRecord(SkyPenEdit edit) {
+		edit.findViewById(R.id.ImgBtn_ImgAdd).performClick();
+		edit.findViewById(R.id.Btn_VoiceTake).performClick();
+		List<AddRecord> records = find(edit.findViewById(R.id.EditSubLayout), AddRecord.class);
+		return records.get(records.size() - 1);
 	}
 
 	/** The text button's kinds: 0 text, 1 check list, 2 date. */
