@@ -35,10 +35,13 @@ import com.almero.app.skypen_extend.component.AddItemInfoByte;
 import com.almero.app.skypen_extend.data.SettingInfo;
 import com.almero.app.skypen_extend.data.fileinfo.SkyPenDataNormalByte;
 import com.almero.app.skypen_extend.page.customview.AddImage;
+import com.almero.app.skypen_extend.page.customview.AddObject;
 import com.almero.app.skypen_extend.page.customview.AddRecord;
 import com.almero.app.skypen_extend.page.customview.AddText;
 import com.almero.app.skypen_extend.page.customview.AddVideo;
 import com.almero.app.skypen_extend.page.customview.DrawPen;
+import com.almero.app.skypen_extend.page.customview.HandWriteEdit;
+import com.almero.app.skypen_extend.page.customview.HandWriteFrame;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -360,6 +363,58 @@ public class SkyPenEditTest {
 		AddVideo video = find(edit.findViewById(R.id.EditSubLayout), AddVideo.class).get(0);
 		assertEquals("/sdcard/DCIM/clip.mp4", video.getVideoFilePath());
 		assertEquals("clip.mp4", video.getVideoFileName());
+	}
+
+	@Test
+	public void writingOnThePadLandsAtTheFrameWhichSpaceMovesOn() {
+		SkyPenEdit edit = start(newNoteIntent());
+		edit.findViewById(R.id.ImgBtn_Hand).performClick();
+		edit.findViewById(R.id.Btn_Hand).performClick();
+		ShadowLooper.idleMainLooper();
+		View decor = edit.getWindow().getDecorView();
+		HandWriteFrame frame = find(decor, HandWriteFrame.class).get(0);
+		View pad = find(decor, HandWriteEdit.class).get(0).getChildAt(0);
+		DrawPen layer = topLayer(edit);
+		int left = frame.getFrameLeft();
+		int width = frame.getFrameWidth();
+		float scale = (float) width / pad.getWidth();
+		int row = frame.getFrameTop() + (int) (80 * scale);
+
+		stroke(pad, 20, 80, pad.getWidth() - 20, 80);
+		assertTrue(Color.alpha(layer.getBitmapDat().getPixel(left + width / 2, row)) > 0);
+		assertEquals(0, Color.alpha(layer.getBitmapDat().getPixel(left + width + 5, row)));
+		edit.findViewById(R.id.ImgBtn_Hand_Space).performClick();
+		assertEquals(left + (int) (width * 0.7), frame.getFrameLeft());
+		stroke(pad, 20, 80, pad.getWidth() - 20, 80);
+		assertTrue(Color.alpha(layer.getBitmapDat().getPixel(left + width + 5, row)) > 0);
+		assertTrue(edit.findViewById(R.id.ImgBtn_Undo).isEnabled());
+
+		// Closing the pad gives the page back to the pen.
+		edit.findViewById(R.id.handToolbar_close).performClick();
+		assertEquals(0, find(decor, HandWriteFrame.class).size());
+		stroke(edit.findViewById(R.id.EditSubLayout), 50, 250, 250, 250);
+		assertTrue(Color.alpha(layer.getBitmapDat().getPixel(150, 250)) > 0);
+	}
+
+	@Test
+	public void handwritingToTextBecomesATextItemWhereTheWritingStarted() {
+		SkyPenEdit edit = start(newNoteIntent());
+		edit.findViewById(R.id.ImgBtn_Hand).performClick();
+		edit.findViewById(R.id.Btn_DrawingText).performClick();
+		AddObject object = find(edit.getWindow().getDecorView(), AddObject.class).get(0);
+		// A bar, which the engine stand-in reads as "1".
+		stroke(object.getChildAt(0), 100, 150, 100, 230);
+		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+		AddText text = find(edit.findViewById(R.id.EditSubLayout), AddText.class).get(0);
+		assertEquals("1", text.getTextString());
+		assertEquals(100, text.getTranslationX(), 1);
+		edit.findViewById(R.id.btn_object_Close).performClick();
+		assertEquals(0, find(edit.getWindow().getDecorView(), AddObject.class).size());
+		shadowOf(edit).clickMenuItem(R.id.action_save);
+
+		int id = lastDrawResult().getIntExtra("INDEX", 0);
+		SkyPenDataNormalByte data = (SkyPenDataNormalByte) Util.loadData(mApp, Util.getDirNameById(mApp, id), 0);
+		assertEquals("1", data.getAddItemInfo().get(0).mTextString);
 	}
 
 	/** The gallery's MediaStore row of the picked video. */
