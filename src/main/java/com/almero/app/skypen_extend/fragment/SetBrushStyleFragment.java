@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.GridView;
@@ -154,9 +153,8 @@ public class SetBrushStyleFragment extends Fragment implements OnItemClickListen
         mAdapter = null;
         mLocale = null;
         mMainLayout = null;
-        Window w = getActivity().getWindow();
-        // Recycling starts from the activity window's decor view, not only this fragment's views.
-        if(w != null) RecycleUtils.recursiveRecycle(w.getDecorView());
+        // Only this fragment's views: the activity hosting it goes on showing its own.
+        RecycleUtils.recursiveRecycle(getView());
         System.gc();
         super.onDestroyView();
     }

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
@@ -23,6 +24,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -42,6 +44,8 @@ import com.almero.app.skypen_extend.page.customview.AddVideo;
 import com.almero.app.skypen_extend.page.customview.DrawPen;
 import com.almero.app.skypen_extend.page.customview.HandWriteEdit;
 import com.almero.app.skypen_extend.page.customview.HandWriteFrame;
+import com.almero.app.skypen_extend.page.customview.SkyPenColorPicker;
+import com.almero.app.skypen_extend.page.customview.SkyPenColorSpoid;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -415,6 +419,154 @@ public class SkyPenEditTest {
 		int id = lastDrawResult().getIntExtra("INDEX", 0);
 		SkyPenDataNormalByte data = (SkyPenDataNormalByte) Util.loadData(mApp, Util.getDirNameById(mApp, id), 0);
 		assertEquals("1", data.getAddItemInfo().get(0).mTextString);
+	}
+
+	@Test
+	public void backgroundColourAndPatternFromTheirPickersAreSavedWithThePage() {
+		SkyPenEdit edit = start(newNoteIntent());
+		Intent pick = background(edit, 0);
+		assertEquals(SkyPenBackColorSet.class.getName(), pick.getComponent().getClassName());
+		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("COLOR_DATA", 0xFF336699));
+		stroke(topLayer(edit), 50, 150, 250, 150);
+		shadowOf(edit).clickMenuItem(R.id.action_save);
+		int id = lastDrawResult().getIntExtra("INDEX", 0);
+		String dir = Util.getDirNameById(mApp, id);
+		assertEquals(0xFF336699, ((SkyPenDataNormalByte) Util.loadData(mApp, dir, 0)).getBackImgIdx());
+		assertEquals(0x33, Color.red(Util.getBitmapFile(dir + "/MemoView.jpg").getPixel(150, 50)), 8);
+
+		Intent intent = new Intent(mApp, SkyPenEdit.class);
+		intent.putExtra("FIRST_PGAE_INDEX", id);
+		intent.putExtra("INDEX", id);
+		edit = start(intent);
+		pick = background(edit, 1);
+		assertEquals(SkyPenBackimgSet.class.getName(), pick.getComponent().getClassName());
+		assertEquals(0, pick.getIntExtra("IMG_DATA", -1));
+		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("IMG_DATA", 15));
+		shadowOf(edit).clickMenuItem(R.id.action_save);
+		assertEquals(15, ((SkyPenDataNormalByte) Util.loadData(mApp, dir, 0)).getBackImgIdx());
+	}
+
+	@Test
+	public void mapSnapshotAndCroppedImageBecomeImageItems() throws Exception {
+		SkyPenEdit edit = start(newNoteIntent());
+		edit.findViewById(R.id.ImgBtn_ImgAdd).performClick();
+		edit.findViewById(R.id.Btn_Map).performClick();
+		Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+		assertEquals(SkyPenGetMap.class.getName(), pick.getComponent().getClassName());
+		Bitmap snapshot = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
+		snapshot.eraseColor(Color.GREEN);
+		Intent map = new Intent().putExtra("MAP_DATA", Util.bitmap2Byte(snapshot)).putExtra("LOCATION_DATA", new double[] { 37.5, 127.0 });
+		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, map);
+
+		// The crop app gets the picked image and leaves its crop in the cache.
+		edit.findViewById(R.id.ImgBtn_ImgAdd).performClick();
+		edit.findViewById(R.id.Btn_Crop).performClick();
+		pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+		Uri picked = Uri.parse("content://media/external/images/media/3");
+		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+		Intent crop = shadowOf(edit).getNextStartedActivityForResult().intent;
+		assertEquals(SkyPenCrop.class.getName(), crop.getComponent().getClassName());
+		assertEquals(picked, crop.getData());
+		File cropped = new File(edit.getCacheDir(), "ImageCrop.png");
+		FileOutputStream out = new FileOutputStream(cropped);
+		snapshot.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("IS_CROP", true));
+		assertEquals(2, find(edit.findViewById(R.id.EditSubLayout), AddImage.class).size());
+		assertFalse(cropped.exists());
+		shadowOf(edit).clickMenuItem(R.id.action_save);
+
+		int id = lastDrawResult().getIntExtra("INDEX", 0);
+		List<AddItemInfoByte> items = ((SkyPenDataNormalByte) Util.loadData(mApp, Util.getDirNameById(mApp, id), 0)).getAddItemInfo();
+		assertEquals(SkyPenConst.ItemTag.MAP, items.get(0).mItemTag);
+		assertEquals(127.0, items.get(0).mLocation[1], 0);
+		assertEquals(SkyPenConst.ItemTag.NORMAL, items.get(1).mItemTag);
+	}
+
+	@Test
+	public void layersAreAddedMovedHiddenAndMergedFromTheirPopup() {
+		SkyPenEdit edit = start(newNoteIntent());
+		ViewGroup page = (ViewGroup) edit.findViewById(R.id.EditSubLayout);
+		DrawPen bottom = topLayer(edit);
+		stroke(page, 50, 100, 250, 100);
+		edit.findViewById(R.id.ImgBtn_DrawLayer).performClick();
+		edit.findViewById(R.id.ImgBtn_AddDrawLayer).performClick();
+		ShadowLooper.idleMainLooper();
+		DrawPen top = topLayer(edit);
+		assertEquals(2, ((ViewGroup) edit.findViewById(R.id.AddDrawLayer)).getChildCount());
+		stroke(page, 50, 200, 250, 200);
+		assertTrue(Color.alpha(top.getBitmapDat().getPixel(150, 200)) > 0);
+		assertEquals(0, Color.alpha(bottom.getBitmapDat().getPixel(150, 200)));
+
+		// Down swaps the layer drawn on under the other; the first row is now the bottom layer.
+		edit.findViewById(R.id.ImgBtn_LayerDown).performClick();
+		assertTrue(page.indexOfChild(top) < page.indexOfChild(bottom));
+		ViewGroup rows = (ViewGroup) edit.findViewById(R.id.AddDrawLayer);
+		rows.getChildAt(0).findViewById(R.id.ImgBtn_OnLayer).performClick();
+		assertEquals(View.INVISIBLE, bottom.getVisibility());
+		shadowOf(edit).clickMenuItem(R.id.action_save);
+		int id = lastDrawResult().getIntExtra("INDEX", 0);
+		SkyPenDataNormalByte data = (SkyPenDataNormalByte) Util.loadData(mApp, Util.getDirNameById(mApp, id), 0);
+		assertEquals(2, data.penArraySize());
+		assertFalse(data.getDrawLayerViewState(0));
+		assertTrue(Color.alpha(data.getPenDat(1).getPixel(150, 200)) > 0);
+
+		// Merge puts the layer drawn on into the one below.
+		Intent intent = new Intent(mApp, SkyPenEdit.class);
+		intent.putExtra("FIRST_PGAE_INDEX", id);
+		intent.putExtra("INDEX", id);
+		edit = start(intent);
+		edit.findViewById(R.id.ImgBtn_DrawLayer).performClick();
+		edit.findViewById(R.id.ImgBtn_LayerMerge).performClick();
+		List<DrawPen> layers = find(edit.findViewById(R.id.EditSubLayout), DrawPen.class);
+		assertEquals(1, layers.size());
+		assertTrue(Color.alpha(layers.get(0).getBitmapDat().getPixel(150, 100)) > 0);
+		assertTrue(Color.alpha(layers.get(0).getBitmapDat().getPixel(150, 200)) > 0);
+	}
+
+	@Test
+	public void penPopupSetsBrushSlotsAndTakesColoursFromThePickerAndThePage() {
+		SkyPenEdit edit = start(newNoteIntent());
+		edit.findViewById(R.id.ImgBtn_Draw).performClick();
+		edit.findViewById(R.id.ImgBtn_BrushSetting).performClick();
+		ShadowLooper.idleMainLooper();
+		edit.findViewById(R.id.selected_view2).performClick();
+		GridView brushes = (GridView) edit.findViewById(R.id.brush_thumb_gridview);
+		brushes.performItemClick(brushes.getAdapter().getView(SkyPenConst.PenKind.PAINT, null, brushes), SkyPenConst.PenKind.PAINT, 0);
+		assertEquals(SkyPenConst.PenKind.PAINT, SettingInfo.mBrushStyle[1]);
+		edit.onBackPressed();
+		assertEquals(View.GONE, edit.findViewById(R.id.SetBrushStyleLayout).getVisibility());
+		// The page keeps its white paper.
+		assertNotNull(edit.findViewById(R.id.EditSubLayout).getBackground());
+
+		edit.findViewById(R.id.ImgBtn_Draw).performClick();
+		assertEquals("Fill", ((TextView) edit.findViewById(R.id.ImageView1)).getText().toString());
+		edit.findViewById(R.id.ImgBtn_ColorPicker).performClick();
+		ShadowLooper.idleMainLooper();
+		View picker = find(edit.findViewById(R.id.ColorPickerLayout), SkyPenColorPicker.ColorMainPicker.class).get(0);
+		// The picker builds its colour map on its first draw.
+		picker.draw(new Canvas(Bitmap.createBitmap(picker.getWidth(), picker.getHeight(), Bitmap.Config.ARGB_8888)));
+		stroke(picker, 10, 30);
+		int[] pen = SettingInfo.getPenSetting(SettingInfo.mPenKind);
+		assertEquals(SkyPenConst.PenColorType.PICKER, pen[SkyPenConst.PenInfo.COLOR_TYPE]);
+		int picked = pen[SkyPenConst.PenInfo.COLOR];
+
+		// The eyedropper samples 40 dp above the finger.
+		shadowOf(edit).receiveResult(background(edit, 0), Activity.RESULT_OK, new Intent().putExtra("COLOR_DATA", 0xFF336699));
+		edit.findViewById(R.id.ImgBtn_Draw).performClick();
+		edit.findViewById(R.id.ImgBtn_ColorSpoid).performClick();
+		SkyPenColorSpoid spoid = find(edit.getWindow().getDecorView(), SkyPenColorSpoid.class).get(0);
+		stroke(spoid, 150, 190);
+		assertEquals(0xFF336699, SettingInfo.getPenSetting(SettingInfo.mPenKind)[SkyPenConst.PenInfo.COLOR]);
+		assertTrue(picked != 0xFF336699);
+		assertEquals(0, find(edit.getWindow().getDecorView(), SkyPenColorSpoid.class).size());
+	}
+
+	/** The background menu's kinds: 0 colour, 1 pattern; returns the picker's intent. */
+	private Intent background(SkyPenEdit edit, int kind) {
+		shadowOf(edit).clickMenuItem(R.id.action_background);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(kind);
+		return shadowOf(edit).getNextStartedActivityForResult().intent;
 	}
 
 	/** The gallery's MediaStore row of the picked video. */
