@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -60,6 +61,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -560,6 +562,151 @@ public class SkyPenEditTest {
 		assertEquals(0xFF336699, SettingInfo.getPenSetting(SettingInfo.mPenKind)[SkyPenConst.PenInfo.COLOR]);
 		assertTrue(picked != 0xFF336699);
 		assertEquals(0, find(edit.getWindow().getDecorView(), SkyPenColorSpoid.class).size());
+	}
+
+	@Test
+	public void sharedPictureAndTextBecomeItemsOfANewNote() throws Exception {
+		// As SkyPenLauncher hands on ACTION_SEND.
+		Intent intent = launcherIntent(Intent.ACTION_SEND);
+		intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(png("shared.png", Color.RED)));
+		intent.putExtra("TEXT_DATA", "From mail");
+		SkyPenEdit edit = start(intent);
+		ViewGroup page = (ViewGroup) edit.findViewById(R.id.EditSubLayout);
+		assertEquals(Color.RED, find(page, AddImage.class).get(0).getImgAdd().getPixel(5, 5));
+		assertEquals("From mail", find(page, AddText.class).get(0).getTextString());
+		shadowOf(edit).clickMenuItem(R.id.action_save);
+		int id = lastDrawResult().getIntExtra("INDEX", 0);
+		assertEquals(2, ((SkyPenDataNormalByte) Util.loadData(mApp, Util.getDirNameById(mApp, id), 0)).getAddItemInfo().size());
+	}
+
+	@Test
+	public void drawingHandedOverIsTheLayerAndItsColourThePen() throws Exception {
+		Intent intent = launcherIntent(SkyPenConst.ACTION_EDIT_DRAW);
+		intent.setData(Uri.fromFile(png("AOT_Draw.png", Color.RED)));
+		intent.putExtra("SEND_AOT_COLOR", Color.BLUE);
+		SkyPenEdit edit = start(intent);
+		assertEquals(Color.RED, topLayer(edit).getBitmapDat().getPixel(150, 150));
+		assertEquals(Color.BLUE, SettingInfo.getPenSetting(SettingInfo.mPenKind)[SkyPenConst.PenInfo.COLOR]);
+		shadowOf(edit).clickMenuItem(R.id.action_save);
+		assertTrue(lastDrawResult().getIntExtra("INDEX", 0) != 0);
+	}
+
+	@Test
+	public void callMemoIsSavedInTheCallFolder() {
+		// As SkyPenLauncher hands on EDIT_CALL_DRAW.
+		Intent intent = new Intent(mApp, SkyPenEdit.class);
+		intent.setAction(SkyPenConst.ACTION_EDIT_CALL_DRAW);
+		intent.putExtra("FIRST_PGAE_INDEX", 0);
+		intent.putExtra("INDEX", 0);
+		intent.putExtra("CALL_NAME", "Kim");
+		intent.putExtra("CALL_NUM", "0101234567");
+		SkyPenEdit edit = start(intent);
+		assertEquals("Kim\n0101234567", find(edit.findViewById(R.id.EditSubLayout), AddText.class).get(0).getTextString());
+		shadowOf(edit).clickMenuItem(R.id.action_save);
+
+		Cursor folder = mApp.getContentResolver().query(SkyPenProvider.CONTENT_FOLDER_URI, new String[] { "_id" }, "call_folder = 1", null, null);
+		assertTrue(folder.moveToFirst());
+		Cursor note = mApp.getContentResolver().query(SkyPenProvider.CONTENT_URI, new String[] { "folder_id" }, null, null, null);
+		assertTrue(note.moveToFirst());
+		assertEquals(folder.getInt(0), note.getInt(0));
+		folder.close();
+		note.close();
+	}
+
+	@Test
+	public void newPageStartsFromTheUserTemplateOrTheImportedPicture() throws Exception {
+		String templateDir = SavedPages.save(mApp, SkyPenConst.SDCARD_PATH + SkyPenConst.DEFAULT_PATH + "/template1", Color.BLUE);
+		ContentValues row = new ContentValues();
+		row.put("dir", templateDir);
+		row.put("name", "Mine");
+		int templateId = (int) ContentUris.parseId(mApp.getContentResolver().insert(SkyPenProvider.CONTENT_TEMPLATE_URI, row));
+		// SkyPenMain's createTemplate for a user template.
+		Intent intent = newNoteIntent();
+		intent.putExtra("TEMPLATE_SET", 15);
+		intent.putExtra("EDIT_MODE", 1);
+		intent.putExtra("USER_TEMPLATE_ID", templateId);
+		SkyPenEdit edit = start(intent);
+		assertEquals(Color.BLUE, topLayer(edit).getBitmapDat().getPixel(150, 150));
+		stroke(topLayer(edit), 50, 150, 250, 150);
+		shadowOf(edit).clickMenuItem(R.id.action_save);
+		String dir = Util.getDirNameById(mApp, lastDrawResult().getIntExtra("INDEX", 0));
+		assertFalse(templateDir.equals(dir));
+		SkyPenDataNormalByte data = (SkyPenDataNormalByte) Util.loadData(mApp, dir, 0);
+		assertEquals(15, data.getTemplateType());
+		assertEquals(templateId, data.getTemplateUserId());
+
+		// SkyPenMain's image import: the picture is the page's background.
+		intent = newNoteIntent();
+		intent.putExtra("BG_JPG_PATH", png("import.jpg", Color.GREEN).getPath());
+		edit = start(intent);
+		shadowOf(edit).clickMenuItem(R.id.action_save);
+		dir = Util.getDirNameById(mApp, lastDrawResult().getIntExtra("INDEX", 0));
+		assertEquals(SkyPenConst.BG_USER_INDEX, ((SkyPenDataNormalByte) Util.loadData(mApp, dir, 0)).getBackImgIdx());
+		assertEquals(Color.GREEN, Util.getBitmapFile(dir + "/User_BG.jpg").getPixel(150, 150), 0x040404);
+	}
+
+	@Test
+	public void pageBarGoesToTheNextPageAndAddsOneAtTheEnd() {
+		int first = SavedPages.note(mApp, Color.RED, Color.GREEN);
+		Intent intent = new Intent(mApp, SkyPenEdit.class);
+		intent.putExtra("FIRST_PGAE_INDEX", first);
+		intent.putExtra("INDEX", first);
+		SkyPenEdit edit = start(intent);
+		assertEquals("1 / 2", ((TextView) edit.findViewById(R.id.PageInfoView)).getText().toString());
+		assertFalse(edit.findViewById(R.id.ImgBtn_PrevEdit).isEnabled());
+		edit.findViewById(R.id.ImgBtn_NextEdit).performClick();
+		assertTrue(edit.isFinishing());
+		Intent next = shadowOf(edit).getNextStartedActivity();
+		assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+		assertEquals(first, next.getIntExtra("FIRST_PGAE_INDEX", 0));
+
+		edit = start(next);
+		assertEquals("2 / 2", ((TextView) edit.findViewById(R.id.PageInfoView)).getText().toString());
+		assertEquals(Color.GREEN, topLayer(edit).getBitmapDat().getPixel(150, 150));
+		edit.findViewById(R.id.ImgBtn_AddNextEdit).performClick();
+		edit = start(shadowOf(edit).getNextStartedActivity());
+		assertEquals("3 / 3", ((TextView) edit.findViewById(R.id.PageInfoView)).getText().toString());
+		stroke(topLayer(edit), 50, 150, 250, 150);
+		shadowOf(edit).clickMenuItem(R.id.action_save);
+		assertEquals(first, lastDrawResult().getIntExtra("FIRST_PGAE_INDEX", 0));
+		Cursor c = mApp.getContentResolver().query(SkyPenProvider.CONTENT_URI, new String[] { "_id" }, "firstpage_id = " + first, null, null);
+		assertEquals(2, c.getCount());
+		c.close();
+	}
+
+	@Test
+	public void sdCardScreenExitingTheAppIsPassedUp() {
+		SkyPenEdit edit = start(newNoteIntent());
+		mApp.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
+		ShadowLooper.idleMainLooper();
+		ShadowActivity.IntentForResult sdCard = shadowOf(edit).getNextStartedActivityForResult();
+		assertEquals(SkyPenSdCard.class.getName(), sdCard.intent.getComponent().getClassName());
+		shadowOf(edit).receiveResult(sdCard.intent, Activity.RESULT_OK, new Intent().putExtra("result_proc", "result_exit"));
+		assertTrue(edit.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+		assertEquals("result_exit", shadowOf(edit).getResultIntent().getStringExtra("result_proc"));
+	}
+
+	/** As SkyPenLauncher hands on SEND, EDIT_DRAW and the like to a new note. */
+	private Intent launcherIntent(String action) {
+		Intent intent = new Intent(mApp, SkyPenEdit.class);
+		intent.setAction(action);
+		intent.putExtra("FIRST_PGAE_INDEX", 0);
+		intent.putExtra("INDEX", 0);
+		intent.putExtra("TEMPLATE_SET", 1);
+		intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+		return intent;
+	}
+
+	/** A 300 x 300 picture of one colour on external storage. */
+	private File png(String name, int color) throws Exception {
+		Bitmap picture = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(color);
+		File file = new File(Environment.getExternalStorageDirectory(), name);
+		FileOutputStream out = new FileOutputStream(file);
+		picture.compress(name.endsWith(".jpg") ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return file;
 	}
 
 	/** The background menu's kinds: 0 colour, 1 pattern; returns the picker's intent. */
