@@ -60,16 +60,16 @@ public class SkyPenMainTest {
 
 	/** Saves a one-page note as the editor does: the page folder, its row, then draw_result. */
 	private int saveNote(String name, long date) {
-		return saveNote(name, date, 0);
+		return saveNote(mContext, name, date, 0);
 	}
 
-	private int saveNote(String name, long date, int folderId) {
+	static int saveNote(Context context, String name, long date, int folderId) {
 		String dir = SkyPenConst.SDCARD_PATH + SkyPenConst.DEFAULT_PATH + "/" + date;
-		Util.saveData(mContext, dir, new SkyPenDataNormalByte(), false, 0);
+		Util.saveData(context, dir, new SkyPenDataNormalByte(), false, 0);
 		Bitmap page = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
 		page.eraseColor(Color.WHITE);
-		Util.saveCapture(mContext, dir, page, "MemoView.jpg", 0);
-		Util.saveCapture(mContext, dir, page, "thumbnail.jpg", 0);
+		Util.saveCapture(context, dir, page, "MemoView.jpg", 0);
+		Util.saveCapture(context, dir, page, "thumbnail.jpg", 0);
 		ContentValues values = new ContentValues();
 		values.put(SkyPenProvider.TAG_DIR_NAME, dir);
 		values.put(SkyPenProvider.TAG_THUMB_PATH, dir + "/thumbnail.jpg");
@@ -78,14 +78,14 @@ public class SkyPenMainTest {
 		values.put(SkyPenProvider.TAG_SAVE_LOCATION, 0);
 		values.put(SkyPenProvider.TAG_FOLDER_ID, folderId);
 		values.put(SkyPenProvider.TAG_FIRSTPAGE_ID, 0);
-		int id = (int) ContentUris.parseId(Util.setDbInsert(mContext, values));
-		mContext.sendBroadcast(new Intent("com.almero.app.skypen_extend.draw_result")
+		int id = (int) ContentUris.parseId(Util.setDbInsert(context, values));
+		context.sendBroadcast(new Intent("com.almero.app.skypen_extend.draw_result")
 				.putExtra("FIRST_PGAE_INDEX", id).putExtra("INDEX", id));
 		return id;
 	}
 
 	/** The titles the main screen shows, top to bottom, in its list or grid. */
-	private static List<String> titles(Activity main) {
+	static List<String> titles(Activity main) {
 		View folders = main.findViewById(R.id.folderFrameLayout);
 		View grid = folders.findViewById(R.id.sketch_list_grid);
 		ViewGroup rows = (ViewGroup) (grid != null ? grid : folders.findViewById(R.id.sketch_list));
@@ -146,7 +146,7 @@ public class SkyPenMainTest {
 		ContentValues folder = new ContentValues();
 		folder.put(SkyPenProvider.TAG_NAME, "Trips");
 		int folderId = (int) ContentUris.parseId(Util.setFolderDbInsert(mContext, folder));
-		saveNote("Beach", 1000000L, folderId);
+		saveNote(mContext, "Beach", 1000000L, folderId);
 		saveNote("Alps", 2000000L);
 		SkyPenMain main = launch();
 		assertEquals(Arrays.asList("Trips", "Alps"), titles(main));
