@@ -8,12 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.almero.app.skypen_extend.Phone;
 import com.almero.app.skypen_extend.R;
@@ -30,6 +38,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 
 /** The main screen's note and folder management, through its menus and long-press popups. */
@@ -56,6 +66,19 @@ public class SkyPenMainManageTest {
 		ContentValues values = new ContentValues();
 		values.put(SkyPenProvider.TAG_NAME, name);
 		return (int) ContentUris.parseId(Util.setFolderDbInsert(mContext, values));
+	}
+
+	/** A note of pages at the root, as the editor saves pages added after the first; the page ids. */
+	private int[] note(String name, long date, int pages) {
+		int[] ids = new int[pages];
+		for (int i = 0; i < pages; i++) {
+			ids[i] = SkyPenMainTest.saveNote(mContext, name, date + i, 0);
+			ContentValues values = new ContentValues();
+			values.put(SkyPenProvider.TAG_FIRSTPAGE_ID, i == 0 ? 0 : ids[0]);
+			values.put("page_number", i);
+			Util.setDbUpdate(mContext, ids[i], values);
+		}
+		return ids;
 	}
 
 	/** Long-presses the item at position of the main screen's grid. */
@@ -159,5 +182,209 @@ public class SkyPenMainManageTest {
 		shadowOf(main).clickMenuItem(R.id.action_cover_edit);
 		editCover(trips, -1, "Trips");
 		assertEquals("Trips", NoteRows.get(mContext, SkyPenProvider.CONTENT_FOLDER_URI, trips, "name"));
+	}
+
+	private int rows(android.net.Uri table) {
+		Cursor c = mContext.getContentResolver().query(table, null, null, null, null);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	@Test
+	public void selectedNotesAndFoldersAreDeletedInSelectionMode() {
+		int trips = folder("Trips");
+		int beach = SkyPenMainTest.saveNote(mContext, "Beach", 1000000L, trips);
+		int alps = SkyPenMainTest.saveNote(mContext, "Alps", 2000000L, 0);
+		SkyPenMainTest.saveNote(mContext, "Rome", 3000000L, 0);
+		SkyPenMain main = launch();
+		assertEquals(Arrays.asList("Trips", "Rome", "Alps"), SkyPenMainTest.titles(main));
+		String beachDir = Util.getDirNameById(mContext, beach);
+
+		shadowOf(main).clickMenuItem(R.id.action_delete);
+		mPhone.settle();
+		AdapterView<?> grid = (AdapterView<?>) main.findViewById(R.id.folderFrameLayout).findViewById(R.id.sketch_list_grid);
+		grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+		grid.performItemClick(grid.getChildAt(2), 2, grid.getItemIdAtPosition(2));
+		main.getWindow().getDecorView().findViewById(R.id.select_action_delete).performClick();
+		mPhone.settle();
+
+		assertEquals(Arrays.asList("Rome"), SkyPenMainTest.titles(main));
+		assertNull(NoteRows.get(mContext, alps, "name"));
+		assertNull(NoteRows.get(mContext, beach, "name"));
+		assertFalse(new File(beachDir).exists());
+		assertEquals(0, rows(SkyPenProvider.CONTENT_FOLDER_URI));
+	}
+
+	@Test
+	public void deleteInTheLongPressMenusTakesAllPagesOfANoteOrAFolder() {
+		int trips = folder("Trips");
+		SkyPenMainTest.saveNote(mContext, "Beach", 1000000L, trips);
+		SkyPenMainTest.saveNote(mContext, "Alps", 2000000L, 0);
+		int note = note("Rome", 3000000L, 3)[0];
+		SkyPenMain main = launch();
+		assertEquals(Arrays.asList("Trips", "Rome", "Alps"), SkyPenMainTest.titles(main));
+
+		longPress(main, 1);
+		choose(R.string.delete);
+		mPhone.settle();
+		assertEquals(0, Util.getCountByFirstPageId(mContext, note));
+		assertNull(NoteRows.get(mContext, note, "name"));
+		assertEquals(Arrays.asList("Trips", "Alps"), SkyPenMainTest.titles(main));
+
+		longPress(main, 0);
+		choose(R.string.delete);
+		latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		mPhone.settle();
+		assertEquals(Arrays.asList("Alps"), SkyPenMainTest.titles(main));
+		assertEquals(1, rows(SkyPenProvider.CONTENT_URI));
+		assertEquals(0, rows(SkyPenProvider.CONTENT_FOLDER_URI));
+	}
+
+	/** Enters the password into the main screen's password dialog. */
+	private void password(SkyPenMain main, String password) {
+		mPhone.settle();
+		DialogFragment lock = (DialogFragment) main.getFragmentManager().findFragmentByTag(
+				"SketchPadMain.SketchpadLockInputFragment");
+		((EditText) lock.getDialog().findViewById(R.id.input_lock_number)).setText(password);
+		lock.getDialog().findViewById(R.id.input_lock_ok).performClick();
+		mPhone.settle();
+	}
+
+	@Test
+	public void aNoteIsLockedAfterAPasswordIsSetAndOpensOrUnlocksWithIt() {
+		int note = SkyPenMainTest.saveNote(mContext, "Alps", 1000000L, 0);
+		SkyPenMain main = launch();
+		longPress(main, 0);
+		choose(R.string.lock);
+		// no password yet: the password screen first
+		latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowActivity.IntentForResult set = shadowOf(main).peekNextStartedActivityForResult();
+		assertEquals(SkyPenPassWordInput.class.getName(), set.intent.getComponent().getClassName());
+		assertEquals(18, set.requestCode);
+		Activity input = mPhone.settle();
+		((EditText) input.findViewById(R.id.password_input_box)).setText("1234");
+		((EditText) input.findViewById(R.id.confirm_password_input_box)).setText("1234");
+		input.findViewById(R.id.action_button_done).performClick();
+		assertEquals(main, mPhone.settle());
+		assertEquals("1", NoteRows.get(mContext, note, "lock"));
+
+		// opening it asks for the password
+		AdapterView<?> grid = (AdapterView<?>) main.findViewById(R.id.folderFrameLayout).findViewById(R.id.sketch_list_grid);
+		grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+		assertNull(shadowOf(main).peekNextStartedActivityForResult());
+		password(main, "1234");
+		assertTrue(mPhone.top() instanceof SkyPenView);
+		mPhone.back();
+
+		longPress(main, 0);
+		password(main, "1234");
+		choose(R.string.unlock);
+		assertEquals("0", NoteRows.get(mContext, note, "lock"));
+	}
+
+	@Test
+	public void aFolderIsLockedWithThePasswordAndOpensOrUnlocksWithIt() {
+		Util.setPasswordDbInsert(mContext, "1234");
+		int trips = folder("Trips");
+		SkyPenMainTest.saveNote(mContext, "Beach", 1000000L, trips);
+		SkyPenMain main = launch();
+		longPress(main, 0);
+		choose(R.string.folder_lock);
+		password(main, "1234");
+		assertEquals("1", NoteRows.get(mContext, SkyPenProvider.CONTENT_FOLDER_URI, trips, "lock"));
+
+		AdapterView<?> grid = (AdapterView<?>) main.findViewById(R.id.folderFrameLayout).findViewById(R.id.sketch_list_grid);
+		grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+		mPhone.settle();
+		assertEquals(Arrays.asList("Trips"), SkyPenMainTest.titles(main));
+		password(main, "1234");
+		assertEquals(Arrays.asList("Beach"), SkyPenMainTest.titles(main));
+		mPhone.back();
+
+		longPress(main, 0);
+		password(main, "1234");
+		choose(R.string.unlock);
+		assertEquals("0", NoteRows.get(mContext, SkyPenProvider.CONTENT_FOLDER_URI, trips, "lock"));
+	}
+
+	/** A landscape phone: the main screen shows the list beside the note. */
+	private static final String WIDE = "w640dp-h360dp-land-hdpi";
+
+	/** Touches the gallery's page at position; held, a long press. */
+	private void touchPage(AdapterView<?> gallery, int position, boolean hold) {
+		View page = gallery.getChildAt(position);
+		float x = page.getLeft() + page.getWidth() / 2f;
+		float y = page.getTop() + page.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		gallery.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(hold ? 1000 : 50));
+		gallery.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		mPhone.settle();
+	}
+
+	private static String pageInfo(SkyPenMain main) {
+		return ((TextView) main.findViewById(R.id.PageInfoView)).getText().toString();
+	}
+
+	@Test
+	@Config(qualifiers = WIDE)
+	public void theFavouriteButtonBesideTheListMarksTheNote() {
+		int rome = note("Rome", 3000000L, 2)[0];
+		SkyPenMain main = launch();
+		View favourite = main.findViewById(R.id.ImgBtn_Favorit);
+		favourite.performClick();
+		mPhone.settle();
+		assertTrue(favourite.isActivated());
+		assertEquals("1", NoteRows.get(mContext, rome, "Favorite"));
+		assertEquals("1", NoteRows.get(mContext, rome, "Favorite_Tag"));
+		favourite.performClick();
+		mPhone.settle();
+		assertEquals("0", NoteRows.get(mContext, rome, "Favorite"));
+		assertEquals("0", NoteRows.get(mContext, rome, "Favorite_Tag"));
+	}
+
+	@Test
+	@Config(qualifiers = WIDE)
+	public void theGalleryOpensDeletesAndHandsOffTheNotesPages() {
+		int[] pages = note("Rome", 3000000L, 3);
+		int rome = pages[0];
+		SkyPenMain main = launch();
+		assertEquals("1 / 3", pageInfo(main));
+		main.findViewById(R.id.PageInfoView).performClick();
+		mPhone.settle();
+		AdapterView<?> gallery = (AdapterView<?>) main.findViewById(R.id.sublistFrameLayout).findViewById(R.id.sketch_list_grid);
+		assertEquals(3, gallery.getChildCount());
+		touchPage(gallery, 2, false);
+		assertEquals("3 / 3", pageInfo(main));
+
+		// a page's long-press menu deletes it
+		touchPage(gallery, 1, true);
+		choose(R.string.delete);
+		mPhone.settle();
+		assertNull(NoteRows.get(mContext, pages[1], "name"));
+		assertEquals(1, Util.getCountByFirstPageId(mContext, rome));
+		assertEquals(2, gallery.getChildCount());
+
+		main.findViewById(R.id.sub_list_rearrenge).performClick();
+		ShadowActivity.IntentForResult drag = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(SkyPenDragList.class.getName(), drag.intent.getComponent().getClassName());
+		assertEquals(6, drag.requestCode);
+		assertEquals(rome, drag.intent.getIntExtra("FIRST_PGAE_INDEX", -1));
+
+		main.findViewById(R.id.sub_list_delete).performClick();
+		ShadowActivity.IntentForResult delete = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(SkyPenDeleteList.class.getName(), delete.intent.getComponent().getClassName());
+		assertEquals(20, delete.requestCode);
+		assertEquals(rome, delete.intent.getIntExtra("FIRST_PGAE_INDEX", -1));
+		// the delete list took the first page: the other page now heads the note
+		Util.copyNoteDbById(mContext, rome, pages[2], false, null);
+		Util.setDbDelete(mContext, rome);
+		shadowOf(main).receiveResult(delete.intent, Activity.RESULT_OK, new Intent().putExtra("FIRST_PGAE_INDEX", pages[2]));
+		mPhone.settle();
+		assertEquals(Arrays.asList("Rome"), SkyPenMainTest.titles(main));
+		assertEquals("1 / 1", pageInfo(main));
+		assertEquals(1, gallery.getAdapter().getCount());
 	}
 }

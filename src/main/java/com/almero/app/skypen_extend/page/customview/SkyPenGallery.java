@@ -953,7 +953,11 @@ implements GestureDetector.OnGestureListener{
 
 	@Override
 	public void onLongPress(MotionEvent e) {
-		
+		// A long press on an item goes to the item long-click listener.
+		int position = pointToPosition((int)e.getX(), (int)e.getY());
+		if (position != INVALID_POSITION && getOnItemLongClickListener() != null) {
+			getOnItemLongClickListener().onItemLongClick(this, getChildAt(position - mFirstPosition), position, mAdapter.getItemId(position));
+		}
 	}
 
 	@Override
