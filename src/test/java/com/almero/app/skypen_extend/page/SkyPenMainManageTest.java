@@ -12,14 +12,17 @@ import android.app.DialogFragment;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -184,7 +187,7 @@ public class SkyPenMainManageTest {
 		assertEquals("Trips", NoteRows.get(mContext, SkyPenProvider.CONTENT_FOLDER_URI, trips, "name"));
 	}
 
-	private int rows(android.net.Uri table) {
+	private int rows(Uri table) {
 		Cursor c = mContext.getContentResolver().query(table, null, null, null, null);
 		int n = c.getCount();
 		c.close();
@@ -197,6 +200,11 @@ public class SkyPenMainManageTest {
 		int beach = SkyPenMainTest.saveNote(mContext, "Beach", 1000000L, trips);
 		int alps = SkyPenMainTest.saveNote(mContext, "Alps", 2000000L, 0);
 		SkyPenMainTest.saveNote(mContext, "Rome", 3000000L, 0);
+		// a locked note among the selection asks for the password
+		Util.setPasswordDbInsert(mContext, "1234");
+		ContentValues lock = new ContentValues();
+		lock.put("lock", true);
+		Util.setDbUpdate(mContext, alps, lock);
 		SkyPenMain main = launch();
 		assertEquals(Arrays.asList("Trips", "Rome", "Alps"), SkyPenMainTest.titles(main));
 		String beachDir = Util.getDirNameById(mContext, beach);
@@ -208,6 +216,8 @@ public class SkyPenMainManageTest {
 		grid.performItemClick(grid.getChildAt(2), 2, grid.getItemIdAtPosition(2));
 		main.getWindow().getDecorView().findViewById(R.id.select_action_delete).performClick();
 		mPhone.settle();
+		assertEquals("Alps", NoteRows.get(mContext, alps, "name"));
+		password(main, "1234");
 
 		assertEquals(Arrays.asList("Rome"), SkyPenMainTest.titles(main));
 		assertNull(NoteRows.get(mContext, alps, "name"));
@@ -386,5 +396,110 @@ public class SkyPenMainManageTest {
 		assertEquals(Arrays.asList("Rome"), SkyPenMainTest.titles(main));
 		assertEquals("1 / 1", pageInfo(main));
 		assertEquals(1, gallery.getAdapter().getCount());
+	}
+
+	@Test
+	public void aNotesPagesAreSeparatedIntoNotesOrOtherNotesJoinedToIt() {
+		int[] rome = note("Rome", 3000000L, 3);
+		SkyPenMainTest.saveNote(mContext, "Alps", 1000000L, 0);
+		SkyPenMain main = launch();
+		longPress(main, 0);
+		choose(R.string.join);
+		ShadowActivity.IntentForResult join = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(SkyPenJoinList.class.getName(), join.intent.getComponent().getClassName());
+		assertEquals(9, join.requestCode);
+		assertEquals(rome[0], join.intent.getIntExtra("FIRST_PGAE_INDEX", -1));
+		assertEquals(0, join.intent.getIntExtra("FOLDER_INDEX", -1));
+		shadowOf(main).receiveResult(join.intent, Activity.RESULT_OK, null);
+
+		longPress(main, 0);
+		choose(R.string.separation);
+		latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		mPhone.settle();
+		for (int i = 0; i < 3; i++) {
+			assertEquals("Rome_" + (i + 1), NoteRows.get(mContext, rome[i], "name"));
+			assertEquals("0", NoteRows.get(mContext, rome[i], "firstpage_id"));
+		}
+		assertEquals(4, SkyPenMainTest.titles(main).size());
+	}
+
+	@Test
+	public void aNoteFromAUserTemplateOpensTheEditorWithIt() {
+		SkyPenMainTest.saveNote(mContext, "Alps", 1000000L, 0);
+		String templates = SkyPenConst.SDCARD_PATH + SkyPenConst.DEFAULT_PATH + SkyPenConst.ADD_TEMPLATE_PATH;
+		SkyPenMain main = launch();
+		int template = Util.setTemplateDbInsertByDir(mContext, SavedPages.save(mContext, templates + "/grid", Color.BLUE));
+		shadowOf(main).clickMenuItem(R.id.action_addtemplate);
+		ShadowActivity.IntentForResult theme = shadowOf(main).peekNextStartedActivityForResult();
+		assertEquals(SkyPenSetTheme.class.getName(), theme.intent.getComponent().getClassName());
+		assertEquals(21, theme.requestCode);
+		assertEquals(0, theme.intent.getIntExtra("EDIT_ID", -1));
+		Activity picker = mPhone.settle();
+		GridView grid = (GridView) picker.findViewById(R.id.template_thumb_gridview);
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+
+		Activity edit = mPhone.settle();
+		assertTrue(edit instanceof SkyPenEdit);
+		assertEquals(15, edit.getIntent().getIntExtra("TEMPLATE_SET", -1));
+		assertEquals(1, edit.getIntent().getIntExtra("EDIT_MODE", -1));
+		assertEquals(template, edit.getIntent().getIntExtra("USER_TEMPLATE_ID", -1));
+		assertEquals(0, edit.getIntent().getIntExtra("FIRST_PGAE_INDEX", -1));
+	}
+
+	/** Picks the folder in the move popup on screen. */
+	private void moveTo(int folder) {
+		AlertDialog menu = latest();
+		ListAdapter folders = menu.getListView().getAdapter();
+		for (int i = 0; i < folders.getCount(); i++) {
+			if (folders.getItemId(i) == folder) {
+				shadowOf(menu).clickOnItem(i);
+				return;
+			}
+		}
+		throw new AssertionError("no folder " + folder);
+	}
+
+	@Test
+	public void aNoteMovesIntoAFolderALockedOneAfterThePassword() {
+		Util.setPasswordDbInsert(mContext, "1234");
+		int trips = folder("Trips");
+		int work = folder("Work");
+		ContentValues lock = new ContentValues();
+		lock.put("lock", true);
+		Util.setFolderDbUpdate(mContext, trips, lock);
+		int alps = SkyPenMainTest.saveNote(mContext, "Alps", 1000000L, 0);
+		int rome = SkyPenMainTest.saveNote(mContext, "Rome", 2000000L, 0);
+		SkyPenMain main = launch();
+
+		longPress(main, SkyPenMainTest.titles(main).indexOf("Alps"));
+		choose(R.string.move_folder);
+		moveTo(work);
+		assertEquals(String.valueOf(work), NoteRows.get(mContext, alps, "folder_id"));
+
+		longPress(main, SkyPenMainTest.titles(main).indexOf("Rome"));
+		choose(R.string.move_folder);
+		moveTo(trips);
+		assertEquals("0", NoteRows.get(mContext, rome, "folder_id"));
+		password(main, "1234");
+		assertEquals(String.valueOf(trips), NoteRows.get(mContext, rome, "folder_id"));
+		assertEquals(Arrays.asList("Work", "Trips"), SkyPenMainTest.titles(main));
+	}
+
+	@Test
+	@Config(qualifiers = WIDE)
+	public void besideTheNoteDeleteOffersSelectionOrTheNoteShown() {
+		note("Rome", 3000000L, 2);
+		SkyPenMainTest.saveNote(mContext, "Alps", 1000000L, 0);
+		SkyPenMain main = launch();
+		shadowOf(main).clickMenuItem(R.id.action_delete);
+		choose(R.string.delete_menu_note);
+		mPhone.settle();
+		assertEquals(Arrays.asList("Alps"), SkyPenMainTest.titles(main));
+		assertEquals(1, rows(SkyPenProvider.CONTENT_URI));
+
+		shadowOf(main).clickMenuItem(R.id.action_delete);
+		choose(R.string.delete_menu_list);
+		mPhone.settle();
+		assertTrue(main.isInSelectionMode());
 	}
 }
