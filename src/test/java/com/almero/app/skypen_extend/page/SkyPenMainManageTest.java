@@ -228,8 +228,12 @@ public class SkyPenMainManageTest {
 
 	@Test
 	public void deleteInTheLongPressMenusTakesAllPagesOfANoteOrAFolder() {
+		Util.setPasswordDbInsert(mContext, "1234");
 		int trips = folder("Trips");
-		SkyPenMainTest.saveNote(mContext, "Beach", 1000000L, trips);
+		int beach = SkyPenMainTest.saveNote(mContext, "Beach", 1000000L, trips);
+		ContentValues lock = new ContentValues();
+		lock.put("lock", true);
+		Util.setDbUpdate(mContext, beach, lock);
 		SkyPenMainTest.saveNote(mContext, "Alps", 2000000L, 0);
 		int note = note("Rome", 3000000L, 3)[0];
 		SkyPenMain main = launch();
@@ -245,7 +249,10 @@ public class SkyPenMainManageTest {
 		longPress(main, 0);
 		choose(R.string.delete);
 		latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		// the folder holds a locked note: the password first
 		mPhone.settle();
+		assertEquals(2, rows(SkyPenProvider.CONTENT_URI));
+		password(main, "1234");
 		assertEquals(Arrays.asList("Alps"), SkyPenMainTest.titles(main));
 		assertEquals(1, rows(SkyPenProvider.CONTENT_URI));
 		assertEquals(0, rows(SkyPenProvider.CONTENT_FOLDER_URI));
@@ -336,6 +343,34 @@ public class SkyPenMainManageTest {
 
 	private static String pageInfo(SkyPenMain main) {
 		return ((TextView) main.findViewById(R.id.PageInfoView)).getText().toString();
+	}
+
+	@Test
+	@Config(qualifiers = WIDE)
+	public void aLockedNoteBesideTheListShowsAfterThePasswordAndOpensOrIsEdited() {
+		Util.setPasswordDbInsert(mContext, "1234");
+		int rome = note("Rome", 3000000L, 2)[0];
+		ContentValues lock = new ContentValues();
+		lock.put("lock", true);
+		Util.setDbUpdate(mContext, rome, lock);
+		SkyPenMain main = launch();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.lock_layout).getVisibility());
+		main.findViewById(R.id.lock_layout).performClick();
+		password(main, "1234");
+		assertEquals(View.GONE, main.findViewById(R.id.lock_layout).getVisibility());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.view_layout).getVisibility());
+
+		main.findViewById(R.id.ImgBtn_Edit).performClick();
+		ShadowActivity.IntentForResult edit = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(SkyPenEdit.class.getName(), edit.intent.getComponent().getClassName());
+		assertEquals(2, edit.requestCode);
+		assertEquals(5, edit.intent.getIntExtra("PAGE_STATE", -1));
+		assertEquals(rome, edit.intent.getIntExtra("FIRST_PGAE_INDEX", -1));
+		main.findViewById(R.id.ImgBtn_View).performClick();
+		ShadowActivity.IntentForResult view = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(SkyPenView.class.getName(), view.intent.getComponent().getClassName());
+		assertEquals(7, view.requestCode);
+		assertEquals(rome, view.intent.getIntExtra("FIRST_PGAE_INDEX", -1));
 	}
 
 	@Test
