@@ -419,15 +419,18 @@ public class SkyPenMainManageTest {
 		assertEquals(rome, drag.intent.getIntExtra("FIRST_PGAE_INDEX", -1));
 
 		main.findViewById(R.id.sub_list_delete).performClick();
-		ShadowActivity.IntentForResult delete = shadowOf(main).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult delete = shadowOf(main).peekNextStartedActivityForResult();
 		assertEquals(SkyPenDeleteList.class.getName(), delete.intent.getComponent().getClassName());
 		assertEquals(20, delete.requestCode);
 		assertEquals(rome, delete.intent.getIntExtra("FIRST_PGAE_INDEX", -1));
-		// the delete list took the first page: the other page now heads the note
-		Util.copyNoteDbById(mContext, rome, pages[2], false, null);
-		Util.setDbDelete(mContext, rome);
-		shadowOf(main).receiveResult(delete.intent, Activity.RESULT_OK, new Intent().putExtra("FIRST_PGAE_INDEX", pages[2]));
-		mPhone.settle();
+		// the delete list takes the first page: the other page heads the note
+		Activity list = mPhone.settle();
+		AdapterView<?> grid = (AdapterView<?>) list.findViewById(R.id.sketch_list_grid);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		list.getWindow().getDecorView().findViewById(R.id.select_action_delete).performClick();
+		assertEquals(main, mPhone.settle());
+		assertNull(NoteRows.get(mContext, rome, "name"));
+		assertEquals("Rome", NoteRows.get(mContext, pages[2], "name"));
 		assertEquals(Arrays.asList("Rome"), SkyPenMainTest.titles(main));
 		assertEquals("1 / 1", pageInfo(main));
 		assertEquals(1, gallery.getAdapter().getCount());
@@ -436,16 +439,22 @@ public class SkyPenMainManageTest {
 	@Test
 	public void aNotesPagesAreSeparatedIntoNotesOrOtherNotesJoinedToIt() {
 		int[] rome = note("Rome", 3000000L, 3);
-		SkyPenMainTest.saveNote(mContext, "Alps", 1000000L, 0);
+		int alps = SkyPenMainTest.saveNote(mContext, "Alps", 1000000L, 0);
 		SkyPenMain main = launch();
 		longPress(main, 0);
 		choose(R.string.join);
-		ShadowActivity.IntentForResult join = shadowOf(main).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult join = shadowOf(main).peekNextStartedActivityForResult();
 		assertEquals(SkyPenJoinList.class.getName(), join.intent.getComponent().getClassName());
 		assertEquals(9, join.requestCode);
 		assertEquals(rome[0], join.intent.getIntExtra("FIRST_PGAE_INDEX", -1));
 		assertEquals(0, join.intent.getIntExtra("FOLDER_INDEX", -1));
-		shadowOf(main).receiveResult(join.intent, Activity.RESULT_OK, null);
+		Activity list = mPhone.settle();
+		AdapterView<?> grid = (AdapterView<?>) list.findViewById(R.id.sketch_list_grid);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		list.findViewById(R.id.action_button_done).performClick();
+		assertEquals(main, mPhone.settle());
+		assertEquals(String.valueOf(rome[0]), NoteRows.get(mContext, alps, "firstpage_id"));
+		assertEquals(Arrays.asList("Rome"), SkyPenMainTest.titles(main));
 
 		longPress(main, 0);
 		choose(R.string.separation);
@@ -455,6 +464,7 @@ public class SkyPenMainManageTest {
 			assertEquals("Rome_" + (i + 1), NoteRows.get(mContext, rome[i], "name"));
 			assertEquals("0", NoteRows.get(mContext, rome[i], "firstpage_id"));
 		}
+		assertEquals("Rome_4", NoteRows.get(mContext, alps, "name"));
 		assertEquals(4, SkyPenMainTest.titles(main).size());
 	}
 
