@@ -5,14 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -53,6 +60,8 @@ public class Phone {
 	}
 
 	final List<Record> mStack = new ArrayList<Record>();
+	/** What the app sent to other apps (camera, file manager, converters...), in order; they are not run. */
+	public final List<ShadowActivity.IntentForResult> outside = new ArrayList<ShadowActivity.IntentForResult>();
 	/** Names of the activities shown, in order. */
 	public final List<String> shown = new ArrayList<String>();
 	private final File mScreens;
@@ -63,6 +72,46 @@ public class Phone {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// a 16 GB card with 8 GB free
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 4000000, 2000000, 2000000);
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+	}
+
+	/** The phone's media database as API 15-17 keep it: each row with the file path (_data) it was given. */
+	public static class Media extends ContentProvider {
+		private final List<ContentValues> mRows = new ArrayList<ContentValues>();
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			mRows.add(new ContentValues(values));
+			return ContentUris.withAppendedId(uri, mRows.size());
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			ContentValues row = mRows.get((int) ContentUris.parseId(uri) - 1);
+			MatrixCursor c = new MatrixCursor(new String[] { "_id", "_data", "mime_type" });
+			c.addRow(new Object[] { ContentUris.parseId(uri), row.get("_data"), row.get("mime_type") });
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	/** Starts the app as the home screen does and runs it until it settles; returns the top activity. */
@@ -74,7 +123,12 @@ public class Phone {
 		main.setPackage(null);
 		main.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
 		main.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-		start(main, -1);
+		return launch(main);
+	}
+
+	/** Starts the activity another app asks for with this intent and runs it until it settles. */
+	public Activity launch(Intent intent) {
+		start(intent, -1);
 		return settle();
 	}
 
@@ -144,7 +198,16 @@ public class Phone {
 		ShadowActivity shadow = shadowOf(top.controller.get());
 		ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
 		if (next != null) {
-			start(next.intent, next.requestCode);
+			Context context = RuntimeEnvironment.getApplication();
+			ResolveInfo info = context.getPackageManager().resolveActivity(next.intent, 0);
+			if (next.intent.getComponent() == null && info != null && info.activityInfo.packageName.equals(context.getPackageName())) {
+				next.intent.setClassName(context, info.activityInfo.name);
+			}
+			if (next.intent.getComponent() != null && next.intent.getComponent().getPackageName().equals(context.getPackageName())) {
+				start(next.intent, next.requestCode);
+			} else {
+				outside.add(next);
+			}
 			return true;
 		}
 		if (top.controller.get().isFinishing()) {

@@ -3517,7 +3517,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 			}
 		} else {
 			// Only an OK result with data goes straight to the per-code handling. Otherwise just
-			// 18, 19 and 14 are handled, and 14 goes on to report its failure below.
+			// 18, 19, 14 and 13 are handled, and 14 and 13 go on to their handling below.
 			if (resultCode == Activity.RESULT_OK && data != null) {
 			} else {
 				// Code 9 with OK but no data ends here.
@@ -3538,7 +3538,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 						mFolderList.refreshList();
 					}
 					return;
-				} else if (requestCode == 14) {
+				} else if (requestCode == 14 || requestCode == 13) {
 					// A failed PDF conversion is handled below
 				} else {
 					return;

@@ -1,0 +1,265 @@
+package com.almero.app.skypen_extend.page;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.text.format.DateFormat;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.almero.app.skypen_extend.Phone;
+import com.almero.app.skypen_extend.R;
+import com.almero.app.skypen_extend.SkyPenConst;
+import com.almero.app.skypen_extend.SkyPenProvider;
+import com.almero.app.skypen_extend.common.Util;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+/** Notes out of the main screen (JPG, PDF, PSF, share) and into it (PSF, PDF, pictures). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = Phone.QUALIFIERS)
+public class SkyPenImportExportTest {
+
+	private Context mContext;
+	private Phone mPhone;
+	private String mToday;
+
+	@Before
+	public void setUp() {
+		mContext = RuntimeEnvironment.getApplication();
+		mPhone = new Phone(null);
+		SavedPages.setUp(mContext);
+		mToday = DateFormat.format("yyyy-MM-dd", System.currentTimeMillis()).toString();
+	}
+
+	/** A note of one page per colour, saved and listed as the editor leaves it; returns its page folders. */
+	private List<String> note(String name, int... colors) {
+		int firstId = 0;
+		for (int i = 0; i < colors.length; i++) {
+			String dir = SavedPages.save(mContext, SkyPenConst.SDCARD_PATH + SkyPenConst.DEFAULT_PATH + "/" + (1000000L + i), colors[i]);
+			ContentValues cv = new ContentValues();
+			cv.put(SkyPenProvider.TAG_DIR_NAME, dir);
+			cv.put(SkyPenProvider.TAG_THUMB_PATH, Util.getFilePath(dir, 0));
+			cv.put(SkyPenProvider.TAG_NAME, name);
+			cv.put(SkyPenProvider.TAG_SAVE_LOCATION, 0);
+			cv.put(SkyPenProvider.TAG_FIRSTPAGE_ID, firstId);
+			cv.put(SkyPenProvider.TAG_PAGE_NUMBER, i);
+			int id = (int) ContentUris.parseId(Util.setDbInsert(mContext, cv));
+			if (i == 0) {
+				firstId = id;
+			}
+		}
+		return Util.getFirstPageData(mContext, firstId);
+	}
+
+	/** The first page ids of the notes with this name, oldest first. */
+	private List<Integer> notes(String name) {
+		Cursor c = mContext.getContentResolver().query(SkyPenProvider.CONTENT_URI, new String[] { "_id" },
+				"name = ? AND firstpage_id = 0", new String[] { name }, "_id");
+		List<Integer> ids = new ArrayList<Integer>();
+		while (c.moveToNext()) {
+			ids.add(c.getInt(0));
+		}
+		c.close();
+		return ids;
+	}
+
+	private SkyPenMain launch() {
+		mPhone.launch();
+		return (SkyPenMain) mPhone.top();
+	}
+
+	/** Long-presses the first note of the main screen's grid and picks a row of its menu. */
+	private void longPress(SkyPenMain main, int row) {
+		AdapterView<?> grid = (AdapterView<?>) main.findViewById(R.id.folderFrameLayout).findViewById(R.id.sketch_list_grid);
+		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+		choose(row);
+	}
+
+	/** Picks the row with the given text in the list dialog on top. */
+	private void choose(int text) {
+		ListView list = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (mContext.getString(text).equals(item.toString())) {
+				shadowOf(list).performItemClick(i);
+				mPhone.settle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + mContext.getString(text));
+	}
+
+	/** The titles the main screen's grid shows. */
+	private static List<String> titles(Activity main) {
+		ViewGroup grid = (ViewGroup) main.findViewById(R.id.folderFrameLayout).findViewById(R.id.sketch_list_grid);
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			titles.add(((TextView) grid.getChildAt(i).findViewById(R.id.grid_default_MainText)).getText().toString());
+		}
+		return titles;
+	}
+
+	/** The request the app handed to another app last. */
+	private ShadowActivity.IntentForResult handedOut() {
+		return mPhone.outside.remove(mPhone.outside.size() - 1);
+	}
+
+	private static byte[] bytes(String path) throws Exception {
+		return Files.readAllBytes(new File(path).toPath());
+	}
+
+	/** Closes the "exported" dialog, or opens the export folder with the file manager. */
+	private void exported(boolean open) {
+		AlertDialog done = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertTrue(done.isShowing());
+		assertEquals(mContext.getString(R.string.note_export_completed), shadowOf(done).getTitle());
+		done.getButton(open ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+		mPhone.settle();
+	}
+
+	private static List<String> entries(File zip) throws Exception {
+		List<String> names = new ArrayList<String>();
+		ZipFile file = new ZipFile(zip);
+		for (Enumeration<? extends ZipEntry> e = file.entries(); e.hasMoreElements();) {
+			names.add(e.nextElement().getName());
+		}
+		file.close();
+		return names;
+	}
+
+	@Test
+	public void aNoteExportedAsPsfIsImportedBackWithTheSamePages() throws Exception {
+		List<String> pages = note("Trip", Color.RED, Color.GREEN, Color.BLUE);
+		SkyPenMain main = launch();
+		longPress(main, R.string.note_export);
+		choose(R.string.psf_file);
+		exported(false);
+		File psf = new File(SkyPenConst.SKYPEN_PATH, "Note_" + mToday + ".psf");
+		List<String> names = entries(psf);
+		// the page folders, then the note's name
+		for (int i = 0; i < 3; i++) {
+			assertTrue(names.contains((1000000 + i) + "/MemoView.jpg"));
+			assertTrue(names.contains((1000000 + i) + "/pandata0.data"));
+		}
+		assertEquals("FolderName.dat", names.get(names.size() - 1));
+		assertFalse(new File(SkyPenConst.SDCARD_PATH + SkyPenConst.DEFAULT_PATH, "FolderName.dat").exists());
+
+		shadowOf(main).clickMenuItem(R.id.action_import);
+		choose(R.string.psf_file);
+		ShadowActivity.IntentForResult pick = handedOut();
+		assertEquals("com.almero.filemanager.GET_CONTENT_SPECIAL", pick.intent.getAction());
+		assertEquals("psf", pick.intent.getStringExtra("extension"));
+		assertEquals(16, pick.requestCode);
+		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(psf)));
+		mPhone.settle();
+		assertEquals(Arrays.asList("Trip", "Trip"), titles(main));
+		assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());
+		List<String> copies = Util.getFirstPageData(mContext, notes("Trip").get(1));
+		assertEquals(3, copies.size());
+		for (int i = 0; i < 3; i++) {
+			assertFalse(copies.get(i).equals(pages.get(i)));
+			assertArrayEquals(bytes(pages.get(i) + "/MemoView.jpg"), bytes(copies.get(i) + "/MemoView.jpg"));
+			assertArrayEquals(bytes(pages.get(i) + "/pandata0.data"), bytes(copies.get(i) + "/pandata0.data"));
+		}
+		assertFalse(new File(SkyPenConst.SDCARD_PATH + SkyPenConst.DEFAULT_PATH, "ziptemp").exists());
+	}
+
+	@Test
+	public void jpgExportCopiesEachPageIntoTheExportFolderAndOpensIt() throws Exception {
+		List<String> pages = note("Trip", Color.RED, Color.GREEN);
+		SkyPenMain main = launch();
+		longPress(main, R.string.note_export);
+		choose(R.string.jpg_file);
+		exported(true);
+		// the last page is copied first
+		String[] files = { SkyPenConst.SKYPEN_PATH + "/Note_" + mToday + "(1).jpg", SkyPenConst.SKYPEN_PATH + "/Note_" + mToday + ".jpg" };
+		List<Intent> saved = new ArrayList<Intent>();
+		for (Intent broadcast : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if (broadcast.getAction().equals("com.almero.app.skypen_extend.action.PIC_SAVE")) {
+				saved.add(broadcast);
+			}
+		}
+		assertEquals(2, saved.size());
+		for (int i = 0; i < 2; i++) {
+			assertArrayEquals(bytes(pages.get(i) + "/MemoView.jpg"), bytes(files[i]));
+			// the gallery's row of the copy
+			Cursor row = mContext.getContentResolver().query(saved.get(1 - i).getData(), null, null, null, null);
+			row.moveToFirst();
+			assertEquals(files[i], row.getString(row.getColumnIndex("_data")));
+			row.close();
+		}
+		Intent fileManager = handedOut().intent;
+		assertEquals("com.almero.filemanager.MainView", fileManager.getComponent().getClassName());
+		assertEquals(SkyPenConst.SKYPEN_PATH, fileManager.getStringExtra("com.almero.filemanager.FileManager.GOTO_TARGET_PATH"));
+	}
+
+	@Test
+	public void pdfExportHandsThePagesToTheConverterAndClearsItsCopiesWhateverItAnswers() throws Exception {
+		List<String> pages = note("Trip", Color.RED, Color.GREEN);
+		SkyPenMain main = launch();
+		longPress(main, R.string.note_export);
+		choose(R.string.pdf_file);
+		ShadowActivity.IntentForResult convert = handedOut();
+		assertEquals("com.tf.intent.action.IMG2PDF", convert.intent.getAction());
+		assertEquals(13, convert.requestCode);
+		String temp = SkyPenConst.SKYPEN_PATH + "//temp";
+		String[] input = convert.intent.getStringArrayExtra("input");
+		assertArrayEquals(new String[] { temp + "/Note0.jpg", temp + "/Note1.jpg" }, input);
+		for (int i = 0; i < 2; i++) {
+			assertArrayEquals(bytes(pages.get(i) + "/MemoView.jpg"), bytes(input[i]));
+		}
+		String pdf = SkyPenConst.SKYPEN_PATH + "/Note_" + mToday + ".pdf";
+		assertEquals(pdf, convert.intent.getStringExtra("output"));
+		Files.write(new File(pdf).toPath(), "%PDF-1.4".getBytes());
+		shadowOf(main).receiveResult(convert.intent, Activity.RESULT_OK, new Intent());
+		mPhone.settle();
+		assertFalse(new File(temp).exists());
+		Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(
+				shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size() - 1);
+		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+		assertEquals("file://" + pdf, scan.getDataString());
+		exported(false);
+
+		// the converter is closed before it is done
+		longPress(main, R.string.note_export);
+		choose(R.string.pdf_file);
+		convert = handedOut();
+		assertTrue(new File(temp, "Note1.jpg").exists());
+		shadowOf(main).receiveResult(convert.intent, Activity.RESULT_CANCELED, null);
+		mPhone.settle();
+		assertFalse(new File(temp).exists());
+	}
+}
