@@ -26,7 +26,9 @@ import android.view.View;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
@@ -73,6 +75,18 @@ public class Phone {
 		// a 16 GB card with 8 GB free
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 4000000, 2000000, 2000000);
 		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+	}
+
+	/**
+	 * The phone starts a service by action for an app that targets API 17, as Android does below
+	 * target 21 (Robolectric asks every app for an explicit service intent). Use with
+	 * {@code @Config(shadows = Phone.Target17Services.class)}.
+	 */
+	@Implements(className = "android.app.ContextImpl")
+	public static class Target17Services extends ShadowContextImpl {
+		@Override
+		protected void validateServiceIntent(Intent intent) {
+		}
 	}
 
 	/** The phone's media database as API 15-17 keep it: each row with the file path (_data) it was given. */
@@ -198,12 +212,9 @@ public class Phone {
 		ShadowActivity shadow = shadowOf(top.controller.get());
 		ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
 		if (next != null) {
-			Context context = RuntimeEnvironment.getApplication();
-			ResolveInfo info = context.getPackageManager().resolveActivity(next.intent, 0);
-			if (next.intent.getComponent() == null && info != null && info.activityInfo.packageName.equals(context.getPackageName())) {
-				next.intent.setClassName(context, info.activityInfo.name);
-			}
-			if (next.intent.getComponent() != null && next.intent.getComponent().getPackageName().equals(context.getPackageName())) {
+			// an action goes to the phone's chooser and other apps; the app's own screens are named
+			String app = RuntimeEnvironment.getApplication().getPackageName();
+			if (next.intent.getComponent() != null && next.intent.getComponent().getPackageName().equals(app)) {
 				start(next.intent, next.requestCode);
 			} else {
 				outside.add(next);

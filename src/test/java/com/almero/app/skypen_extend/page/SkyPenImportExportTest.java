@@ -12,12 +12,17 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.text.format.DateFormat;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -32,8 +37,10 @@ import com.almero.app.skypen_extend.common.Util;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -49,12 +56,14 @@ import java.util.zip.ZipFile;
 
 /** Notes out of the main screen (JPG, PDF, PSF, share) and into it (PSF, PDF, pictures). */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = Phone.QUALIFIERS)
+@Config(qualifiers = Phone.QUALIFIERS, shadows = Phone.Target17Services.class)
 public class SkyPenImportExportTest {
 
 	private Context mContext;
 	private Phone mPhone;
 	private String mToday;
+	/** The page folders' names, as the editor names them by date. */
+	private long mDate = 999999L;
 
 	@Before
 	public void setUp() {
@@ -68,8 +77,10 @@ public class SkyPenImportExportTest {
 	private List<String> note(String name, int... colors) {
 		int firstId = 0;
 		for (int i = 0; i < colors.length; i++) {
-			String dir = SavedPages.save(mContext, SkyPenConst.SDCARD_PATH + SkyPenConst.DEFAULT_PATH + "/" + (1000000L + i), colors[i]);
+			mDate++;
+			String dir = SavedPages.save(mContext, SkyPenConst.SDCARD_PATH + SkyPenConst.DEFAULT_PATH + "/" + mDate, colors[i]);
 			ContentValues cv = new ContentValues();
+			cv.put(SkyPenProvider.TAG_MODI_DATE, mDate);
 			cv.put(SkyPenProvider.TAG_DIR_NAME, dir);
 			cv.put(SkyPenProvider.TAG_THUMB_PATH, Util.getFilePath(dir, 0));
 			cv.put(SkyPenProvider.TAG_NAME, name);
@@ -98,7 +109,7 @@ public class SkyPenImportExportTest {
 
 	private SkyPenMain launch() {
 		mPhone.launch();
-		return (SkyPenMain) mPhone.top();
+		return mPhone.find(SkyPenMain.class);
 	}
 
 	/** Long-presses the first note of the main screen's grid and picks a row of its menu. */
@@ -261,5 +272,152 @@ public class SkyPenImportExportTest {
 		shadowOf(main).receiveResult(convert.intent, Activity.RESULT_CANCELED, null);
 		mPhone.settle();
 		assertFalse(new File(temp).exists());
+	}
+
+	@Test
+	public void pdfImportMakesANoteOfTheConvertersPagesInTheBackground() throws Exception {
+		SkyPenMain main = launch();
+		// with no note yet the editor opens on a new one
+		mPhone.back();
+		shadowOf(main).clickMenuItem(R.id.action_import);
+		choose(R.string.pdf_file);
+		ShadowActivity.IntentForResult pick = handedOut();
+		assertEquals("com.almero.filemanager.GET_CONTENT_SPECIAL", pick.intent.getAction());
+		assertEquals("pdf", pick.intent.getStringExtra("extension"));
+		assertEquals(15, pick.requestCode);
+		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/Download/Alps.pdf")));
+		mPhone.settle();
+		ShadowActivity.IntentForResult convert = handedOut();
+		assertEquals("com.tf.intent.action.PDF2IMG", convert.intent.getAction());
+		assertEquals(14, convert.requestCode);
+		assertEquals("/sdcard/Download/Alps.pdf", convert.intent.getStringExtra("input"));
+		String temp = SkyPenConst.SKYPEN_PATH + "/temp";
+		assertEquals(temp, convert.intent.getStringExtra("output"));
+		assertEquals(SavedPages.W, convert.intent.getIntExtra("max_width", 0));
+		assertEquals(SavedPages.H, convert.intent.getIntExtra("max_height", 0));
+		assertEquals("JPG", convert.intent.getStringExtra("img_type"));
+		// the converter writes the pages into the folder it was given
+		String[] saved = { temp + "/Alps_2.jpg", temp + "/Alps_1.jpg" };
+		int[] colors = { Color.BLUE, Color.RED };
+		for (int i = 0; i < 2; i++) {
+			Bitmap page = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
+			page.eraseColor(colors[i]);
+			Util.saveBitmap(page, saved[i], Bitmap.CompressFormat.JPEG);
+		}
+		shadowOf(main).receiveResult(convert.intent, Activity.RESULT_OK, new Intent().putExtra("saved", saved));
+		mPhone.settle();
+		AlertDialog progress = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		Intent save = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals("com.almero.app.skypen_extend.action.BG_SAVE", save.getAction());
+		ServiceController<SkyPenOutSideBGSave> service = Robolectric.buildService(SkyPenOutSideBGSave.class, save);
+		service.create().startCommand(0, 1);
+		while (!shadowOf(service.get()).isStoppedBySelf()) {
+			mPhone.settle();
+		}
+		service.destroy();
+		mPhone.settle();
+		assertFalse(progress.isShowing());
+		assertFalse(new File(temp).exists());
+		assertEquals(Arrays.asList("Alps"), titles(main));
+		List<String> pages = Util.getFirstPageData(mContext, notes("Alps").get(0));
+		assertEquals(2, pages.size());
+		// each page is the picture centred on a white canvas, in the pages' order
+		for (int i = 0; i < 2; i++) {
+			Bitmap page = BitmapFactory.decodeFile(pages.get(i) + "/MemoView.jpg");
+			assertEquals(SavedPages.W, page.getWidth());
+			assertEquals(SavedPages.H, page.getHeight());
+			assertEquals(Color.WHITE, page.getPixel(5, 5) | 0x0f0f0f);
+			assertEquals(colors[1 - i] | 0x0f0f0f, page.getPixel(SavedPages.W / 2, SavedPages.H / 2) | 0x0f0f0f);
+		}
+	}
+
+	@Test
+	public void aPictureFromTheGalleryOpensTheEditorOnANewNoteWithIt() throws Exception {
+		note("Trip", Color.RED);
+		SkyPenMain main = launch();
+		shadowOf(main).clickMenuItem(R.id.action_import);
+		choose(R.string.jpg_file);
+		ShadowActivity.IntentForResult pick = handedOut();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+		assertEquals("image/*", pick.intent.getType());
+		assertEquals(17, pick.requestCode);
+		ContentValues photo = new ContentValues();
+		photo.put("_data", "/sdcard/DCIM/alps.jpg");
+		Uri picked = mContext.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo);
+		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		SkyPenEdit edit = (SkyPenEdit) mPhone.settle();
+		assertEquals("/sdcard/DCIM/alps.jpg", edit.getIntent().getStringExtra("BG_JPG_PATH"));
+		assertEquals(0, edit.getIntent().getIntExtra("FIRST_PGAE_INDEX", -1));
+		assertEquals(main, mPhone.back());
+
+		// a web album's picture is fetched first
+		shadowOf(main).clickMenuItem(R.id.action_import);
+		choose(R.string.jpg_file);
+		pick = handedOut();
+		picked = Uri.parse("content://com.android.gallery3d.provider/picasa/item/5");
+		Bitmap web = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		java.io.ByteArrayOutputStream jpg = new java.io.ByteArrayOutputStream();
+		web.compress(Bitmap.CompressFormat.JPEG, 90, jpg);
+		shadowOf(mContext.getContentResolver()).registerInputStream(picked, new java.io.ByteArrayInputStream(jpg.toByteArray()));
+		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		edit = (SkyPenEdit) mPhone.settle();
+		String path = edit.getIntent().getStringExtra("BG_JPG_PATH");
+		assertEquals(SkyPenConst.SDCARD_PATH + SkyPenConst.DEFAULT_PATH + "/Picasa.jpg", path);
+		assertEquals(40, BitmapFactory.decodeFile(path).getWidth());
+	}
+
+	/** Installs an app that takes what is sent with this action. */
+	private void shareApp(String action, String label) {
+		ResolveInfo info = new ResolveInfo();
+		info.nonLocalizedLabel = label;
+		info.activityInfo = new ActivityInfo();
+		info.activityInfo.packageName = "com.example." + label.toLowerCase();
+		info.activityInfo.name = info.activityInfo.packageName + ".Send";
+		info.activityInfo.applicationInfo = new ApplicationInfo();
+		info.activityInfo.applicationInfo.packageName = info.activityInfo.packageName;
+		shadowOf(mContext.getPackageManager()).addResolveInfoForIntent(new Intent(action).setType("image/jpeg"), info);
+	}
+
+	@Test
+	public void sendingANoteOffersTheOtherAppsAndHandsThemItsPages() throws Exception {
+		for (String action : new String[] { Intent.ACTION_SEND, Intent.ACTION_SEND_MULTIPLE }) {
+			shareApp(action, "Mail");
+			shareApp(action, "Chat");
+		}
+		List<String> pages = note("Trip", Color.RED, Color.GREEN);
+		SkyPenMain main = launch();
+		longPress(main, R.string.sendtitle);
+		ListView apps = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
+		assertEquals(2, apps.getAdapter().getCount());
+		View row = apps.getAdapter().getView(1, null, apps);
+		assertEquals("Mail", ((TextView) row.findViewById(R.id.shared_text)).getText().toString());
+		shadowOf(apps).performItemClick(1);
+		mPhone.settle();
+		Intent send = handedOut().intent;
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+		assertEquals("com.example.mail.Send", send.getComponent().getClassName());
+		List<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		assertEquals(Arrays.asList(Uri.fromFile(new File(pages.get(0), "MemoView.jpg")),
+				Uri.fromFile(new File(pages.get(1), "MemoView.jpg"))), streams);
+
+		// one page goes as a copy the gallery knows
+		String page = note("Alps", Color.BLUE).get(0);
+		mPhone.settle();
+		longPress(main, R.string.sendtitle);
+		apps = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
+		assertEquals(2, apps.getAdapter().getCount());
+		shadowOf(apps).performItemClick(0);
+		mPhone.settle();
+		send = handedOut().intent;
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("com.example.chat.Send", send.getComponent().getClassName());
+		Cursor copy = mContext.getContentResolver().query((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM), null, null, null, null);
+		copy.moveToFirst();
+		String path = copy.getString(copy.getColumnIndex("_data"));
+		copy.close();
+		assertEquals(SkyPenConst.SKYPEN_PATH + "/Note_" + mToday + ".jpg", path);
+		assertEquals(Color.BLUE | 0x0f0f0f, BitmapFactory.decodeFile(path).getPixel(10, 10) | 0x0f0f0f);
+		assertTrue(new File(page, "MemoView.jpg").exists());
 	}
 }
