@@ -269,7 +269,9 @@ public class SkyPenPsfimport extends Activity{
 		mIntent.putExtra("MEMO_ALARM", true);
 		mIntent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 
-		startActivity(mIntent);
+		if (0 != mPageFirstID) {
+			startActivity(mIntent);
+		}
 		finish();	
 	}
 
@@ -288,7 +290,9 @@ public class SkyPenPsfimport extends Activity{
 			cv.put("cover", coverFile.getPath());
 		}
 
-		cv.put("not_send_update_noti", true);
+		if (pageDir.length > 1) {
+			cv.put("not_send_update_noti", true);
+		}
 
 		Uri uri = Util.setDbInsert(this, cv);
 		mPageFirstID = (int) ContentUris.parseId(uri);

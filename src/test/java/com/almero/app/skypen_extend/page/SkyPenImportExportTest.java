@@ -44,6 +44,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -419,5 +420,48 @@ public class SkyPenImportExportTest {
 		assertEquals(SkyPenConst.SKYPEN_PATH + "/Note_" + mToday + ".jpg", path);
 		assertEquals(Color.BLUE | 0x0f0f0f, BitmapFactory.decodeFile(path).getPixel(10, 10) | 0x0f0f0f);
 		assertTrue(new File(page, "MemoView.jpg").exists());
+	}
+
+	/** Writes a note's pages and name into a .psf as the export does. */
+	private File psf(String file, String name, List<String> pages) {
+		String nameFile = SkyPenConst.SDCARD_PATH + SkyPenConst.DEFAULT_PATH + "/FolderName.dat";
+		Util.saveText(name, nameFile);
+		File psf = new File(SkyPenConst.SKYPEN_PATH, file);
+		Util.saveZipInit(psf.getPath());
+		for (String page : pages) {
+			Util.saveZipProcess(page);
+		}
+		Util.saveZipProcess(nameFile);
+		Util.saveZipClose();
+		Util.removeFile(nameFile);
+		return psf;
+	}
+
+	@Test
+	public void aPsfFileOpenedFromAnotherAppIsImportedAndShownInTheViewer() throws Exception {
+		List<String> pages = note("Trip", Color.RED);
+		SkyPenMain main = launch();
+		File psf = psf("trip.psf", "Trip", pages);
+		mPhone.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(psf)).setClass(mContext, SkyPenPsfimport.class));
+		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals(mContext.getString(R.string.view), shadowOf(ask).getTitle());
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		SkyPenView view = (SkyPenView) mPhone.settle();
+		int id = notes("Trip").get(1);
+		assertEquals(id, view.getIntent().getIntExtra("FIRST_PGAE_INDEX", 0));
+		assertEquals(id, view.getIntent().getIntExtra("INDEX", 0));
+		assertEquals(1, Util.getFirstPageData(mContext, id).size());
+		assertTrue(psf.exists());
+		// the list below learns of the note
+		assertEquals(main, mPhone.back());
+		assertEquals(Arrays.asList("Trip", "Trip"), titles(main));
+
+		// a file that is no archive
+		Files.write(psf.toPath(), "not a zip".getBytes());
+		mPhone.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(psf)).setClass(mContext, SkyPenPsfimport.class));
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(main, mPhone.settle());
+		assertEquals(mContext.getString(R.string.savefailed), ShadowToast.getTextOfLatestToast());
+		assertEquals(2, notes("Trip").size());
 	}
 }
