@@ -464,4 +464,31 @@ public class SkyPenImportExportTest {
 		assertEquals(mContext.getString(R.string.savefailed), ShadowToast.getTextOfLatestToast());
 		assertEquals(2, notes("Trip").size());
 	}
+
+	@Test
+	public void aDrawingSentFromAnotherAppIsSavedAsANoteOnThePaperPattern() throws Exception {
+		String[] drawings = { SkyPenConst.SDCARD_PATH + "/memo.png", SkyPenConst.AOT_SAVE_PATH + "/AOT_Draw.png" };
+		for (String drawing : drawings) {
+			Bitmap ink = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
+			ink.eraseColor(Color.TRANSPARENT);
+			new android.graphics.Canvas(ink).drawRect(40, 40, 80, 120, new android.graphics.Paint());
+			new File(drawing).getParentFile().mkdirs();
+			Util.saveBitmap(ink, drawing, Bitmap.CompressFormat.PNG);
+			Intent save = new Intent("com.almero.app.skypen_extend.action.AOT_SAVE", Uri.fromFile(new File(drawing)));
+			Robolectric.buildService(SkyPenOutSideSave.class, save).create().startCommand(0, 1).destroy();
+		}
+		Cursor c = mContext.getContentResolver().query(SkyPenProvider.CONTENT_URI, new String[] { "dir" }, null, null, "_id");
+		assertEquals(2, c.getCount());
+		while (c.moveToNext()) {
+			Bitmap page = BitmapFactory.decodeFile(c.getString(0) + "/MemoView.jpg");
+			assertEquals(120, page.getWidth());
+			assertEquals(Color.BLACK, page.getPixel(60, 80) & 0xfff0f0f0);
+			// the pink paper of pattern 1
+			assertEquals(0xfff0e0e0, page.getPixel(10, 10) & 0xfff0f0f0);
+		}
+		c.close();
+		// the app that sent it keeps its own drawing file
+		assertFalse(new File(drawings[0]).exists());
+		assertTrue(new File(drawings[1]).exists());
+	}
 }
