@@ -62,6 +62,8 @@ public class Phone {
 	}
 
 	final List<Record> mStack = new ArrayList<Record>();
+	/** The activity closed last, which may still start another. */
+	private Record mClosed;
 	/** What the app sent to other apps (camera, file manager, converters...), in order; they are not run. */
 	public final List<ShadowActivity.IntentForResult> outside = new ArrayList<ShadowActivity.IntentForResult>();
 	/** Names of the activities shown, in order. */
@@ -200,31 +202,31 @@ public class Phone {
 			Record r = mStack.get(i);
 			if (r.controller.get().isFinishing()) {
 				r.controller.destroy();
-				mStack.remove(i);
+				mClosed = mStack.remove(i);
 				setTasks();
 				return true;
 			}
 		}
 		if (mStack.isEmpty()) {
-			return false;
+			// a start a closed activity still makes opens, with no one to answer (the list of
+			// started activities is the app's, read through any of its activities)
+			ShadowActivity.IntentForResult late = mClosed == null ? null : shadowOf(mClosed.controller.get()).getNextStartedActivityForResult();
+			if (late != null) {
+				follow(late, -1);
+			}
+			return late != null;
 		}
 		Record top = mStack.get(mStack.size() - 1);
 		ShadowActivity shadow = shadowOf(top.controller.get());
 		ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
 		if (next != null) {
-			// an action goes to the phone's chooser and other apps; the app's own screens are named
-			String app = RuntimeEnvironment.getApplication().getPackageName();
-			if (next.intent.getComponent() != null && next.intent.getComponent().getPackageName().equals(app)) {
-				start(next.intent, next.requestCode);
-			} else {
-				outside.add(next);
-			}
+			follow(next, next.requestCode);
 			return true;
 		}
 		if (top.controller.get().isFinishing()) {
 			shoot(top);
 			top.controller.pause();
-			mStack.remove(mStack.size() - 1);
+			mClosed = mStack.remove(mStack.size() - 1);
 			if (!mStack.isEmpty()) {
 				Record caller = mStack.get(mStack.size() - 1);
 				if (top.requestCode >= 0 && !caller.controller.get().isFinishing()) {
@@ -238,6 +240,16 @@ public class Phone {
 			return true;
 		}
 		return false;
+	}
+
+	/** Opens one of the app's screens; an action goes to the phone's chooser and other apps. */
+	private void follow(ShadowActivity.IntentForResult next, int requestCode) {
+		String app = RuntimeEnvironment.getApplication().getPackageName();
+		if (next.intent.getComponent() != null && next.intent.getComponent().getPackageName().equals(app)) {
+			start(next.intent, requestCode);
+		} else {
+			outside.add(next);
+		}
 	}
 
 	@SuppressWarnings("unchecked")

@@ -275,9 +275,13 @@ public class SkyPenLauncher extends Activity implements SdCardListener {
 				if(intetnGetAction.equals(Intent.ACTION_GET_CONTENT) || intetnGetAction.equals(Intent.ACTION_PICK)) {
 				  
 					// Starting the action mode ties the launcher to it: onDestroyActionMode also
-					// finishes the activity.
+					// finishes the activity. The action bar's views belong to the UI thread.
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-		            updateSelectionMode(false);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							updateSelectionMode(false);
+						}
+					});
 		            finish();
 
 				}

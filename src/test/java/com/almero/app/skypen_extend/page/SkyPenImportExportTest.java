@@ -491,4 +491,32 @@ public class SkyPenImportExportTest {
 		assertFalse(new File(drawings[0]).exists());
 		assertTrue(new File(drawings[1]).exists());
 	}
+
+	@Test
+	public void anotherAppsPictureGoesToTheEditorAndAPickerRequestToTheMainScreen() throws Exception {
+		Uri picture = Uri.parse("file:///sdcard/DCIM/alps.jpg");
+		mPhone.launch(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, picture)
+				.putExtra(Intent.EXTRA_TEXT, "Alps").setClass(mContext, SkyPenLauncher.class));
+		SkyPenLauncher launcher = mPhone.find(SkyPenLauncher.class);
+		Intent edit = mPhone.find(SkyPenEdit.class).getIntent();
+		assertEquals(Intent.ACTION_SEND, edit.getAction());
+		assertEquals(picture, edit.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals("Alps", edit.getStringExtra("TEXT_DATA"));
+		assertEquals(0, edit.getIntExtra("FIRST_PGAE_INDEX", -1));
+		assertEquals(1, edit.getIntExtra("TEMPLATE_SET", -1));
+		// the launcher waits to hand the editor's answer back
+		assertFalse(launcher.isFinishing());
+
+		mPhone.back();
+		note("Trip", Color.RED);
+		for (String action : new String[] { Intent.ACTION_GET_CONTENT, Intent.ACTION_PICK }) {
+			Intent pick = new Intent(action).setType("image/*").setClass(mContext, SkyPenLauncher.class);
+			SkyPenMain main = (SkyPenMain) mPhone.launch(pick);
+			// the launcher closes and the main screen opens with the picker's action
+			assertEquals(Arrays.asList("SkyPenLauncher", "SkyPenMain"), mPhone.shown.subList(mPhone.shown.size() - 2, mPhone.shown.size()));
+			assertEquals(action, main.getIntent().getAction());
+			assertEquals(Arrays.asList("Trip"), titles(main));
+			mPhone.back();
+		}
+	}
 }
