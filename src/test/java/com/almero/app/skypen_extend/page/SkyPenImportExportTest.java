@@ -519,4 +519,32 @@ public class SkyPenImportExportTest {
 			mPhone.back();
 		}
 	}
+
+	@Test
+	@Config(qualifiers = "w640dp-h360dp-land-hdpi")
+	public void aPageOfTheWideScreensGalleryIsSentAlone() throws Exception {
+		shareApp(Intent.ACTION_SEND, "Mail");
+		shareApp(Intent.ACTION_SEND, "Chat");
+		note("Trip", Color.RED, Color.GREEN);
+		SkyPenMain main = launch();
+		AdapterView<?> grid = (AdapterView<?>) main.findViewById(R.id.folderFrameLayout).findViewById(R.id.sketch_list_grid);
+		grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+		mPhone.settle();
+		// the note's pages, next to the page shown
+		AdapterView<?> gallery = (AdapterView<?>) main.findViewById(R.id.sublistFrameLayout).findViewById(R.id.sketch_list_grid);
+		assertEquals(2, gallery.getAdapter().getCount());
+		gallery.getOnItemLongClickListener().onItemLongClick(gallery, null, 1, gallery.getItemIdAtPosition(1));
+		choose(R.string.sendtitle);
+		ListView apps = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
+		shadowOf(apps).performItemClick(1);
+		mPhone.settle();
+		Intent send = handedOut().intent;
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("com.example.mail.Send", send.getComponent().getClassName());
+		Cursor copy = mContext.getContentResolver().query((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM), null, null, null, null);
+		copy.moveToFirst();
+		Bitmap page = BitmapFactory.decodeFile(copy.getString(copy.getColumnIndex("_data")));
+		copy.close();
+		assertEquals(Color.GREEN | 0x0f0f0f, page.getPixel(10, 10) | 0x0f0f0f);
+	}
 }
