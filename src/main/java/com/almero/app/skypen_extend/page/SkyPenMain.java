@@ -6139,6 +6139,10 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 			} else {
 				sketchFileName = mFolderList.getSketchFileName(mFolderList.getCurrentPos());
 			}
+			// A note of the sub-folder list is not the main list's current row.
+			if (mFirstPageId == -1) {
+				sketchFileName = Util.getNoteName(SkyPenMain.this, id);
+			}
 			if (sketchFileName != null) {
                 Util.saveText(sketchFileName, nameFilePath);
             }

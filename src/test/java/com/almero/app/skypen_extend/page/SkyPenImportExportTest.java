@@ -547,4 +547,30 @@ public class SkyPenImportExportTest {
 		copy.close();
 		assertEquals(Color.GREEN | 0x0f0f0f, page.getPixel(10, 10) | 0x0f0f0f);
 	}
+
+	@Test
+	@Config(qualifiers = "w640dp-h360dp-land-hdpi")
+	public void aNoteOfAFolderOpenBesideTheFoldersIsExportedUnderItsOwnName() throws Exception {
+		note("Alps", Color.RED);
+		ContentValues folder = new ContentValues();
+		folder.put(SkyPenProvider.TAG_NAME, "Trips");
+		int folderId = (int) ContentUris.parseId(Util.setFolderDbInsert(mContext, folder));
+		List<String> beach = note("Beach", Color.BLUE);
+		ContentValues move = new ContentValues();
+		move.put(SkyPenProvider.TAG_FOLDER_ID, folderId);
+		mContext.getContentResolver().update(SkyPenProvider.CONTENT_URI, move, "dir = ?", new String[] { beach.get(0) });
+		SkyPenMain main = launch();
+		AdapterView<?> grid = (AdapterView<?>) main.findViewById(R.id.folderFrameLayout).findViewById(R.id.sketch_list_grid);
+		grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+		mPhone.settle();
+		AdapterView<?> sub = (AdapterView<?>) main.findViewById(R.id.listFrameLayout).findViewById(R.id.sketch_list_grid);
+		sub.getOnItemLongClickListener().onItemLongClick(sub, sub.getChildAt(0), 0, sub.getItemIdAtPosition(0));
+		choose(R.string.note_export);
+		choose(R.string.psf_file);
+		exported(false);
+		ZipFile zip = new ZipFile(new File(SkyPenConst.SKYPEN_PATH, "Note_" + mToday + ".psf"));
+		assertTrue(zip.getEntry(new File(beach.get(0)).getName() + "/MemoView.jpg") != null);
+		assertEquals("Beach", new String(zip.getInputStream(zip.getEntry("FolderName.dat")).readAllBytes()));
+		zip.close();
+	}
 }
