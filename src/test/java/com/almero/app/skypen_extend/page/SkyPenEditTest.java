@@ -565,6 +565,40 @@ public class SkyPenEditTest {
 	}
 
 	@Test
+	public void twoFingersZoomThePageAboutThemAndAStrokeThenLandsUnderTheFinger() {
+		SkyPenEdit edit = start(newNoteIntent());
+		int[] page = new int[2];
+		edit.findViewById(R.id.EditSubLayout).getLocationInWindow(page);
+		// Two fingers 140 px apart about the page point (150, 150) spread to 280 px.
+		float cx = page[0] + 150;
+		float cy = page[1] + 150;
+		long t = 1000;
+		edit.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, t, cx - 70, cy));
+		edit.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), t, cx - 70, cy, cx + 70, cy));
+		for (int d = 75; d <= 140; d += 5) {
+			edit.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, t += 10, cx - d, cy, cx + d, cy));
+		}
+		edit.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), t += 10, cx - 140, cy, cx + 140, cy));
+		edit.dispatchTouchEvent(fingers(MotionEvent.ACTION_UP, t + 10, cx - 140, cy));
+		View zoomed = edit.findViewById(R.id.Edit_Layout);
+		float zoom = zoomed.getScaleX();
+		assertTrue(zoom > 1.4f);
+		TextView rate = (TextView) edit.findViewById(R.id.ZoomInfo);
+		assertEquals((int) (zoom * 100) + "%", rate.getText().toString());
+		assertEquals(150, (150 - zoomed.getTranslationX()) / zoom, 1);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(View.GONE, rate.getVisibility());
+
+		// A stroke 60 px below the fingers' centre lands 60 / zoom below the page point.
+		stroke(edit.getWindow().getDecorView(), cx - 40, cy + 60, cx + 40, cy + 60);
+		shadowOf(edit).clickMenuItem(R.id.action_save);
+		int id = lastDrawResult().getIntExtra("INDEX", 0);
+		Bitmap layer = ((SkyPenDataNormalByte) Util.loadData(mApp, Util.getDirNameById(mApp, id), 0)).getPenDat(0);
+		assertTrue(Color.alpha(layer.getPixel(150, 150 + (int) (60 / zoom))) > 0);
+		assertEquals(0, Color.alpha(layer.getPixel(150, 210)));
+	}
+
+	@Test
 	public void sharedPictureAndTextBecomeItemsOfANewNote() throws Exception {
 		// As SkyPenLauncher hands on ACTION_SEND.
 		Intent intent = launcherIntent(Intent.ACTION_SEND);
@@ -804,6 +838,24 @@ public class SkyPenEditTest {
 	private DrawPen topLayer(SkyPenEdit edit) {
 		List<DrawPen> layers = find(edit.findViewById(R.id.EditSubLayout), DrawPen.class);
 		return layers.get(layers.size() - 1);
+	}
+
+	/** A touch event of one finger per x, y pair, as the screen sends it to the window. */
+	private static MotionEvent fingers(int action, long time, float... xy) {
+		int count = xy.length / 2;
+		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			ids[i] = new MotionEvent.PointerProperties();
+			ids[i].id = i;
+			ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			at[i] = new MotionEvent.PointerCoords();
+			at[i].x = xy[2 * i];
+			at[i].y = xy[2 * i + 1];
+			at[i].pressure = 1;
+			at[i].size = 1;
+		}
+		return MotionEvent.obtain(1000, time, action, count, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
 	/** Holds a finger down past the items' long-press delay. */
