@@ -565,6 +565,56 @@ public class SkyPenEditTest {
 	}
 
 	@Test
+	public void flashIconMadeFromThePickerIsAnItemKeepingItsFramesWithThePage() throws Exception {
+		SkyPenEdit edit = start(newNoteIntent());
+		edit.findViewById(R.id.ImgBtn_ImgAdd).performClick();
+		edit.findViewById(R.id.Btn_SetFlashIcon).performClick();
+		// Without the preloaded set the user's own show, after the cell that makes one.
+		GridView icons = find(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(), GridView.class).get(0);
+		assertEquals(1, icons.getAdapter().getCount());
+		icons.performItemClick(null, 0, 0);
+		Intent make = shadowOf(edit).getNextStartedActivityForResult().intent;
+		assertEquals(SkyPenFlashIcon.class.getName(), make.getComponent().getClassName());
+		// What the maker's Done keeps: the masked frames and a provider row naming them.
+		String folder = SkyPenConst.DEFAULT_PATH.substring(1) + SkyPenConst.USER_FLASHICON_PATH;
+		new File(Environment.getExternalStorageDirectory(), folder).mkdirs();
+		png(folder + "/11.png", Color.RED);
+		png(folder + "/12.png", Color.BLUE);
+		ContentValues row = new ContentValues();
+		row.put("flash_icon_path", "11.png;12.png");
+		mApp.getContentResolver().insert(SkyPenProvider.CONTENT_FLASHICON_URI, row);
+		shadowOf(edit).receiveResult(make, Activity.RESULT_CANCELED, null);
+
+		icons = find(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(), GridView.class).get(0);
+		assertEquals(2, icons.getAdapter().getCount());
+		icons.performItemClick(null, 1, 0);
+		ShadowLooper.idleMainLooper();
+		ViewGroup page = (ViewGroup) edit.findViewById(R.id.EditSubLayout);
+		AddImage icon = find(page, AddImage.class).get(0);
+		assertEquals(SkyPenConst.ItemTag.FLASH_ICON, icon.getItemTag());
+		int x = (int) icon.getTranslationX() + icon.getWidth() / 2;
+		int y = (int) icon.getTranslationY() + icon.getHeight() / 2;
+		shadowOf(edit).clickMenuItem(R.id.action_save);
+
+		int id = lastDrawResult().getIntExtra("INDEX", 0);
+		String dir = Util.getDirNameById(mApp, id);
+		AddItemInfoByte item = ((SkyPenDataNormalByte) Util.loadData(mApp, dir, 0)).getAddItemInfo().get(0);
+		assertEquals(SkyPenConst.ItemTag.FLASH_ICON, item.mItemTag);
+		String[] frames = item.mImagePath.split(";");
+		assertEquals(Color.RED, Util.getBitmapFile(dir + "/image/" + frames[0]).getPixel(100, 100));
+		assertEquals(Color.BLUE, Util.getBitmapFile(dir + "/image/" + frames[1]).getPixel(100, 100));
+		int shown = Util.getBitmapFile(dir + "/MemoView.jpg").getPixel(x, y);
+		assertTrue(Color.red(shown) > 200 || Color.blue(shown) > 200);
+		assertTrue(Color.green(shown) < 60);
+
+		Intent intent = new Intent(mApp, SkyPenEdit.class);
+		intent.putExtra("FIRST_PGAE_INDEX", id);
+		intent.putExtra("INDEX", id);
+		edit = start(intent);
+		assertEquals(SkyPenConst.ItemTag.FLASH_ICON, find(edit.findViewById(R.id.EditSubLayout), AddImage.class).get(0).getItemTag());
+	}
+
+	@Test
 	public void twoFingersZoomThePageAboutThemAndAStrokeThenLandsUnderTheFinger() {
 		SkyPenEdit edit = start(newNoteIntent());
 		int[] page = new int[2];
