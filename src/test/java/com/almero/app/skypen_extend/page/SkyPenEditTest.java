@@ -33,6 +33,7 @@ import com.almero.app.skypen_extend.R;
 import com.almero.app.skypen_extend.SkyPenConst;
 import com.almero.app.skypen_extend.SkyPenFeature;
 import com.almero.app.skypen_extend.SkyPenProvider;
+import com.almero.app.skypen_extend.common.ImageEffectUtil;
 import com.almero.app.skypen_extend.common.Util;
 import com.almero.app.skypen_extend.component.AddItemInfoByte;
 import com.almero.app.skypen_extend.data.SettingInfo;
@@ -615,6 +616,30 @@ public class SkyPenEditTest {
 	}
 
 	@Test
+	public void effectPickedInTheItemPopupReplacesTheImageWhichIsSavedAnew() throws Exception {
+		SkyPenEdit edit = start(newNoteIntent());
+		AddImage image = albumImage(edit, Color.RED);
+		ViewGroup page = (ViewGroup) edit.findViewById(R.id.EditSubLayout);
+		stroke(page, 10, 290);
+		longPress(page, image.getTranslationX() + 60, image.getTranslationY() + 60);
+		edit.findViewById(R.id.item_effect_layout).performClick();
+		GridView effects = find(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(), GridView.class).get(0);
+		assertEquals(9, effects.getAdapter().getCount());
+		effects.performItemClick(null, ImageEffectUtil.NAGATIVE, 0);
+		assertEquals(Color.CYAN, image.getImgAdd().getPixel(10, 10));
+		ShadowLooper.idleMainLooper();
+		int x = (int) image.getTranslationX() + image.getWidth() / 2;
+		int y = (int) image.getTranslationY() + image.getHeight() / 2;
+		shadowOf(edit).clickMenuItem(R.id.action_save);
+
+		String dir = Util.getDirNameById(mApp, lastDrawResult().getIntExtra("INDEX", 0));
+		AddItemInfoByte item = ((SkyPenDataNormalByte) Util.loadData(mApp, dir, 0)).getAddItemInfo().get(0);
+		assertEquals(Color.CYAN, Util.getBitmapFile(dir + "/image/" + item.mImagePath).getPixel(10, 10));
+		int shown = Util.getBitmapFile(dir + "/MemoView.jpg").getPixel(x, y);
+		assertTrue(Color.red(shown) < 60 && Color.green(shown) > 200 && Color.blue(shown) > 200);
+	}
+
+	@Test
 	public void twoFingersZoomThePageAboutThemAndAStrokeThenLandsUnderTheFinger() {
 		SkyPenEdit edit = start(newNoteIntent());
 		int[] page = new int[2];
@@ -888,6 +913,23 @@ public class SkyPenEditTest {
 	private DrawPen topLayer(SkyPenEdit edit) {
 		List<DrawPen> layers = find(edit.findViewById(R.id.EditSubLayout), DrawPen.class);
 		return layers.get(layers.size() - 1);
+	}
+
+	/** A 400 x 200 picture of one colour picked in the album: an image item of 150 x 75. */
+	private AddImage albumImage(SkyPenEdit edit, int color) throws Exception {
+		edit.findViewById(R.id.ImgBtn_ImgAdd).performClick();
+		edit.findViewById(R.id.Btn_ImgAlbum).performClick();
+		Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+		Bitmap photo = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(color);
+		File file = new File(Environment.getExternalStorageDirectory(), "album.png");
+		FileOutputStream out = new FileOutputStream(file);
+		photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		ShadowLooper.idleMainLooper();
+		List<AddImage> images = find(edit.findViewById(R.id.EditSubLayout), AddImage.class);
+		return images.get(images.size() - 1);
 	}
 
 	/** A touch event of one finger per x, y pair, as the screen sends it to the window. */
