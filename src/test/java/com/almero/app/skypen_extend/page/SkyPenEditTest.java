@@ -640,6 +640,29 @@ public class SkyPenEditTest {
 	}
 
 	@Test
+	public void imageCopiedInTheItemPopupIsPastedIntoAnotherNote() throws Exception {
+		SkyPenEdit edit = start(newNoteIntent());
+		edit.findViewById(R.id.ImgBtn_ImgAdd).performClick();
+		assertFalse(edit.findViewById(R.id.Btn_SetClipBoard).isEnabled());
+		AddImage image = albumImage(edit, Color.RED);
+		ViewGroup page = (ViewGroup) edit.findViewById(R.id.EditSubLayout);
+		stroke(page, 10, 290);
+		longPress(page, image.getTranslationX() + 60, image.getTranslationY() + 60);
+		edit.findViewById(R.id.item_copy_layout).performClick();
+
+		edit = start(newNoteIntent());
+		edit.findViewById(R.id.ImgBtn_ImgAdd).performClick();
+		edit.findViewById(R.id.Btn_SetClipBoard).performClick();
+		AddImage pasted = find(edit.findViewById(R.id.EditSubLayout), AddImage.class).get(0);
+		assertEquals(150, pasted.getImgAdd().getWidth());
+		shadowOf(edit).clickMenuItem(R.id.action_save);
+		String dir = Util.getDirNameById(mApp, lastDrawResult().getIntExtra("INDEX", 0));
+		List<AddItemInfoByte> items = ((SkyPenDataNormalByte) Util.loadData(mApp, dir, 0)).getAddItemInfo();
+		assertEquals(1, items.size());
+		assertEquals(Color.RED, Util.getBitmapFile(dir + "/image/" + items.get(0).mImagePath).getPixel(10, 10));
+	}
+
+	@Test
 	public void twoFingersZoomThePageAboutThemAndAStrokeThenLandsUnderTheFinger() {
 		SkyPenEdit edit = start(newNoteIntent());
 		int[] page = new int[2];
