@@ -26,6 +26,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -660,6 +661,39 @@ public class SkyPenEditTest {
 		List<AddItemInfoByte> items = ((SkyPenDataNormalByte) Util.loadData(mApp, dir, 0)).getAddItemInfo();
 		assertEquals(1, items.size());
 		assertEquals(Color.RED, Util.getBitmapFile(dir + "/image/" + items.get(0).mImagePath).getPixel(10, 10));
+	}
+
+	@Test
+	public void fontAndBoldPickedInATextItemsStylePopupAreSavedWithIt() {
+		SkyPenEdit edit = start(newNoteIntent());
+		AddText text = addText(edit, 0);
+		text.getEditText().setText("Hello");
+		ViewGroup page = (ViewGroup) edit.findViewById(R.id.EditSubLayout);
+		stroke(page, 10, 290);
+		longPress(page, text.getTranslationX() + 40, text.getTranslationY() + 40);
+		edit.findViewById(R.id.item_setting_layout).performClick();
+		assertEquals(View.VISIBLE, edit.findViewById(R.id.text_style_layout).getVisibility());
+		assertEquals(View.GONE, edit.findViewById(R.id.ColorLayout).getVisibility());
+		ListView fonts = (ListView) edit.findViewById(R.id.text_style_listview);
+		assertEquals(6, fonts.getAdapter().getCount());
+		assertEquals(0, fonts.getCheckedItemPosition());
+		fonts.performItemClick(null, 2, 0);
+		edit.findViewById(R.id.font_bold_view).performClick();
+		assertTrue(edit.findViewById(R.id.font_bold_view).isActivated());
+		assertFalse(edit.findViewById(R.id.font_italic_view).isActivated());
+		shadowOf(edit).clickMenuItem(R.id.action_save);
+
+		int id = lastDrawResult().getIntExtra("INDEX", 0);
+		AddItemInfoByte item = ((SkyPenDataNormalByte) Util.loadData(mApp, Util.getDirNameById(mApp, id), 0)).getAddItemInfo().get(0);
+		assertEquals("Hello", item.mTextString);
+		assertEquals(2, item.mFontInfo.mStyle);
+		assertTrue(item.mFontInfo.mBold);
+		assertFalse(item.mFontInfo.mItalic);
+		Intent intent = new Intent(mApp, SkyPenEdit.class);
+		intent.putExtra("FIRST_PGAE_INDEX", id);
+		intent.putExtra("INDEX", id);
+		edit = start(intent);
+		assertEquals(2, find(edit.findViewById(R.id.EditSubLayout), AddText.class).get(0).getFontInfo().mStyle);
 	}
 
 	@Test
