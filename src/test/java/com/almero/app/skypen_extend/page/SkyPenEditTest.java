@@ -3,6 +3,7 @@ package com.almero.app.skypen_extend.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -74,6 +76,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SkyPenEditTest {
+
+	private static final String[] TUTORIALS = { "tutorial_edit", "tutorial_handwrite", "tutorial_object" };
 
 	private Application mApp;
 
@@ -89,6 +93,11 @@ public class SkyPenEditTest {
 		SkyPenConst.setDataPathForMarket();
 		// What SkyPenSetCanvasSize stores on the first start.
 		SettingInfo.setCanvasSize(mApp, 300, 300);
+		// The editor's tutorials were seen, as SkyPenTutorial marks them.
+		Util.getTutorialDbCreate(mApp);
+		for (String mode : TUTORIALS) {
+			Util.setTutorialDbUpdate(mApp, mode, true);
+		}
 	}
 
 	@Test
@@ -694,6 +703,48 @@ public class SkyPenEditTest {
 		intent.putExtra("INDEX", id);
 		edit = start(intent);
 		assertEquals(2, find(edit.findViewById(R.id.EditSubLayout), AddText.class).get(0).getFontInfo().mStyle);
+	}
+
+	@Test
+	public void tutorialsShowTheFirstTimeTheEditorThePadAndHandwritingToTextOpen() {
+		for (String mode : TUTORIALS) {
+			Util.setTutorialDbUpdate(mApp, mode, false);
+		}
+		SkyPenEdit edit = start(newNoteIntent());
+		Intent tutorial = shadowOf(edit).getNextStartedActivityForResult().intent;
+		assertEquals(SkyPenTutorial.class.getName(), tutorial.getComponent().getClassName());
+		assertEquals("tutorial_edit", tutorial.getStringExtra("TUTORIAL MODE"));
+		String[] ranges = tutorial.getStringExtra("TUTORIAL RANGE").split("\n");
+		assertEquals(3, ranges.length);
+		View pen = edit.findViewById(R.id.ImgBtn_Draw);
+		int[] at = new int[2];
+		pen.getLocationOnScreen(at);
+		assertEquals(at[0] + " " + at[1] + " " + pen.getWidth() + " " + pen.getHeight(), ranges[0]);
+
+		// Paged through to its end, the tutorial is marked seen.
+		ActivityController<SkyPenTutorial> shown = Robolectric.buildActivity(SkyPenTutorial.class, tutorial).setup();
+		assertEquals(at[0], ((ViewGroup.MarginLayoutParams) shown.get().findViewById(R.id.RangeImage1).getLayoutParams()).leftMargin);
+		for (int i = 0; i < 4; i++) {
+			shown.get().findViewById(R.id.TutorialRButton).performClick();
+		}
+		assertTrue(shown.get().isFinishing());
+		shown.pause().stop().destroy();
+		edit = start(newNoteIntent());
+		assertNull(shadowOf(edit).getNextStartedActivityForResult());
+
+		edit.findViewById(R.id.ImgBtn_Hand).performClick();
+		edit.findViewById(R.id.Btn_Hand).performClick();
+		ShadowLooper.idleMainLooper();
+		tutorial = shadowOf(edit).getNextStartedActivityForResult().intent;
+		assertEquals("tutorial_handwrite", tutorial.getStringExtra("TUTORIAL MODE"));
+		assertEquals(3, tutorial.getStringExtra("TUTORIAL RANGE").split("\n").length);
+		edit.findViewById(R.id.handToolbar_close).performClick();
+		edit.findViewById(R.id.ImgBtn_Hand).performClick();
+		edit.findViewById(R.id.Btn_DrawingText).performClick();
+		ShadowLooper.idleMainLooper();
+		tutorial = shadowOf(edit).getNextStartedActivityForResult().intent;
+		assertEquals("tutorial_object", tutorial.getStringExtra("TUTORIAL MODE"));
+		assertEquals(1, tutorial.getStringExtra("TUTORIAL RANGE").split("\n").length);
 	}
 
 	@Test

@@ -33,8 +33,9 @@ public class SkyPenLauncherTest {
 		assertTrue(phone.find(SkyPenLauncher.class) == null);
 		Fragment folders = main.getFragmentManager().findFragmentByTag("SketchPadMain.SketchpadFolderGridFragment");
 		assertTrue(folders.isVisible());
-		// with no note yet the main screen opens the editor for a first one
-		assertEquals("SkyPenEdit", phone.shown.get(3));
+		// with no note yet the main screen opens the editor for a first one, and its tutorial
+		assertEquals(Arrays.asList("SkyPenEdit", "SkyPenTutorial"), phone.shown.subList(3, 5));
+		phone.back();
 		phone.back();
 		assertEquals(main, phone.top());
 		phone.back();

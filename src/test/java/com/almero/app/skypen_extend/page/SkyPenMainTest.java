@@ -122,6 +122,9 @@ public class SkyPenMainTest {
 		assertEquals(1, edit.intent.getIntExtra("PAGE_STATE", -1));
 		assertEquals(1, edit.intent.getIntExtra("TEMPLATE_SET", -1));
 
+		// the editor's tutorial shows the first time; BACK closes it
+		assertTrue(mPhone.settle() instanceof SkyPenTutorial);
+		mPhone.back();
 		// a stroke on the new page, then BACK and "save"
 		SkyPenEdit editor = (SkyPenEdit) mPhone.settle();
 		ViewGroup page = (ViewGroup) editor.findViewById(R.id.EditSubLayout);
