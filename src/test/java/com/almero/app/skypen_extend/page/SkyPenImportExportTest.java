@@ -72,6 +72,9 @@ public class SkyPenImportExportTest {
 		mPhone = new Phone(null);
 		SavedPages.setUp(mContext);
 		mToday = DateFormat.format("yyyy-MM-dd", System.currentTimeMillis()).toString();
+		// The editor's tutorial was seen, as SkyPenTutorial marks it.
+		Util.getTutorialDbCreate(mContext);
+		Util.setTutorialDbUpdate(mContext, "tutorial_edit", true);
 	}
 
 	/** A note of one page per colour, saved and listed as the editor leaves it; returns its page folders. */

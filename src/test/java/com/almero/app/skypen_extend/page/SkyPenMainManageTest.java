@@ -58,6 +58,9 @@ public class SkyPenMainManageTest {
 		mContext = RuntimeEnvironment.getApplication();
 		mPhone = new Phone(null);
 		SkyPenConst.setDataPathForMarket();
+		// The editor's tutorial was seen, as SkyPenTutorial marks it.
+		Util.getTutorialDbCreate(mContext);
+		Util.setTutorialDbUpdate(mContext, "tutorial_edit", true);
 	}
 
 	private SkyPenMain launch() {
