@@ -4872,7 +4872,7 @@ public void callSetAlarmCancelPopup() {
                                         mNextMainLayout.setVisibility(View.VISIBLE);
                                     } else if(distance >= 0 && mNextMainLayout.getDrawMode() == 3) {
                                         // When the drag direction no longer matches the incoming
-                                        // layout's mode, the incoming memo is loaded again. Zoomed
+                                        // layout's mode, the memo on the other side is loaded. Zoomed
                                         // content wider than the layout finishes the switch
                                         // instead.
                                         if(mImgW * mZoom > mCurrMainLayout.getWidth()){
@@ -4880,9 +4880,9 @@ public void callSetAlarmCancelPopup() {
                                             mCurrMainLayout.runSwitchViewByOffset(mNextMainLayout);
                                             return true;
                                         }
-                                        mTempPosition = mPosition - 1;
-                                        if (mTempPosition < 0) {
-                                            mTempPosition = mCount - 1;
+                                        mTempPosition = mPosition + 1;
+                                        if (mTempPosition >= mCount) {
+                                            mTempPosition = 0;
                                         }
                                         setImageView(mTempPosition);
                                         mNextMainLayout.setDrawMode(2);

@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 
@@ -60,6 +61,31 @@ public class SkyPenViewTest {
 		return shot.getPixel(page.getWidth() / 2, page.getHeight() / 2);
 	}
 
+	private Intent viewIntent(int firstPageId) {
+		// SkyPenMain.gotoViewMode (request 7)
+		Intent intent = new Intent(mContext, SkyPenView.class);
+		intent.putExtra("FIRST_PGAE_INDEX", firstPageId);
+		intent.putExtra("INDEX", firstPageId);
+		return intent;
+	}
+
+	/** One finger through the given x positions at mid height, in 10 px steps, then the page settles. */
+	private static void drag(View view, float... xs) {
+		long t = 1000;
+		float y = view.getHeight() / 2;
+		view.dispatchTouchEvent(MotionEvent.obtain(1000, t, MotionEvent.ACTION_DOWN, xs[0], y, 0));
+		for (int i = 1; i < xs.length; i++) {
+			int steps = (int) Math.abs(xs[i] - xs[i - 1]) / 10;
+			for (int s = 1; s <= steps; s++) {
+				t += 10;
+				float x = xs[i - 1] + (xs[i] - xs[i - 1]) * s / steps;
+				view.dispatchTouchEvent(MotionEvent.obtain(1000, t, MotionEvent.ACTION_MOVE, x, y, 0));
+			}
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(1000, t + 10, MotionEvent.ACTION_UP, xs[xs.length - 1], y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
 	@Test
 	public void showsTheFirstPageAndMovesToTheNext() {
 		// SkyPenMain.gotoViewMode (request 7)
@@ -74,6 +100,37 @@ public class SkyPenViewTest {
 		activity.findViewById(R.id.ImgBtn_NextEdit).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("2 / 2", pageInfo.getText().toString());
+		assertEquals(Color.GREEN, shownColor(activity));
+	}
+
+	@Test
+	public void swipesMoveToTheNeighbourPageAndWrapAroundAtTheEnds() {
+		int firstPageId = SavedPages.note(mContext, Color.RED, Color.GREEN, Color.BLUE);
+		SkyPenView activity = open(viewIntent(firstPageId));
+		Button pageInfo = (Button) activity.findViewById(R.id.PageInfoView);
+		View page = activity.findViewById(R.id.Edit_ScrollView);
+
+		// A finger moving left brings the next page, moving right the previous one.
+		drag(page, 250, 50);
+		assertEquals("2 / 3", pageInfo.getText().toString());
+		assertEquals(Color.GREEN, shownColor(activity));
+		drag(page, 50, 250);
+		assertEquals("1 / 3", pageInfo.getText().toString());
+		drag(page, 50, 250);
+		assertEquals("3 / 3", pageInfo.getText().toString());
+		assertEquals(Color.BLUE, shownColor(activity));
+		drag(page, 250, 50);
+		assertEquals("1 / 3", pageInfo.getText().toString());
+		assertEquals(Color.RED, shownColor(activity));
+
+		// A short drag springs back.
+		drag(page, 150, 120);
+		assertEquals("1 / 3", pageInfo.getText().toString());
+		assertEquals(Color.RED, shownColor(activity));
+
+		// A drag that turns back past where it started ends on the page it turned towards.
+		drag(page, 100, 250, 20);
+		assertEquals("2 / 3", pageInfo.getText().toString());
 		assertEquals(Color.GREEN, shownColor(activity));
 	}
 
