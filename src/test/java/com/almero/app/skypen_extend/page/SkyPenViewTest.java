@@ -12,12 +12,14 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.almero.app.skypen_extend.R;
 import com.almero.app.skypen_extend.common.Util;
@@ -86,6 +88,42 @@ public class SkyPenViewTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
+	/** Where the page's left edge is drawn, from the layout's scale and translation. */
+	private static float pageLeft(View layout) {
+		float[] values = new float[9];
+		layout.getMatrix().getValues(values);
+		return values[Matrix.MTRANS_X];
+	}
+
+	/** Two fingers on a diagonal through the middle of the view, half apart from one distance to another. */
+	private static void pinch(View view, float from, float to) {
+		float cx = view.getWidth() / 2;
+		float cy = view.getHeight() / 2;
+		long t = 1000;
+		view.dispatchTouchEvent(MotionEvent.obtain(1000, t, MotionEvent.ACTION_DOWN, cx - from, cy - from, 0));
+		view.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, from));
+		int steps = (int) Math.abs(to - from) / 5;
+		for (int s = 1; s <= steps; s++) {
+			t += 10;
+			view.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_MOVE, cx, cy, from + (to - from) * s / steps));
+		}
+		view.dispatchTouchEvent(twoFingers(t + 10, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, to));
+		view.dispatchTouchEvent(MotionEvent.obtain(1000, t + 20, MotionEvent.ACTION_UP, cx - to, cy - to, 0));
+	}
+
+	private static MotionEvent twoFingers(long t, int action, float cx, float cy, float half) {
+		MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		for (int i = 0; i < 2; i++) {
+			ids[i].id = i;
+			at[i].x = (i == 0) ? cx - half : cx + half;
+			at[i].y = (i == 0) ? cy - half : cy + half;
+			at[i].pressure = 1;
+			at[i].size = 1;
+		}
+		return MotionEvent.obtain(1000, t, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
 	@Test
 	public void showsTheFirstPageAndMovesToTheNext() {
 		// SkyPenMain.gotoViewMode (request 7)
@@ -132,6 +170,43 @@ public class SkyPenViewTest {
 		drag(page, 100, 250, 20);
 		assertEquals("2 / 3", pageInfo.getText().toString());
 		assertEquals(Color.GREEN, shownColor(activity));
+	}
+
+	@Test
+	public void pinchZoomsThePageShowingThePercentageAndADragPansItToItsEdge() {
+		SkyPenView activity = open(viewIntent(mFirstPageId));
+		View page = activity.findViewById(R.id.Edit_ScrollView);
+		View layout = activity.findViewById(R.id.Edit_Layout1);
+		TextView zoomInfo = (TextView) activity.findViewById(R.id.ZoomInfo);
+
+		pinch(page, 70, 140);
+		float zoom = layout.getScaleX();
+		assertTrue(zoom > 1.5f);
+		assertEquals(zoom, layout.getScaleY(), 0);
+		assertEquals(View.VISIBLE, zoomInfo.getVisibility());
+		assertEquals((int) (zoom * 100) + "%", zoomInfo.getText().toString());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(View.GONE, zoomInfo.getVisibility());
+
+		// The zoomed page pans under a finger and stops at its left edge, where a glow shows.
+		float left = pageLeft(layout);
+		drag(page, 200, 140);
+		assertEquals(left - 60, pageLeft(layout), 0.5f);
+		View glow = activity.findViewById(R.id.OverScroll_Left);
+		drag(page, 0, -pageLeft(layout) - 5);
+		assertEquals(-5, pageLeft(layout), 0.5f);
+		page.dispatchTouchEvent(MotionEvent.obtain(1000, 1000, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		page.dispatchTouchEvent(MotionEvent.obtain(1000, 1010, MotionEvent.ACTION_MOVE, 110, 100, 0));
+		page.dispatchTouchEvent(MotionEvent.obtain(1000, 1020, MotionEvent.ACTION_MOVE, 120, 100, 0));
+		assertEquals(0, pageLeft(layout), 0.5f);
+		assertEquals(View.VISIBLE, glow.getVisibility());
+		page.dispatchTouchEvent(MotionEvent.obtain(1000, 1300, MotionEvent.ACTION_UP, 120, 100, 0));
+		assertEquals("1 / 2", ((TextView) activity.findViewById(R.id.PageInfoView)).getText().toString());
+
+		// Fingers closing go no further than the page fitting the screen.
+		pinch(page, 140, 40);
+		assertEquals(1f, layout.getScaleX(), 0);
+		assertEquals("100%", zoomInfo.getText().toString());
 	}
 
 	@Test
