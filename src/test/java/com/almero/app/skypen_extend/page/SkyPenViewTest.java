@@ -1,24 +1,34 @@
 package com.almero.app.skypen_extend.page;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.almero.app.skypen_extend.R;
@@ -27,6 +37,7 @@ import com.almero.app.skypen_extend.common.Util;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +45,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SkyPenViewTest {
@@ -124,6 +137,15 @@ public class SkyPenViewTest {
 		return MotionEvent.obtain(1000, t, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
+	/** The slide on show: the middle of the page image the show's top image view holds. */
+	private static void assertSlide(int color, ViewGroup show) {
+		Bitmap slide = ((BitmapDrawable) ((ImageView) show.getChildAt(1)).getDrawable()).getBitmap();
+		int shown = slide.getPixel(slide.getWidth() / 2, slide.getHeight() / 2);
+		assertEquals(Color.red(color), Color.red(shown), 8);
+		assertEquals(Color.green(color), Color.green(shown), 8);
+		assertEquals(Color.blue(color), Color.blue(shown), 8);
+	}
+
 	@Test
 	public void showsTheFirstPageAndMovesToTheNext() {
 		// SkyPenMain.gotoViewMode (request 7)
@@ -207,6 +229,77 @@ public class SkyPenViewTest {
 		pinch(page, 140, 40);
 		assertEquals(1f, layout.getScaleX(), 0);
 		assertEquals("100%", zoomInfo.getText().toString());
+	}
+
+	@Test
+	public void slideShowPlaysThePagesWithTheChosenSpeedAndEffectPausesAndEnds() {
+		int firstPageId = SavedPages.note(mContext, Color.RED, Color.GREEN, Color.BLUE);
+		SkyPenView activity = open(viewIntent(firstPageId));
+		View slideButton = activity.getActionBar().getCustomView().findViewById(R.id.ImgBtn_Slide);
+		ViewGroup show = (ViewGroup) activity.findViewById(R.id.SlideShowLayout);
+
+		slideButton.performClick();
+		AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(activity.getString(R.string.slide_setting), shadowOf(settings).getTitle().toString());
+		Spinner speed = (Spinner) settings.findViewById(R.id.speedSpinner);
+		assertEquals(5, speed.getCount());
+		assertEquals(activity.getString(R.string.speed_1000), speed.getItemAtPosition(4));
+		speed.setSelection(4);
+		((Spinner) settings.findViewById(R.id.effectSpinner)).setSelection(1);
+		// The spinners report a selection when they are laid out.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(activity.getString(R.string.ani_start), ShadowToast.getTextOfLatestToast());
+		assertTrue(show.isShown());
+		assertFalse(activity.findViewById(R.id.Edit_ScrollView).isShown());
+
+		// Left to right: each page fades in from 300 px to the left over half a second.
+		List<Animation> started = shadowOf(show.getChildAt(1)).getAnimations();
+		Animation effect = started.get(started.size() - 1);
+		Transformation start = new Transformation();
+		effect.initialize(100, 100, 100, 100);
+		effect.getTransformation(0, start);
+		float[] values = new float[9];
+		start.getMatrix().getValues(values);
+		assertEquals(-300, values[Matrix.MTRANS_X], 0);
+		assertEquals(0, start.getAlpha(), 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertSlide(Color.RED, show);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertSlide(Color.GREEN, show);
+
+		// The button pauses and resumes the show.
+		slideButton.performClick();
+		assertEquals(activity.getString(R.string.ani_pause), ShadowToast.getTextOfLatestToast());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertSlide(Color.GREEN, show);
+		slideButton.performClick();
+		assertEquals(activity.getString(R.string.ani_resume), ShadowToast.getTextOfLatestToast());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSlide(Color.BLUE, show);
+
+		// After the last page the show ends on the page it started from.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(activity.getString(R.string.ani_finish), ShadowToast.getTextOfLatestToast());
+		assertFalse(show.isShown());
+		assertEquals("1 / 3", ((TextView) activity.findViewById(R.id.PageInfoView)).getText().toString());
+		assertEquals(Color.RED, shownColor(activity));
+
+		// With Repeat the show starts over after the last page until Back ends it.
+		slideButton.performClick();
+		settings = (AlertDialog) ShadowDialog.getLatestDialog();
+		((CheckBox) settings.findViewById(R.id.repeatCheck)).setChecked(true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		// The preset speed: 0.3 s per page.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100 + 3 * 300));
+		assertSlide(Color.RED, show);
+		activity.onBackPressed();
+		assertEquals(activity.getString(R.string.ani_finish), ShadowToast.getTextOfLatestToast());
+		assertFalse(activity.isFinishing());
+		assertFalse(show.isShown());
 	}
 
 	@Test
