@@ -33,10 +33,12 @@ import android.widget.TextView;
 
 import com.almero.app.skypen_extend.R;
 import com.almero.app.skypen_extend.common.Util;
+import com.almero.app.skypen_extend.data.fileinfo.SkyPenDataNormalByte;
 
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -45,8 +47,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +62,7 @@ public class SkyPenViewTest {
 	public void saveATwoPageNote() {
 		mContext = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
 		SavedPages.setUp(mContext);
 		mFirstPageId = SavedPages.note(mContext, Color.RED, Color.GREEN);
 	}
@@ -71,9 +76,14 @@ public class SkyPenViewTest {
 	/** The colour in the middle of the page area as drawn on screen. */
 	private int shownColor(Activity activity) {
 		View page = activity.findViewById(R.id.Edit_ScrollView);
+		return shownColor(activity, page.getWidth() / 2, page.getHeight() / 2);
+	}
+
+	private static int shownColor(Activity activity, int x, int y) {
+		View page = activity.findViewById(R.id.Edit_ScrollView);
 		Bitmap shot = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
 		page.draw(new Canvas(shot));
-		return shot.getPixel(page.getWidth() / 2, page.getHeight() / 2);
+		return shot.getPixel(x, y);
 	}
 
 	private Intent viewIntent(int firstPageId) {
@@ -300,6 +310,48 @@ public class SkyPenViewTest {
 		assertEquals(activity.getString(R.string.ani_finish), ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());
 		assertFalse(show.isShown());
+	}
+
+	@Test
+	public void editOpensTheShownPageInTheEditorAndTheViewerShowsTheChangeOnReturn() {
+		// The note in folder 3, as the main screen's move leaves it; its page made from a user template.
+		Util.setMoveFolder(mContext, Collections.singleton(mFirstPageId), 3);
+		String dir = Util.getDirNameById(mContext, mFirstPageId);
+		SkyPenDataNormalByte data = (SkyPenDataNormalByte) Util.loadData(mContext, dir, 0);
+		data.setTemplateType(15);
+		data.setTemplateUserId(7);
+		Util.saveData(mContext, dir, data, true, 0);
+		SkyPenView activity = open(viewIntent(mFirstPageId));
+		View editButton = activity.getActionBar().getCustomView().findViewById(R.id.ImgBtn_Edit);
+
+		editButton.performClick();
+		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(2, started.requestCode);
+		assertEquals(SkyPenEdit.class.getName(), started.intent.getComponent().getClassName());
+		assertEquals(5, started.intent.getIntExtra("PAGE_STATE", 0));
+		assertEquals(3, started.intent.getIntExtra("FOLDER_INDEX", 0));
+		assertEquals(mFirstPageId, started.intent.getIntExtra("FIRST_PGAE_INDEX", 0));
+		assertEquals(mFirstPageId, started.intent.getIntExtra("INDEX", 0));
+		assertEquals(15, started.intent.getIntExtra("TEMPLATE_SET", 0));
+		assertEquals(7, started.intent.getIntExtra("USER_TEMPLATE_ID", 0));
+		assertEquals(1, started.intent.getIntExtra("EDIT_MODE", 0));
+
+		// A line drawn and saved in the editor shows in the viewer when the editor closes.
+		SkyPenEdit edit = Robolectric.buildActivity(SkyPenEdit.class, started.intent).setup().get();
+		View editPage = edit.findViewById(R.id.EditSubLayout);
+		editPage.dispatchTouchEvent(MotionEvent.obtain(1000, 1000, MotionEvent.ACTION_DOWN, 20, 100, 0));
+		for (int x = 30; x <= 300; x += 10) {
+			editPage.dispatchTouchEvent(MotionEvent.obtain(1000, 1000 + x, MotionEvent.ACTION_MOVE, x, 100, 0));
+		}
+		editPage.dispatchTouchEvent(MotionEvent.obtain(1000, 1400, MotionEvent.ACTION_UP, 300, 100, 0));
+		shadowOf(edit).clickMenuItem(R.id.action_save);
+		edit.onBackPressed();
+		assertTrue(edit.isFinishing());
+		assertEquals(Color.RED, shownColor(activity, 160, 100));
+		shadowOf(activity).receiveResult(started.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shownColor(activity, 160, 100) != Color.RED);
+		assertEquals(Color.RED, shownColor(activity, 160, 300));
 	}
 
 	@Test
