@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -145,6 +146,19 @@ public class SkyPenViewTest {
 			at[i].size = 1;
 		}
 		return MotionEvent.obtain(1000, t, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	/**
+	 * Picks a speed in the open slide show dialog and starts the show, then waits until the first
+	 * page has faded in. At speeds 3 and 4 a page fades in over 0.5 s and stays still until the next.
+	 */
+	private static void startShow(int speed) {
+		AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
+		((Spinner) settings.findViewById(R.id.speedSpinner)).setSelection(speed);
+		// The spinners report a selection when they are laid out.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 	}
 
 	/** The slide on show: the middle of the page image the show's top image view holds. */
@@ -254,12 +268,8 @@ public class SkyPenViewTest {
 		Spinner speed = (Spinner) settings.findViewById(R.id.speedSpinner);
 		assertEquals(5, speed.getCount());
 		assertEquals(activity.getString(R.string.speed_1000), speed.getItemAtPosition(4));
-		speed.setSelection(4);
 		((Spinner) settings.findViewById(R.id.effectSpinner)).setSelection(1);
-		// The spinners report a selection when they are laid out.
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		startShow(4);
 		assertEquals(activity.getString(R.string.ani_start), ShadowToast.getTextOfLatestToast());
 		assertTrue(show.isShown());
 		assertFalse(activity.findViewById(R.id.Edit_ScrollView).isShown());
@@ -274,7 +284,6 @@ public class SkyPenViewTest {
 		start.getMatrix().getValues(values);
 		assertEquals(-300, values[Matrix.MTRANS_X], 0);
 		assertEquals(0, start.getAlpha(), 0);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertSlide(Color.RED, show);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertSlide(Color.GREEN, show);
@@ -286,7 +295,7 @@ public class SkyPenViewTest {
 		assertSlide(Color.GREEN, show);
 		slideButton.performClick();
 		assertEquals(activity.getString(R.string.ani_resume), ShadowToast.getTextOfLatestToast());
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertSlide(Color.BLUE, show);
 
 		// After the last page the show ends on the page it started from.
@@ -300,16 +309,51 @@ public class SkyPenViewTest {
 		slideButton.performClick();
 		settings = (AlertDialog) ShadowDialog.getLatestDialog();
 		((CheckBox) settings.findViewById(R.id.repeatCheck)).setChecked(true);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		// The preset speed: 0.3 s per page.
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100 + 3 * 300));
+		startShow(4);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
 		assertSlide(Color.RED, show);
 		activity.onBackPressed();
 		assertEquals(activity.getString(R.string.ani_finish), ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());
 		assertFalse(show.isShown());
+	}
+
+	@Test
+	public void rotationKeepsTheSlideShowWhichANewInstanceOfTheScreenResumesOnItsPage() {
+		int firstPageId = SavedPages.note(mContext, Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW);
+		ActivityController<SkyPenView> controller = Robolectric.buildActivity(SkyPenView.class, viewIntent(firstPageId)).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		SkyPenView activity = controller.get();
+		activity.findViewById(R.id.ImgBtn_NextEdit).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+		// A slide show from the page shown.
+		activity.getActionBar().getCustomView().findViewById(R.id.ImgBtn_Slide).performClick();
+		startShow(4);
+		ViewGroup show = (ViewGroup) activity.findViewById(R.id.SlideShowLayout);
+		assertSlide(Color.GREEN, show);
+
+		// The screen handles rotation itself and the show goes on.
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(show.isShown());
+		assertSlide(Color.BLUE, show);
+
+		// A new instance of the screen, as after the system took it down, goes on from the next page.
+		// (recreate runs the main looper until the next page has faded in.)
+		activity = controller.recreate().get();
+		assertEquals(activity.getString(R.string.ani_resume), ShadowToast.getTextOfLatestToast());
+		show = (ViewGroup) activity.findViewById(R.id.SlideShowLayout);
+		assertTrue(show.isShown());
+		assertSlide(Color.YELLOW, show);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(activity.getString(R.string.ani_finish), ShadowToast.getTextOfLatestToast());
+		assertEquals("2 / 4", ((TextView) activity.findViewById(R.id.PageInfoView)).getText().toString());
+		assertEquals(Color.GREEN, shownColor(activity));
+		// The page fits the landscape width.
+		View page = activity.findViewById(R.id.Edit_ScrollView);
+		assertEquals(page.getWidth() / (float) SavedPages.W, activity.findViewById(R.id.Edit_Layout1).getScaleX(), 0.01f);
 	}
 
 	@Test
