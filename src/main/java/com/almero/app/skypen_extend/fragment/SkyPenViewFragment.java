@@ -2978,8 +2978,9 @@ private void initLoadData() {
 		.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				// Components are removed before the host deletes the memo, so recordings and video
-				// are stopped and detached first.
+				// are stopped and detached first; the alarm is cancelled while its data is loaded.
 				setAddedComponent(false);
+				resetAlarm();
 				mCallBack.onMemoViewDeleteMemo(mCurrIndex);
 
 				boolean firstPageChanged = false;
@@ -3031,11 +3032,10 @@ private void initLoadData() {
 				}
 
                 // These steps run whether or not pages remain: the host is notified, the
-                // first-page favorite is refreshed, the alarm is reset and a toast is shown.
+                // first-page favorite is refreshed and a toast is shown.
                 mCallBack.onMemoDelete();
 
 				Util.updateFirstPageFavorite(getActivity(), mCurrFolderIndex);
-				resetAlarm();
 
 				Util.callToast(mToast, R.string.deleted);
 			}
