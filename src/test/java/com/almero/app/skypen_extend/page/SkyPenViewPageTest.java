@@ -7,21 +7,30 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.almero.app.skypen_extend.Phone;
 import com.almero.app.skypen_extend.R;
 import com.almero.app.skypen_extend.SkyPenConst;
 import com.almero.app.skypen_extend.common.Util;
@@ -32,10 +41,14 @@ import com.almero.app.skypen_extend.data.fileinfo.SkyPenDataNormalByte;
 import com.almero.app.skypen_extend.page.customview.AddText;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,9 +56,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,6 +75,7 @@ public class SkyPenViewPageTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
 		SavedPages.setUp(mContext);
+		Robolectric.setupContentProvider(Phone.Media.class, MediaStore.AUTHORITY);
 	}
 
 	/** As SkyPenMain.gotoViewMode opens a note (request 7). */
@@ -150,6 +166,11 @@ public class SkyPenViewPageTest {
 			pages.add(shadowOf(alarm.operation).getSavedIntent().getIntExtra("INDEX", 0));
 		}
 		return pages;
+	}
+
+	/** The red of a saved page, give or take JPEG's changes. */
+	private static boolean isRed(int color) {
+		return Color.red(color) > 240 && Color.green(color) < 16 && Color.blue(color) < 16;
 	}
 
 	private Intent lastBroadcast(String action) {
@@ -292,7 +313,7 @@ public class SkyPenViewPageTest {
 		Bitmap memoView = Util.getBitmapFile(dir + "/MemoView.jpg");
 		assertEquals(SavedPages.W, memoView.getWidth());
 		assertTrue(Color.red(memoView.getPixel(x, y)) < 200);
-		assertTrue(Color.red(memoView.getPixel(5, 5)) > 200);
+		assertTrue(isRed(memoView.getPixel(5, 5)));
 		Bitmap thumbnail = Util.getBitmapFile(dir + "/thumbnail.jpg");
 		assertEquals(SavedPages.W * 3 / 10, thumbnail.getWidth());
 		assertTrue(Color.red(thumbnail.getPixel(x * 3 / 10, y * 3 / 10)) < 200);
@@ -300,5 +321,136 @@ public class SkyPenViewPageTest {
 
 		tap(page, box);
 		assertFalse(stored(id).getAddItemInfo().get(1).mChecked);
+	}
+
+	private static ResolveInfo shareTarget(String packageName, String label) {
+		ResolveInfo info = new ResolveInfo();
+		info.activityInfo = new ActivityInfo();
+		info.activityInfo.packageName = packageName;
+		info.activityInfo.name = packageName + ".Send";
+		info.activityInfo.applicationInfo = new ApplicationInfo();
+		info.activityInfo.applicationInfo.packageName = packageName;
+		info.nonLocalizedLabel = label;
+		return info;
+	}
+
+	@Test
+	public void shareSendsAPictureOfThePageToTheAppPickedFromTheList() {
+		int id = SavedPages.note(mContext, Color.RED);
+		Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg");
+		ShadowPackageManager apps = shadowOf(mContext.getPackageManager());
+		apps.addResolveInfoForIntent(send, shareTarget("com.example.mail", "Mail"));
+		apps.addResolveInfoForIntent(send, shareTarget("com.almero.app.smartbeam", "Beam"));
+		apps.addResolveInfoForIntent(send, shareTarget("com.example.chat", "Chat"));
+		SkyPenView activity = open(mContext, id);
+
+		actionButton(activity, R.id.ImgBtn_Share).performClick();
+		AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(activity.getString(R.string.sendtitle), shadowOf(list).getTitle().toString());
+		ListAdapter targets = list.getListView().getAdapter();
+		assertEquals(2, targets.getCount());
+		View row = targets.getView(1, null, list.getListView());
+		assertEquals("Mail", ((TextView) row.findViewById(R.id.shared_text)).getText().toString());
+		shadowOf(list).clickOnItem(1);
+		idle();
+
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, started.getAction());
+		assertEquals("image/jpeg", started.getType());
+		assertEquals("com.example.mail", started.getComponent().getPackageName());
+		// The picture is added to the media store, whose row names the file.
+		String file = mediaFile((Uri) started.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertTrue(file.startsWith(SkyPenConst.SKYPEN_PATH + "/") && file.endsWith(".jpg"));
+		Bitmap sent = Util.getBitmapFile(file);
+		assertTrue(isRed(sent.getPixel(sent.getWidth() / 2, sent.getHeight() / 2)));
+	}
+
+	@Test
+	public void exportSavesThePageAsJpgTxtPdfAndPsfAndOffersTheFolder() throws Exception {
+		int id = SavedPages.note(mContext, Color.RED);
+		String dir = Util.getDirNameById(mContext, id);
+		addTexts(id, 0, "Milk", "Eggs");
+		SkyPenView activity = open(mContext, id);
+
+		// JPG: the page picture, announced to the gallery.
+		AlertDialog formats = export(activity);
+		assertEquals(activity.getString(R.string.note_export), shadowOf(formats).getTitle().toString());
+		assertEquals(4, formats.getListView().getAdapter().getCount());
+		assertEquals(activity.getString(R.string.psf_file), formats.getListView().getAdapter().getItem(3));
+		shadowOf(formats).clickOnItem(0);
+		idle();
+		String picture = mediaFile(lastBroadcast("com.almero.app.skypen_extend.action.PIC_SAVE").getData());
+		assertTrue(picture.startsWith(SkyPenConst.SKYPEN_PATH + "/") && picture.endsWith(".jpg"));
+		assertTrue(isRed(Util.getBitmapFile(picture).getPixel(5, 5)));
+		AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(activity.getString(R.string.note_export_completed), shadowOf(done).getTitle().toString());
+		// The file manager opens on the export folder.
+		confirm(done);
+		Intent files = shadowOf(activity).getNextStartedActivity();
+		assertEquals("com.almero.filemanager", files.getComponent().getPackageName());
+		assertEquals(SkyPenConst.SKYPEN_PATH, files.getStringExtra("com.almero.filemanager.FileManager.GOTO_TARGET_PATH"));
+
+		// TXT: the page's texts.
+		shadowOf(export(activity)).clickOnItem(1);
+		idle();
+		String text = lastBroadcast(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE).getData().getPath();
+		assertTrue(text.startsWith(SkyPenConst.SKYPEN_PATH + "/") && text.endsWith(".txt"));
+		assertEquals("Milk\n\nEggs\n\n", new String(Files.readAllBytes(new File(text).toPath()), "UTF-8"));
+
+		// PDF: the converter app gets a copy of the page picture (request 13).
+		shadowOf(export(activity)).clickOnItem(2);
+		idle();
+		ShadowActivity.IntentForResult convert = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(13, convert.requestCode);
+		assertEquals("com.tf.intent.action.IMG2PDF", convert.intent.getAction());
+		String[] input = convert.intent.getStringArrayExtra("input");
+		assertEquals(1, input.length);
+		assertTrue(Arrays.equals(Files.readAllBytes(new File(dir, "MemoView.jpg").toPath()), Files.readAllBytes(new File(input[0]).toPath())));
+		String pdf = convert.intent.getStringExtra("output");
+		assertTrue(pdf.startsWith(SkyPenConst.SKYPEN_PATH + "/") && pdf.endsWith(".pdf"));
+		new File(pdf).createNewFile();
+		shadowOf(activity).receiveResult(convert.intent, Activity.RESULT_OK, null);
+		idle();
+		assertFalse(new File(input[0]).exists());
+		assertEquals("file://" + pdf, lastBroadcast(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE).getDataString());
+		assertEquals(activity.getString(R.string.note_export_completed), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+		// A conversion that did not finish says so.
+		shadowOf(export(activity)).clickOnItem(2);
+		idle();
+		convert = shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(activity).receiveResult(convert.intent, Activity.RESULT_CANCELED, null);
+		assertEquals(activity.getString(R.string.file_savefail), ShadowToast.getTextOfLatestToast());
+
+		// PSF: the page folder zipped, as the import reads it.
+		shadowOf(export(activity)).clickOnItem(3);
+		idle();
+		String psf = lastBroadcast(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE).getData().getPath();
+		assertTrue(psf.startsWith(SkyPenConst.SKYPEN_PATH + "/") && psf.endsWith(".psf"));
+		List<String> entries = new ArrayList<String>();
+		try (ZipFile zip = new ZipFile(psf)) {
+			for (ZipEntry entry : Collections.list(zip.entries())) {
+				entries.add(entry.getName());
+			}
+		}
+		String folder = new File(dir).getName();
+		assertTrue(entries.contains(folder + "/MemoView.jpg"));
+		assertTrue(entries.contains(folder + "/" + SkyPenConst.mDataFileName[1]));
+	}
+
+	/** The file of a picture in the media store, as a gallery reads it. */
+	private String mediaFile(Uri picture) {
+		assertTrue(picture.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()));
+		Cursor c = mContext.getContentResolver().query(picture, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+		try {
+			c.moveToFirst();
+			return c.getString(c.getColumnIndex(MediaStore.Images.Media.DATA));
+		} finally {
+			c.close();
+		}
+	}
+
+	private static AlertDialog export(SkyPenView activity) {
+		actionButton(activity, R.id.ImgBtn_Album).performClick();
+		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 }

@@ -365,6 +365,9 @@ public class SkyPenViewTest {
 		data.setTemplateType(15);
 		data.setTemplateUserId(7);
 		Util.saveData(mContext, dir, data, true, 0);
+		// The editor's tutorial was seen, as SkyPenTutorial marks it.
+		Util.getTutorialDbCreate(mContext);
+		Util.setTutorialDbUpdate(mContext, "tutorial_edit", true);
 		SkyPenView activity = open(viewIntent(mFirstPageId));
 		View editButton = activity.getActionBar().getCustomView().findViewById(R.id.ImgBtn_Edit);
 
