@@ -802,7 +802,7 @@ public class SkyPenViewFragment extends Fragment implements SensorEventListener,
             // A record or video that was active when the state was saved is not resumed; the user
             // gets a toast and both flags are cleared so it is not repeated.
             if (mRecordRestore || mVideoRestore) {
-                Util.callToast(mToast, R.string.media_stopped);
+                Toast.makeText(getActivity(), R.string.media_stopped, Toast.LENGTH_SHORT).show();
                 mRecordRestore = false;
                 mVideoRestore = false;
             }

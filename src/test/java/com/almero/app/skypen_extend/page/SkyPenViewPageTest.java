@@ -35,10 +35,14 @@ import com.almero.app.skypen_extend.R;
 import com.almero.app.skypen_extend.SkyPenConst;
 import com.almero.app.skypen_extend.common.Util;
 import com.almero.app.skypen_extend.component.AddItemInfoByte;
+import com.almero.app.skypen_extend.component.AddRecordInfoByte;
+import com.almero.app.skypen_extend.component.AddVideoInfo;
 import com.almero.app.skypen_extend.component.FontInfoByte;
 import com.almero.app.skypen_extend.component.listener.SkyPenAlarmReceiver;
 import com.almero.app.skypen_extend.data.fileinfo.SkyPenDataNormalByte;
+import com.almero.app.skypen_extend.page.customview.AddRecord;
 import com.almero.app.skypen_extend.page.customview.AddText;
+import com.almero.app.skypen_extend.page.customview.AddVideo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -56,10 +60,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -321,6 +327,69 @@ public class SkyPenViewPageTest {
 
 		tap(page, box);
 		assertFalse(stored(id).getAddItemInfo().get(1).mChecked);
+	}
+
+	@Test
+	public void recordAndVideoPlayOnThePageAndStopForALowBatteryOrALeavingScreen() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		int id = SavedPages.note(mContext, Color.RED);
+		String dir = Util.getDirNameById(mContext, id);
+		// A voice record and a video, as the editor stores them.
+		new File(dir, "rec").mkdirs();
+		new File(dir, "rec/voice.3gp").createNewFile();
+		File clip = new File(Environment.getExternalStorageDirectory(), "clip.mp4");
+		clip.createNewFile();
+		SkyPenDataNormalByte data = stored(id);
+		AddRecordInfoByte record = new AddRecordInfoByte();
+		record.mRecordState = 2;
+		record.mRecordPath = "voice.3gp";
+		record.mRecordTime = "00:03";
+		record.mRecordX = 20;
+		record.mRecordY = 300;
+		data.setAddRecordInfo(new ArrayList<AddRecordInfoByte>(Arrays.asList(record)));
+		AddVideoInfo video = new AddVideoInfo();
+		video.mVideoAdded = true;
+		video.mVideoPath = clip.getPath();
+		video.mVideoName = clip.getName();
+		video.mDuration = 3000;
+		video.mCurrX = 20;
+		video.mCurrY = 40;
+		video.mWidth = 200;
+		video.mHeight = 150;
+		data.setAddVideoInfo(video);
+		Util.saveData(mContext, dir, data, true, 0);
+		Intent intent = new Intent(mContext, SkyPenView.class);
+		intent.putExtra("FIRST_PGAE_INDEX", id);
+		intent.putExtra("INDEX", id);
+		ActivityController<SkyPenView> controller = Robolectric.buildActivity(SkyPenView.class, intent).setup();
+		idle();
+		View page = controller.get().findViewById(R.id.Edit_ScrollView);
+		AddVideo shownVideo = find(page, AddVideo.class).get(0);
+		AddRecord shownRecord = find(page, AddRecord.class).get(0);
+
+		// The video plays on the page, unzoomed, and stops when the battery runs low.
+		shownVideo.findViewById(1).performClick();
+		idle();
+		assertTrue(shownVideo.isPlayingNow());
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
+		mContext.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 4));
+		idle();
+		assertFalse(shownVideo.isPlayingNow());
+		assertEquals(mContext.getString(R.string.low_bat_stop_video), ShadowToast.getTextOfLatestToast());
+
+		// The record plays; leaving the screen stops it, and coming back holds it where it was.
+		shownRecord.findViewById(R.id.play_btn).performClick();
+		idle();
+		assertEquals(3, shownRecord.getRecordState());
+		controller.pause();
+		assertEquals(2, shownRecord.getRecordState());
+		controller.resume();
+		idle();
+		assertEquals(4, shownRecord.getRecordState());
+		// A new instance of the screen does not play it on, and says so.
+		controller.recreate();
+		idle();
+		assertEquals(mContext.getString(R.string.media_stopped), ShadowToast.getTextOfLatestToast());
 	}
 
 	private static ResolveInfo shareTarget(String packageName, String label) {
