@@ -5269,6 +5269,7 @@ public void callSetAlarmCancelPopup() {
 		mCurrIndex = getIdByPosition(mPosition);
 		mCallBack.onMemoViewMemoChange(mCurrIndex);
         mMemoData = mTempMemoData;
+        mTempMemoData = null;
         
         if(mMemoData != null){
             // An alarm time already in the past leaves mCheckAlarm and the alarm button unchanged.

@@ -392,6 +392,32 @@ public class SkyPenViewPageTest {
 		assertEquals(mContext.getString(R.string.media_stopped), ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void aPageReachedByPageTurnKeepsItsItemsWhenASwipeSpringsBack() throws Exception {
+		int first = SavedPages.note(mContext, Color.RED, Color.GREEN, Color.BLUE);
+		addTexts(first + 1, 0, "Milk");
+		SkyPenView activity = open(mContext, first);
+		turnPage(activity, R.id.ImgBtn_NextEdit);
+		// A finger moves the page half away and takes it back.
+		View page = activity.findViewById(R.id.Edit_ScrollView);
+		page.dispatchTouchEvent(MotionEvent.obtain(1000, 1000, MotionEvent.ACTION_DOWN, 200, 100, 0));
+		for (int x = 190; x >= 60; x -= 10) {
+			page.dispatchTouchEvent(MotionEvent.obtain(1000, 1200 - x, MotionEvent.ACTION_MOVE, x, 100, 0));
+		}
+		for (int x = 70; x <= 195; x += 5) {
+			page.dispatchTouchEvent(MotionEvent.obtain(1000, 1400 + x, MotionEvent.ACTION_MOVE, x, 100, 0));
+		}
+		page.dispatchTouchEvent(MotionEvent.obtain(1000, 1700, MotionEvent.ACTION_UP, 195, 100, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("2 / 3", pageInfo(activity));
+
+		shadowOf(export(activity)).clickOnItem(1);
+		idle();
+		Intent scan = lastBroadcast(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+		assertNotNull(scan);
+		assertEquals("Milk\n\n", new String(Files.readAllBytes(new File(scan.getData().getPath()).toPath()), "UTF-8"));
+	}
+
 	private static ResolveInfo shareTarget(String packageName, String label) {
 		ResolveInfo info = new ResolveInfo();
 		info.activityInfo = new ActivityInfo();
