@@ -2298,14 +2298,14 @@ private void initLoadData() {
 				SkyPenDataNormalByte memoData = (SkyPenDataNormalByte) Util
 						.loadData(getActivity(), dir, 0);
 				if (memoData != null) {
-					// An expired alarm is switched off on the loaded copy, mCheckAlarm takes its
-					// value, and the copy is cleared; the button then reflects mCheckAlarm.
+					// An expired alarm is switched off on the loaded copy and the copy is cleared;
+					// mCheckAlarm takes the slide's alarm and the button then reflects it.
 					if (memoData.getAlarmTimeData() <= Calendar.getInstance()
 							.getTimeInMillis()) {
 						memoData.setAlarm(false);
-						mCheckAlarm = memoData.getAlarm();
 						memoData.clearAll();
 					}
+					mCheckAlarm = memoData.getAlarm();
 					changeAlarmBtn(mCheckAlarm);
 				}
 			}

@@ -258,8 +258,15 @@ public class SkyPenViewTest {
 	@Test
 	public void slideShowPlaysThePagesWithTheChosenSpeedAndEffectPausesAndEnds() {
 		int firstPageId = SavedPages.note(mContext, Color.RED, Color.GREEN, Color.BLUE);
+		// An alarm set for tomorrow on the second page, as SkyPenAlarm stores it.
+		String secondDir = Util.getDirNameById(mContext, firstPageId + 1);
+		SkyPenDataNormalByte data = (SkyPenDataNormalByte) Util.loadData(mContext, secondDir, 0);
+		data.setAlarm(true);
+		data.setAlarmTimeData(System.currentTimeMillis() + 86400000L);
+		Util.saveData(mContext, secondDir, data, true, 0);
 		SkyPenView activity = open(viewIntent(firstPageId));
 		View slideButton = activity.getActionBar().getCustomView().findViewById(R.id.ImgBtn_Slide);
+		View alarmButton = activity.getActionBar().getCustomView().findViewById(R.id.ImgBtn_Alarm);
 		ViewGroup show = (ViewGroup) activity.findViewById(R.id.SlideShowLayout);
 
 		slideButton.performClick();
@@ -285,8 +292,11 @@ public class SkyPenViewTest {
 		assertEquals(-300, values[Matrix.MTRANS_X], 0);
 		assertEquals(0, start.getAlpha(), 0);
 		assertSlide(Color.RED, show);
+		assertFalse(alarmButton.isActivated());
+		// The alarm button follows the page on show.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertSlide(Color.GREEN, show);
+		assertTrue(alarmButton.isActivated());
 
 		// The button pauses and resumes the show.
 		slideButton.performClick();
@@ -297,6 +307,7 @@ public class SkyPenViewTest {
 		assertEquals(activity.getString(R.string.ani_resume), ShadowToast.getTextOfLatestToast());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertSlide(Color.BLUE, show);
+		assertFalse(alarmButton.isActivated());
 
 		// After the last page the show ends on the page it started from.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
