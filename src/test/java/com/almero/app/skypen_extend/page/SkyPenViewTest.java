@@ -207,7 +207,7 @@ public class SkyPenViewTest {
 		assertEquals("1 / 3", pageInfo.getText().toString());
 		assertEquals(Color.RED, shownColor(activity));
 
-		// A short drag springs back.
+		// A short drag turns no page.
 		drag(page, 150, 120);
 		assertEquals("1 / 3", pageInfo.getText().toString());
 		assertEquals(Color.RED, shownColor(activity));
