@@ -241,7 +241,7 @@ public class SkyPenEditTest {
 		view.putExtra("INDEX", id);
 		SkyPenView viewer = Robolectric.buildActivity(SkyPenView.class, view).setup().get();
 		ShadowLooper.idleMainLooper();
-		List<AddText> shown = find(viewer.findViewById(R.id.Edit_ScrollView), AddText.class);
+		List<AddText> shown = Views.find(viewer.findViewById(R.id.Edit_ScrollView), AddText.class);
 		assertEquals(3, shown.size());
 		assertEquals("Hello", shown.get(0).getTextString());
 		assertEquals("Milk", shown.get(1).getTextString());
@@ -264,7 +264,7 @@ public class SkyPenEditTest {
 		out.close();
 		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 		ShadowLooper.idleMainLooper();
-		AddImage image = find(edit.findViewById(R.id.EditSubLayout), AddImage.class).get(0);
+		AddImage image = Views.find(edit.findViewById(R.id.EditSubLayout), AddImage.class).get(0);
 		assertEquals(150, image.getImgAdd().getWidth());
 
 		// A tap on the page ends its editing; a long press opens its popup.
@@ -278,7 +278,7 @@ public class SkyPenEditTest {
 		longPress(page, image.getTranslationX() + 60, image.getTranslationY() + 60);
 		edit.findViewById(R.id.item_trans_layout).performClick();
 		AlertDialog trans = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		SeekBar bar = find(trans.getWindow().getDecorView(), SeekBar.class).get(0);
+		SeekBar bar = Views.find(trans.getWindow().getDecorView(), SeekBar.class).get(0);
 		bar.setProgress(100);
 		assertEquals(100, image.getTransparency());
 
@@ -288,7 +288,7 @@ public class SkyPenEditTest {
 		pick = shadowOf(edit).getNextStartedActivityForResult().intent;
 		assertEquals(SkyPenClipartSet.class.getName(), pick.getComponent().getClassName());
 		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("CLIPART_SET", 0));
-		AddImage clip = find(page, AddImage.class).get(1);
+		AddImage clip = Views.find(page, AddImage.class).get(1);
 		assertEquals(SkyPenConst.ItemTag.CLIP, clip.getItemTag());
 		shadowOf(edit).clickMenuItem(R.id.action_save);
 
@@ -352,7 +352,7 @@ public class SkyPenEditTest {
 		view.putExtra("INDEX", id);
 		SkyPenView viewer = Robolectric.buildActivity(SkyPenView.class, view).setup().get();
 		ShadowLooper.idleMainLooper();
-		assertEquals(2, find(viewer.getWindow().getDecorView(), AddRecord.class).size());
+		assertEquals(2, Views.find(viewer.getWindow().getDecorView(), AddRecord.class).size());
 	}
 
 	@Test
@@ -366,7 +366,7 @@ public class SkyPenEditTest {
 		Uri picked = Uri.parse("content://media/external/video/media/7");
 		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
 		ViewGroup page = (ViewGroup) edit.findViewById(R.id.EditSubLayout);
-		assertEquals("/sdcard/DCIM/clip.mp4", find(page, AddVideo.class).get(0).getVideoFilePath());
+		assertEquals("/sdcard/DCIM/clip.mp4", Views.find(page, AddVideo.class).get(0).getVideoFilePath());
 		shadowOf(edit).clickMenuItem(R.id.action_save);
 
 		int id = lastDrawResult().getIntExtra("INDEX", 0);
@@ -377,7 +377,7 @@ public class SkyPenEditTest {
 		intent.putExtra("FIRST_PGAE_INDEX", id);
 		intent.putExtra("INDEX", id);
 		edit = start(intent);
-		AddVideo video = find(edit.findViewById(R.id.EditSubLayout), AddVideo.class).get(0);
+		AddVideo video = Views.find(edit.findViewById(R.id.EditSubLayout), AddVideo.class).get(0);
 		assertEquals("/sdcard/DCIM/clip.mp4", video.getVideoFilePath());
 		assertEquals("clip.mp4", video.getVideoFileName());
 	}
@@ -389,8 +389,8 @@ public class SkyPenEditTest {
 		edit.findViewById(R.id.Btn_Hand).performClick();
 		ShadowLooper.idleMainLooper();
 		View decor = edit.getWindow().getDecorView();
-		HandWriteFrame frame = find(decor, HandWriteFrame.class).get(0);
-		View pad = find(decor, HandWriteEdit.class).get(0).getChildAt(0);
+		HandWriteFrame frame = Views.find(decor, HandWriteFrame.class).get(0);
+		View pad = Views.find(decor, HandWriteEdit.class).get(0).getChildAt(0);
 		DrawPen layer = topLayer(edit);
 		int left = frame.getFrameLeft();
 		int width = frame.getFrameWidth();
@@ -408,7 +408,7 @@ public class SkyPenEditTest {
 
 		// Closing the pad gives the page back to the pen.
 		edit.findViewById(R.id.handToolbar_close).performClick();
-		assertEquals(0, find(decor, HandWriteFrame.class).size());
+		assertEquals(0, Views.find(decor, HandWriteFrame.class).size());
 		stroke(edit.findViewById(R.id.EditSubLayout), 50, 250, 250, 250);
 		assertTrue(Color.alpha(layer.getBitmapDat().getPixel(150, 250)) > 0);
 	}
@@ -418,15 +418,15 @@ public class SkyPenEditTest {
 		SkyPenEdit edit = start(newNoteIntent());
 		edit.findViewById(R.id.ImgBtn_Hand).performClick();
 		edit.findViewById(R.id.Btn_DrawingText).performClick();
-		AddObject object = find(edit.getWindow().getDecorView(), AddObject.class).get(0);
+		AddObject object = Views.find(edit.getWindow().getDecorView(), AddObject.class).get(0);
 		// A bar, which the engine stand-in reads as "1".
 		stroke(object.getChildAt(0), 100, 150, 100, 230);
 		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-		AddText text = find(edit.findViewById(R.id.EditSubLayout), AddText.class).get(0);
+		AddText text = Views.find(edit.findViewById(R.id.EditSubLayout), AddText.class).get(0);
 		assertEquals("1", text.getTextString());
 		assertEquals(100, text.getTranslationX(), 1);
 		edit.findViewById(R.id.btn_object_Close).performClick();
-		assertEquals(0, find(edit.getWindow().getDecorView(), AddObject.class).size());
+		assertEquals(0, Views.find(edit.getWindow().getDecorView(), AddObject.class).size());
 		shadowOf(edit).clickMenuItem(R.id.action_save);
 
 		int id = lastDrawResult().getIntExtra("INDEX", 0);
@@ -485,7 +485,7 @@ public class SkyPenEditTest {
 		snapshot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("IS_CROP", true));
-		assertEquals(2, find(edit.findViewById(R.id.EditSubLayout), AddImage.class).size());
+		assertEquals(2, Views.find(edit.findViewById(R.id.EditSubLayout), AddImage.class).size());
 		assertFalse(cropped.exists());
 		shadowOf(edit).clickMenuItem(R.id.action_save);
 
@@ -531,7 +531,7 @@ public class SkyPenEditTest {
 		edit = start(intent);
 		edit.findViewById(R.id.ImgBtn_DrawLayer).performClick();
 		edit.findViewById(R.id.ImgBtn_LayerMerge).performClick();
-		List<DrawPen> layers = find(edit.findViewById(R.id.EditSubLayout), DrawPen.class);
+		List<DrawPen> layers = Views.find(edit.findViewById(R.id.EditSubLayout), DrawPen.class);
 		assertEquals(1, layers.size());
 		assertTrue(Color.alpha(layers.get(0).getBitmapDat().getPixel(150, 100)) > 0);
 		assertTrue(Color.alpha(layers.get(0).getBitmapDat().getPixel(150, 200)) > 0);
@@ -556,7 +556,7 @@ public class SkyPenEditTest {
 		assertEquals("Fill", ((TextView) edit.findViewById(R.id.ImageView1)).getText().toString());
 		edit.findViewById(R.id.ImgBtn_ColorPicker).performClick();
 		ShadowLooper.idleMainLooper();
-		View picker = find(edit.findViewById(R.id.ColorPickerLayout), SkyPenColorPicker.ColorMainPicker.class).get(0);
+		View picker = Views.find(edit.findViewById(R.id.ColorPickerLayout), SkyPenColorPicker.ColorMainPicker.class).get(0);
 		// The picker builds its colour map on its first draw.
 		picker.draw(new Canvas(Bitmap.createBitmap(picker.getWidth(), picker.getHeight(), Bitmap.Config.ARGB_8888)));
 		stroke(picker, 10, 30);
@@ -568,11 +568,11 @@ public class SkyPenEditTest {
 		shadowOf(edit).receiveResult(background(edit, 0), Activity.RESULT_OK, new Intent().putExtra("COLOR_DATA", 0xFF336699));
 		edit.findViewById(R.id.ImgBtn_Draw).performClick();
 		edit.findViewById(R.id.ImgBtn_ColorSpoid).performClick();
-		SkyPenColorSpoid spoid = find(edit.getWindow().getDecorView(), SkyPenColorSpoid.class).get(0);
+		SkyPenColorSpoid spoid = Views.find(edit.getWindow().getDecorView(), SkyPenColorSpoid.class).get(0);
 		stroke(spoid, 150, 190);
 		assertEquals(0xFF336699, SettingInfo.getPenSetting(SettingInfo.mPenKind)[SkyPenConst.PenInfo.COLOR]);
 		assertTrue(picked != 0xFF336699);
-		assertEquals(0, find(edit.getWindow().getDecorView(), SkyPenColorSpoid.class).size());
+		assertEquals(0, Views.find(edit.getWindow().getDecorView(), SkyPenColorSpoid.class).size());
 	}
 
 	@Test
@@ -581,7 +581,7 @@ public class SkyPenEditTest {
 		edit.findViewById(R.id.ImgBtn_ImgAdd).performClick();
 		edit.findViewById(R.id.Btn_SetFlashIcon).performClick();
 		// Without the preloaded set the user's own show, after the cell that makes one.
-		GridView icons = find(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(), GridView.class).get(0);
+		GridView icons = Views.find(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(), GridView.class).get(0);
 		assertEquals(1, icons.getAdapter().getCount());
 		icons.performItemClick(null, 0, 0);
 		Intent make = shadowOf(edit).getNextStartedActivityForResult().intent;
@@ -596,12 +596,12 @@ public class SkyPenEditTest {
 		mApp.getContentResolver().insert(SkyPenProvider.CONTENT_FLASHICON_URI, row);
 		shadowOf(edit).receiveResult(make, Activity.RESULT_CANCELED, null);
 
-		icons = find(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(), GridView.class).get(0);
+		icons = Views.find(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(), GridView.class).get(0);
 		assertEquals(2, icons.getAdapter().getCount());
 		icons.performItemClick(null, 1, 0);
 		ShadowLooper.idleMainLooper();
 		ViewGroup page = (ViewGroup) edit.findViewById(R.id.EditSubLayout);
-		AddImage icon = find(page, AddImage.class).get(0);
+		AddImage icon = Views.find(page, AddImage.class).get(0);
 		assertEquals(SkyPenConst.ItemTag.FLASH_ICON, icon.getItemTag());
 		int x = (int) icon.getTranslationX() + icon.getWidth() / 2;
 		int y = (int) icon.getTranslationY() + icon.getHeight() / 2;
@@ -622,7 +622,7 @@ public class SkyPenEditTest {
 		intent.putExtra("FIRST_PGAE_INDEX", id);
 		intent.putExtra("INDEX", id);
 		edit = start(intent);
-		assertEquals(SkyPenConst.ItemTag.FLASH_ICON, find(edit.findViewById(R.id.EditSubLayout), AddImage.class).get(0).getItemTag());
+		assertEquals(SkyPenConst.ItemTag.FLASH_ICON, Views.find(edit.findViewById(R.id.EditSubLayout), AddImage.class).get(0).getItemTag());
 	}
 
 	@Test
@@ -633,7 +633,7 @@ public class SkyPenEditTest {
 		stroke(page, 10, 290);
 		longPress(page, image.getTranslationX() + 60, image.getTranslationY() + 60);
 		edit.findViewById(R.id.item_effect_layout).performClick();
-		GridView effects = find(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(), GridView.class).get(0);
+		GridView effects = Views.find(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(), GridView.class).get(0);
 		assertEquals(9, effects.getAdapter().getCount());
 		effects.performItemClick(null, ImageEffectUtil.NAGATIVE, 0);
 		assertEquals(Color.CYAN, image.getImgAdd().getPixel(10, 10));
@@ -663,7 +663,7 @@ public class SkyPenEditTest {
 		edit = start(newNoteIntent());
 		edit.findViewById(R.id.ImgBtn_ImgAdd).performClick();
 		edit.findViewById(R.id.Btn_SetClipBoard).performClick();
-		AddImage pasted = find(edit.findViewById(R.id.EditSubLayout), AddImage.class).get(0);
+		AddImage pasted = Views.find(edit.findViewById(R.id.EditSubLayout), AddImage.class).get(0);
 		assertEquals(150, pasted.getImgAdd().getWidth());
 		shadowOf(edit).clickMenuItem(R.id.action_save);
 		String dir = Util.getDirNameById(mApp, lastDrawResult().getIntExtra("INDEX", 0));
@@ -702,7 +702,7 @@ public class SkyPenEditTest {
 		intent.putExtra("FIRST_PGAE_INDEX", id);
 		intent.putExtra("INDEX", id);
 		edit = start(intent);
-		assertEquals(2, find(edit.findViewById(R.id.EditSubLayout), AddText.class).get(0).getFontInfo().mStyle);
+		assertEquals(2, Views.find(edit.findViewById(R.id.EditSubLayout), AddText.class).get(0).getFontInfo().mStyle);
 	}
 
 	@Test
@@ -789,8 +789,8 @@ public class SkyPenEditTest {
 		intent.putExtra("TEXT_DATA", "From mail");
 		SkyPenEdit edit = start(intent);
 		ViewGroup page = (ViewGroup) edit.findViewById(R.id.EditSubLayout);
-		assertEquals(Color.RED, find(page, AddImage.class).get(0).getImgAdd().getPixel(5, 5));
-		assertEquals("From mail", find(page, AddText.class).get(0).getTextString());
+		assertEquals(Color.RED, Views.find(page, AddImage.class).get(0).getImgAdd().getPixel(5, 5));
+		assertEquals("From mail", Views.find(page, AddText.class).get(0).getTextString());
 		shadowOf(edit).clickMenuItem(R.id.action_save);
 		int id = lastDrawResult().getIntExtra("INDEX", 0);
 		assertEquals(2, ((SkyPenDataNormalByte) Util.loadData(mApp, Util.getDirNameById(mApp, id), 0)).getAddItemInfo().size());
@@ -818,7 +818,7 @@ public class SkyPenEditTest {
 		intent.putExtra("CALL_NAME", "Kim");
 		intent.putExtra("CALL_NUM", "0101234567");
 		SkyPenEdit edit = start(intent);
-		assertEquals("Kim\n0101234567", find(edit.findViewById(R.id.EditSubLayout), AddText.class).get(0).getTextString());
+		assertEquals("Kim\n0101234567", Views.find(edit.findViewById(R.id.EditSubLayout), AddText.class).get(0).getTextString());
 		shadowOf(edit).clickMenuItem(R.id.action_save);
 
 		Cursor folder = mApp.getContentResolver().query(SkyPenProvider.CONTENT_FOLDER_URI, new String[] { "_id" }, "call_folder = 1", null, null);
@@ -971,7 +971,7 @@ public class SkyPenEditTest {
 	private AddRecord addRecord(SkyPenEdit edit) {
 		edit.findViewById(R.id.ImgBtn_ImgAdd).performClick();
 		edit.findViewById(R.id.Btn_VoiceTake).performClick();
-		List<AddRecord> records = find(edit.findViewById(R.id.EditSubLayout), AddRecord.class);
+		List<AddRecord> records = Views.find(edit.findViewById(R.id.EditSubLayout), AddRecord.class);
 		return records.get(records.size() - 1);
 	}
 
@@ -980,20 +980,8 @@ public class SkyPenEditTest {
 		edit.findViewById(R.id.ImgBtn_Text).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(kind);
 		ShadowLooper.idleMainLooper();
-		List<AddText> texts = find(edit.findViewById(R.id.EditSubLayout), AddText.class);
+		List<AddText> texts = Views.find(edit.findViewById(R.id.EditSubLayout), AddText.class);
 		return texts.get(texts.size() - 1);
-	}
-
-	private static <T> List<T> find(View view, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		if (type.isInstance(view)) {
-			found.add(type.cast(view));
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				found.addAll(find(((ViewGroup) view).getChildAt(i), type));
-			}
-		}
-		return found;
 	}
 
 	/** As SkyPenMain's createTemplate starts a new note. */
@@ -1019,7 +1007,7 @@ public class SkyPenEditTest {
 
 	/** The layer drawn on: the last layer of the page. */
 	private DrawPen topLayer(SkyPenEdit edit) {
-		List<DrawPen> layers = find(edit.findViewById(R.id.EditSubLayout), DrawPen.class);
+		List<DrawPen> layers = Views.find(edit.findViewById(R.id.EditSubLayout), DrawPen.class);
 		return layers.get(layers.size() - 1);
 	}
 
@@ -1036,7 +1024,7 @@ public class SkyPenEditTest {
 		out.close();
 		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 		ShadowLooper.idleMainLooper();
-		List<AddImage> images = find(edit.findViewById(R.id.EditSubLayout), AddImage.class);
+		List<AddImage> images = Views.find(edit.findViewById(R.id.EditSubLayout), AddImage.class);
 		return images.get(images.size() - 1);
 	}
 

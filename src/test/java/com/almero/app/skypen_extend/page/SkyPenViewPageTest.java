@@ -189,18 +189,6 @@ public class SkyPenViewPageTest {
 		return found;
 	}
 
-	private static <T> List<T> find(View view, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		if (type.isInstance(view)) {
-			found.add(type.cast(view));
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				found.addAll(find(((ViewGroup) view).getChildAt(i), type));
-			}
-		}
-		return found;
-	}
-
 	/** A finger put down on the middle of target, dispatched through root as the screen does. */
 	private static void tap(View root, View target) {
 		int[] at = new int[2];
@@ -301,7 +289,7 @@ public class SkyPenViewPageTest {
 		addTexts(id, 1, "Milk", "Eggs");
 		SkyPenView activity = open(mContext, id);
 		View page = activity.findViewById(R.id.Edit_ScrollView);
-		List<AddText> items = find(page, AddText.class);
+		List<AddText> items = Views.find(page, AddText.class);
 		assertEquals(2, items.size());
 		View box = items.get(1).findViewById(3);
 
@@ -364,8 +352,8 @@ public class SkyPenViewPageTest {
 		ActivityController<SkyPenView> controller = Robolectric.buildActivity(SkyPenView.class, intent).setup();
 		idle();
 		View page = controller.get().findViewById(R.id.Edit_ScrollView);
-		AddVideo shownVideo = find(page, AddVideo.class).get(0);
-		AddRecord shownRecord = find(page, AddRecord.class).get(0);
+		AddVideo shownVideo = Views.find(page, AddVideo.class).get(0);
+		AddRecord shownRecord = Views.find(page, AddRecord.class).get(0);
 
 		// The video plays on the page, unzoomed, and stops when the battery runs low.
 		shownVideo.findViewById(1).performClick();
