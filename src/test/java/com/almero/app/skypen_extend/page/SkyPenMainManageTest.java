@@ -514,6 +514,7 @@ public class SkyPenMainManageTest {
 		int work = folder("Work");
 		ContentValues lock = new ContentValues();
 		lock.put("lock", true);
+		lock.put(SkyPenProvider.TAG_MODI_DATE, 1L); // older than Work, whatever the clock
 		Util.setFolderDbUpdate(mContext, trips, lock);
 		int alps = SkyPenMainTest.saveNote(mContext, "Alps", 1000000L, 0);
 		int rome = SkyPenMainTest.saveNote(mContext, "Rome", 2000000L, 0);
