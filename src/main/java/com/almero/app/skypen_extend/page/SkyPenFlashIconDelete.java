@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.ContentObserver;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.ActionMode;
@@ -24,11 +25,13 @@ import android.widget.PopupMenu;
 import android.widget.Toast;
 
 import com.almero.app.skypen_extend.R;
+import com.almero.app.skypen_extend.SkyPenConst;
 import com.almero.app.skypen_extend.SkyPenFeature;
 import com.almero.app.skypen_extend.SkyPenProvider;
 import com.almero.app.skypen_extend.adapter.FlashIconAdapter;
 import com.almero.app.skypen_extend.common.RecycleUtils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -363,6 +366,13 @@ public class SkyPenFlashIconDelete extends Activity implements FlashIconAdapter.
 
     private void deleteById(int id) {
         ContentResolver resolver = getContentResolver();
+        // The icon's frame files go with its row.
+        Cursor cursor = resolver.query(SkyPenProvider.CONTENT_FLASHICON_URI, new String[] { SkyPenProvider.TAG_FLASHICON_PATH }, "_id = ?", new String[] { String.valueOf(id) }, null);
+        if (cursor.moveToFirst()) {
+            for (String name : cursor.getString(0).split(";"))
+                new File(SkyPenConst.SDCARD_PATH + SkyPenConst.DEFAULT_PATH + SkyPenConst.USER_FLASHICON_PATH, name).delete();
+        }
+        cursor.close();
         // Deletes the single row whose _id equals the given id.
         resolver.delete(SkyPenProvider.CONTENT_FLASHICON_URI, "_id = "+id , null);
     }
