@@ -70,7 +70,7 @@ public class SkyPenFlashIconTest {
 	}
 
 	/** Fills a slot from the album: the picture goes through SkyPenCrop, which leaves its result in the cache. */
-	private static void pick(SkyPenFlashIcon activity, int slot, int color) {
+	static void pick(SkyPenFlashIcon activity, int slot, int color) {
 		activity.findViewById(slot).performClick();
 		AlertDialog sources = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		shadowOf(sources).clickOnItem(0);
