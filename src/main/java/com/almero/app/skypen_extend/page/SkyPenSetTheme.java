@@ -14,13 +14,15 @@ import android.widget.ImageView;
 
 import com.almero.app.skypen_extend.R;
 import com.almero.app.skypen_extend.SkyPenConst;
+import com.almero.app.skypen_extend.SkyPenFeature;
 import com.almero.app.skypen_extend.adapter.TemplateGridAdapter;
 import com.almero.app.skypen_extend.common.RecycleUtils;
 
 /**
  * Template picker for a new note or page. Lists the user templates; a tap returns TEMPLATE_SET
- * USER with the template's USER_TEMPLATE_ID and the caller's EDIT_ID unchanged. The menu opens
- * SkyPenSetUserThemeDelete, where templates are deleted.
+ * USER with the template's USER_TEMPLATE_ID and the caller's EDIT_ID unchanged. With
+ * USE_MAKE_TEMPLATE the first cell is a plus tile that opens SkyPenEdit to make a new template. The
+ * menu opens SkyPenSetUserThemeDelete, where templates are deleted.
  */
 public class SkyPenSetTheme extends Activity implements AdapterView.OnItemClickListener {
 	private TemplateGridAdapter mAdapter;
@@ -35,7 +37,7 @@ public class SkyPenSetTheme extends Activity implements AdapterView.OnItemClickL
 		setTitle(R.string.select_templet);
 		mEditId = getIntent().getIntExtra(SkyPenConst.MEMO_ID, 0);
 
-		mAdapter = new TemplateGridAdapter(this, R.layout.template_grid_item, ImageView.ScaleType.FIT_XY, false);
+		mAdapter = new TemplateGridAdapter(this, R.layout.template_grid_item, ImageView.ScaleType.FIT_XY, SkyPenFeature.USE_MAKE_TEMPLATE);
 		GridView grid = (GridView) findViewById(R.id.template_thumb_gridview);
 		grid.setAdapter(mAdapter);
 		grid.setSelector(R.drawable.transparent_bg);
@@ -47,7 +49,7 @@ public class SkyPenSetTheme extends Activity implements AdapterView.OnItemClickL
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Templates may have been deleted meanwhile.
+		// Templates may have been made or deleted meanwhile.
 		mAdapter.refreshList();
 	}
 
@@ -65,6 +67,10 @@ public class SkyPenSetTheme extends Activity implements AdapterView.OnItemClickL
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		if (mAdapter.getSketchId(position) == 0) {
+			startActivity(new Intent(this, SkyPenEdit.class).putExtra(SkyPenConst.MEMO_EDIT_MODE, SkyPenConst.EditModeType.EDIT_TEMPLATE));
+			return;
+		}
 		Intent result = new Intent();
 		result.putExtra(SkyPenConst.TEMPLATE_SET, SkyPenConst.TemplateDataType.USER);
 		result.putExtra(SkyPenConst.MEMO_ID, mEditId);

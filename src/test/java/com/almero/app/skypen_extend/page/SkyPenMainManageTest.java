@@ -484,7 +484,8 @@ public class SkyPenMainManageTest {
 		assertEquals(0, theme.intent.getIntExtra("EDIT_ID", -1));
 		Activity picker = mPhone.settle();
 		GridView grid = (GridView) picker.findViewById(R.id.template_thumb_gridview);
-		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		// cell 0 is the plus tile
+		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 0);
 
 		Activity edit = mPhone.settle();
 		assertTrue(edit instanceof SkyPenEdit);

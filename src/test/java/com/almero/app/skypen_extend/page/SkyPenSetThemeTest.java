@@ -7,19 +7,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Environment;
+import android.view.MotionEvent;
 import android.widget.GridView;
 
+import com.almero.app.skypen_extend.Phone;
 import com.almero.app.skypen_extend.R;
 import com.almero.app.skypen_extend.SkyPenConst;
+import com.almero.app.skypen_extend.SkyPenProvider;
 import com.almero.app.skypen_extend.common.Util;
+import com.almero.app.skypen_extend.data.fileinfo.SkyPenDataNormalByte;
+import com.almero.app.skypen_extend.page.customview.DrawPen;
 
 import org.junit.Test;
+
+import java.util.List;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,9 +49,10 @@ public class SkyPenSetThemeTest {
 		SkyPenSetTheme activity = Robolectric.buildActivity(SkyPenSetTheme.class, intent).setup().get();
 
 		GridView grid = (GridView) activity.findViewById(R.id.template_thumb_gridview);
-		assertEquals(2, grid.getAdapter().getCount());
+		// the plus tile and the two templates
+		assertEquals(3, grid.getAdapter().getCount());
 		// the cell of the chosen template (each cell is tagged with its row id)
-		int position = grid.getAdapter().getView(0, null, grid).getTag().equals(chosen) ? 0 : 1;
+		int position = grid.getAdapter().getView(1, null, grid).getTag().equals(chosen) ? 1 : 2;
 		assertTrue(grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, 0));
 
 		assertTrue(activity.isFinishing());
@@ -51,5 +61,65 @@ public class SkyPenSetThemeTest {
 		assertEquals(15, result.getIntExtra("TEMPLATE_SET", 1));
 		assertEquals(42, result.getIntExtra("EDIT_ID", 0));
 		assertEquals(chosen, result.getIntExtra("USER_TEMPLATE_ID", 0));
+	}
+
+	@Test
+	@Config(qualifiers = Phone.QUALIFIERS)
+	public void plusTileMakesATemplateThatANewNoteThenStartsFrom() {
+		Context context = RuntimeEnvironment.getApplication();
+		Phone phone = new Phone(null);
+		SavedPages.setUp(context);
+		Util.getTutorialDbCreate(context);
+		Util.setTutorialDbUpdate(context, "tutorial_edit", true);
+		SkyPenMainTest.saveNote(context, "Alps", 1000000L, 0);
+		phone.launch();
+
+		shadowOf(phone.top()).clickMenuItem(R.id.action_addtemplate);
+		GridView grid = (GridView) phone.settle().findViewById(R.id.template_thumb_gridview);
+		assertEquals(1, grid.getAdapter().getCount());
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		SkyPenEdit edit = (SkyPenEdit) phone.settle();
+		stroke(topLayer(edit), 20, 200, 100);
+		shadowOf(edit).clickMenuItem(R.id.action_save);
+
+		// back in the picker, with the template and no new note
+		grid = (GridView) phone.settle().findViewById(R.id.template_thumb_gridview);
+		assertEquals(2, grid.getAdapter().getCount());
+		int template = (Integer) grid.getAdapter().getView(1, null, grid).getTag();
+		String dir = Util.getDirNameByTemplateId(context, template);
+		assertTrue(dir.startsWith(SkyPenConst.SDCARD_PATH + SkyPenConst.DEFAULT_PATH + SkyPenConst.ADD_TEMPLATE_PATH + "/"));
+		assertEquals(1, notes(context).getCount());
+		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 0);
+
+		edit = (SkyPenEdit) phone.settle();
+		assertTrue(Color.alpha(topLayer(edit).getBitmapDat().getPixel(100, 100)) > 0);
+		stroke(topLayer(edit), 20, 200, 200);
+		shadowOf(edit).clickMenuItem(R.id.action_save);
+		phone.settle();
+		Cursor notes = notes(context);
+		assertEquals(2, notes.getCount());
+		notes.moveToFirst();
+		SkyPenDataNormalByte data = (SkyPenDataNormalByte) Util.loadData(context, notes.getString(0), 0);
+		assertTrue(Color.alpha(data.getPenDat(0).getPixel(100, 100)) > 0);
+		assertTrue(Color.alpha(data.getPenDat(0).getPixel(100, 200)) > 0);
+	}
+
+	private static DrawPen topLayer(SkyPenEdit edit) {
+		List<DrawPen> layers = Views.find(edit.findViewById(R.id.EditSubLayout), DrawPen.class);
+		return layers.get(layers.size() - 1);
+	}
+
+	/** The note pages' folders, the newest first. */
+	private static Cursor notes(Context context) {
+		return context.getContentResolver().query(SkyPenProvider.CONTENT_URI, new String[] { "dir" }, null, null, "_id DESC");
+	}
+
+	/** A finger stroke along y from x1 to x2 in 5 px steps. */
+	private static void stroke(DrawPen layer, int x1, int x2, int y) {
+		layer.dispatchTouchEvent(MotionEvent.obtain(1000, 1000, MotionEvent.ACTION_DOWN, x1, y, 0));
+		for (int x = x1 + 5; x <= x2; x += 5) {
+			layer.dispatchTouchEvent(MotionEvent.obtain(1000, 1000 + x, MotionEvent.ACTION_MOVE, x, y, 0));
+		}
+		layer.dispatchTouchEvent(MotionEvent.obtain(1000, 1001 + x2, MotionEvent.ACTION_UP, x2, y, 0));
 	}
 }
