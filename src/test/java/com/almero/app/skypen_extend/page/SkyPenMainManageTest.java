@@ -494,13 +494,13 @@ public class SkyPenMainManageTest {
 		assertEquals(0, edit.getIntent().getIntExtra("FIRST_PGAE_INDEX", -1));
 	}
 
-	/** Picks the folder in the move popup on screen. */
-	private void moveTo(int folder) {
-		AlertDialog menu = latest();
-		ListAdapter folders = menu.getListView().getAdapter();
-		for (int i = 0; i < folders.getCount(); i++) {
-			if (folders.getItemId(i) == folder) {
-				shadowOf(menu).clickOnItem(i);
+	/** Taps the row that shows the folder's name in the move popup on screen. */
+	private void moveTo(String folder) {
+		mPhone.settle();
+		AdapterView<?> folders = latest().getListView();
+		for (int i = 0; i < folders.getChildCount(); i++) {
+			if (folder.equals(((TextView) folders.getChildAt(i).findViewById(android.R.id.text1)).getText().toString())) {
+				folders.performItemClick(folders.getChildAt(i), i, folders.getItemIdAtPosition(i));
 				return;
 			}
 		}
@@ -522,12 +522,12 @@ public class SkyPenMainManageTest {
 
 		longPress(main, SkyPenMainTest.titles(main).indexOf("Alps"));
 		choose(R.string.move_folder);
-		moveTo(work);
+		moveTo("Work");
 		assertEquals(String.valueOf(work), NoteRows.get(mContext, alps, "folder_id"));
 
 		longPress(main, SkyPenMainTest.titles(main).indexOf("Rome"));
 		choose(R.string.move_folder);
-		moveTo(trips);
+		moveTo("Trips");
 		assertEquals("0", NoteRows.get(mContext, rome, "folder_id"));
 		password(main, "1234");
 		assertEquals(String.valueOf(trips), NoteRows.get(mContext, rome, "folder_id"));
