@@ -103,6 +103,9 @@ public class SkyPenView extends Activity implements SkyPenViewFragment.Callback 
 		mView.setWideDisplay(false);
 		mView.setPickMode(mPickMode);
 		mView.setAlarmButton(mAlarmBtn);
+		if (SkyPenFeature.USE_REARBACK) {
+			mView.setRearCallback(true);
+		}
 
 		initReceiver();
 	}
