@@ -3,8 +3,9 @@
  * callback of Window, the oemFlags of WindowManager.LayoutParams, the voice command listener of
  * View, the rear touch switch of list views, the safe box of ActivityManager and the one-argument
  * hasNavigationBar of IWindowManager. Stock Android has none of them; the app reaches them here,
- * behind its SkyPenFeature flags. This device has no rear pad, voice commands or safe box, so
- * those calls keep nothing.
+ * behind its SkyPenFeature flags. The rear pad callback (per window) and the voice listener (per
+ * view) are kept for the device side, which delivers the gestures and phrases to them; nothing
+ * here calls them. This device has no safe box, so those calls keep nothing.
  */
 package oem;
 
@@ -62,10 +63,37 @@ public final class OemFramework {
 		return oem;
 	}
 
-	public static void setRearCallback(Window window, RearCallback callback) {
+	private static final WeakHashMap<Window, RearCallback> sRearCallbacks =
+			new WeakHashMap<Window, RearCallback>();
+	private static final WeakHashMap<View, OnVoiceListListener> sVoiceListeners =
+			new WeakHashMap<View, OnVoiceListListener>();
+
+	/** Window.setRearCallback: the window's rear pad gestures go to callback; null removes it. */
+	public static synchronized void setRearCallback(Window window, RearCallback callback) {
+		if (callback == null) {
+			sRearCallbacks.remove(window);
+		} else {
+			sRearCallbacks.put(window, callback);
+		}
 	}
 
-	public static void setOnVoiceListListener(View view, OnVoiceListListener listener) {
+	/** The device side: the callback the window's rear pad gestures go to, or null. */
+	public static synchronized RearCallback getRearCallback(Window window) {
+		return sRearCallbacks.get(window);
+	}
+
+	/** View.setOnVoiceListListener: the phrases recognised for the view go to listener; null removes it. */
+	public static synchronized void setOnVoiceListListener(View view, OnVoiceListListener listener) {
+		if (listener == null) {
+			sVoiceListeners.remove(view);
+		} else {
+			sVoiceListeners.put(view, listener);
+		}
+	}
+
+	/** The device side: the listener the view's recognised phrases go to, or null. */
+	public static synchronized OnVoiceListListener getOnVoiceListListener(View view) {
+		return sVoiceListeners.get(view);
 	}
 
 	public static void setDisableRearTouchEvent(AbsListView view, boolean disable) {
@@ -77,8 +105,14 @@ public final class OemFramework {
 	public static void removeSafeBoxPackage(ActivityManager am, String packageName) {
 	}
 
-	/** Answers as stock Android decides it: from the framework's config_showNavigationBar. */
+	/** The device side: whether the device has a navigation bar; null leaves it to config_showNavigationBar. */
+	public static Boolean sNavigationBar;
+
+	/** Answers what the device side set, else as stock Android: from config_showNavigationBar. */
 	public static boolean hasNavigationBar(IWindowManager wm) throws RemoteException {
+		if (sNavigationBar != null) {
+			return sNavigationBar;
+		}
 		Resources res = Resources.getSystem();
 		int id = res.getIdentifier("config_showNavigationBar", "bool", "android");
 		return id != 0 && res.getBoolean(id);
