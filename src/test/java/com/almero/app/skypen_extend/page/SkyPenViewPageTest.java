@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,12 +28,14 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.almero.app.skypen_extend.Phone;
 import com.almero.app.skypen_extend.R;
 import com.almero.app.skypen_extend.SkyPenConst;
+import com.almero.app.skypen_extend.SkyPenFeature;
 import com.almero.app.skypen_extend.common.Util;
 import com.almero.app.skypen_extend.component.AddItemInfoByte;
 import com.almero.app.skypen_extend.component.AddRecordInfoByte;
@@ -54,15 +57,20 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import oem.OemFramework;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -82,6 +90,19 @@ public class SkyPenViewPageTest {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
 		SavedPages.setUp(mContext);
 		Robolectric.setupContentProvider(Phone.Media.class, MediaStore.AUTHORITY);
+	}
+
+	@After
+	public void tearDown() {
+		// setModelFeature only turns a model's features on.
+		SkyPenFeature.USE_REARBACK = false;
+		SkyPenFeature.USE_VOICE_RECOG = false;
+		SkyPenFeature.USE_DRAW_TEXT_ENGIN = false;
+		SkyPenFeature.USE_HARDKEY_LOCK = false;
+		SkyPenFeature.USE_PALM_TOUCH_MODE = false;
+		SkyPenFeature.USE_FULL_EDIT = true;
+		SkyPenFeature.USE_HIDE_NAVIBAR = false;
+		OemFramework.sNavigationBar = null;
 	}
 
 	/** As SkyPenMain.gotoViewMode opens a note (request 7). */
@@ -172,6 +193,72 @@ public class SkyPenViewPageTest {
 			pages.add(shadowOf(alarm.operation).getSavedIntent().getIntExtra("INDEX", 0));
 		}
 		return pages;
+	}
+
+	/** The phone of the given model starts and opens a note of three pages from the main list in the viewer. */
+	private SkyPenView openAs(String model) {
+		ShadowBuild.setModel(model);
+		// Three pages saved as the editor saves them, the later ones joined to the first.
+		int[] ids = new int[3];
+		for (int i = 0; i < 3; i++) {
+			ids[i] = SkyPenMainTest.saveNote(mContext, "Note", 1000000L + i, 0);
+			ContentValues page = new ContentValues();
+			page.put("firstpage_id", i == 0 ? 0 : ids[0]);
+			page.put("page_number", i);
+			Util.setDbUpdate(mContext, ids[i], page);
+		}
+		Phone phone = new Phone(null);
+		Activity main = phone.launch();
+		AdapterView<?> grid = (AdapterView<?>) main.findViewById(R.id.folderFrameLayout).findViewById(R.id.sketch_list_grid);
+		grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+		return (SkyPenView) phone.settle();
+	}
+
+	@Test
+	@Config(qualifiers = Phone.QUALIFIERS)
+	public void aRearPadFlingTurnsThePage() {
+		SkyPenView activity = openAs("IM-A890");
+		// The device delivers the pad's gestures to the window's callback.
+		OemFramework.RearCallback pad = OemFramework.getRearCallback(activity.getWindow());
+		MotionEvent touch = MotionEvent.obtain(1000, 1000, MotionEvent.ACTION_DOWN, 100, 100, 0);
+
+		assertTrue(pad.onFlingLeft(touch, touch, -1000));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("2 / 3", pageInfo(activity));
+		assertEquals(activity.getString(R.string.backtrack_next), ShadowToast.getTextOfLatestToast());
+		assertTrue(pad.onFlingRight(touch, touch, 1000));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("1 / 3", pageInfo(activity));
+	}
+
+	@Test
+	@Config(qualifiers = Phone.QUALIFIERS)
+	public void voiceCommandsTurnAndZoomThePage() {
+		SkyPenView activity = openAs("IM-A890");
+		// The device delivers the recognised phrases to the page layout's listener.
+		View layout = activity.findViewById(R.id.mainlayout_edit);
+		OemFramework.OnVoiceListListener voice = OemFramework.getOnVoiceListListener(layout);
+		View page = activity.findViewById(R.id.Edit_Layout1);
+
+		float fit = page.getScaleX();
+		assertTrue(voice.onVoiceList(layout, new ArrayList<String>(Arrays.asList("zoom in"))));
+		idle();
+		assertEquals(fit + 1, page.getScaleX(), 0.01f);
+		voice.onVoiceList(layout, new ArrayList<String>(Arrays.asList("next")));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("2 / 3", pageInfo(activity));
+	}
+
+	@Test
+	@Config(qualifiers = Phone.QUALIFIERS)
+	public void onAPhoneWithANavigationBarTheViewerHidesItAndShowsItsOwnButtons() {
+		OemFramework.sNavigationBar = true;
+		SkyPenView activity = openAs("IM-A850");
+
+		assertEquals(0x10, OemFramework.of(activity.getWindow().getAttributes()).oemFlags & 0x10);
+		assertTrue(activity.findViewById(R.id.ImgBtn_NaviBack).isShown());
+		assertTrue(activity.findViewById(R.id.ImgBtn_HideMenu).isShown());
+		assertTrue(activity.findViewById(R.id.ImgBtn_NaviHide).isShown());
 	}
 
 	/** The red of a saved page, give or take JPEG's changes. */
