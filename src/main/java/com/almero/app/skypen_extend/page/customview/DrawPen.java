@@ -674,6 +674,7 @@ private float mIncPenStroke;
 			}
 			if(mBitmapShader != null) {
 				mPaint.setShader(mBitmapShader);
+				mPaint.setColorFilter(new PorterDuffColorFilter(mPaint.getColor(), PorterDuff.Mode.MULTIPLY));
 				setPaintAlpha(setData[3]);
 			}
 			break;
@@ -2757,6 +2758,7 @@ private float mIncPenStroke;
 			if(mBitmapShader != null) {
 				mBitmapShader = new BitmapShader(mShapedraw,Shader.TileMode.REPEAT,Shader.TileMode.REPEAT);
 				mPaint.setShader(mBitmapShader);
+				mPaint.setColorFilter(new PorterDuffColorFilter(mPaint.getColor(), PorterDuff.Mode.MULTIPLY));
 			}
 			setPaintAlpha(data.kindTrans);
 			break;

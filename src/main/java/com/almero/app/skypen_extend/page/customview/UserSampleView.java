@@ -597,6 +597,7 @@ public class UserSampleView extends View {
 					mBitmapShader = new BitmapShader(mShapedraw, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 
 					mPaint.setShader(mBitmapShader);	
+					mPaint.setColorFilter(new PorterDuffColorFilter(mPaint.getColor(), PorterDuff.Mode.MULTIPLY));
 					setPaintAlpha(setData[3]);
 				}
 					
