@@ -576,6 +576,38 @@ public class SkyPenEditTest {
 	}
 
 	@Test
+	public void everyPenKindFromTheBrushesScreenDrawsInTheChosenColour() {
+		for (int kind = 0; kind < SkyPenConst.PenKind.ERASER; kind++) {
+			SkyPenEdit edit = start(newNoteIntent());
+			edit.findViewById(R.id.ImgBtn_Draw).performClick();
+			edit.findViewById(R.id.ImgBtn_BrushSetting).performClick();
+			ShadowLooper.idleMainLooper();
+			edit.findViewById(R.id.selected_view2).performClick();
+			GridView brushes = (GridView) edit.findViewById(R.id.brush_thumb_gridview);
+			brushes.performItemClick(brushes.getAdapter().getView(kind, null, brushes), kind, 0);
+			edit.onBackPressed();
+			edit.findViewById(R.id.ImgBtn_Draw).performClick();
+			edit.findViewById(R.id.ImageView1).performClick();
+			// Red, the second swatch; the rainbow pen starts from red whatever is chosen.
+			edit.findViewById(R.id.ImageColorView02).performClick();
+			edit.findViewById(R.id.ImgBtn_AniPopupClose).performClick();
+			DrawPen layer = topLayer(edit);
+			stroke(layer, 50, 150, 250, 150);
+
+			boolean red = false;
+			float[] hsv = new float[3];
+			for (int x = 50; x <= 250 && !red; x++) {
+				for (int y = 120; y <= 180 && !red; y++) {
+					int pixel = layer.getBitmapDat().getPixel(x, y);
+					Color.colorToHSV(pixel, hsv);
+					red = Color.alpha(pixel) > 0 && (hsv[0] < 15 || hsv[0] > 345) && hsv[1] > 0.5f && hsv[2] > 0.5f;
+				}
+			}
+			assertTrue("pen kind " + kind, red);
+		}
+	}
+
+	@Test
 	public void flashIconMadeFromThePickerIsAnItemKeepingItsFramesWithThePage() throws Exception {
 		SkyPenEdit edit = start(newNoteIntent());
 		edit.findViewById(R.id.ImgBtn_ImgAdd).performClick();
