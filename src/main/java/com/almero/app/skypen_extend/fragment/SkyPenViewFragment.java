@@ -4887,16 +4887,16 @@ public void callSetAlarmCancelPopup() {
                                         setImageView(mTempPosition);
                                         mNextMainLayout.setDrawMode(2);
                                     } else if(distance <= 0 && mNextMainLayout.getDrawMode() == 2) {
-                                        // A non-zero X translation finishes the switch instead of
-                                        // loading the other neighbour.
-                                        if(Float.compare(mTmpFloats[Matrix.MTRANS_X], 0.0F) != 0) {
+                                        // Likewise the memo on the other side is loaded, or zoomed
+                                        // content wider than the layout finishes the switch.
+                                        if(mImgW * mZoom > mCurrMainLayout.getWidth()){
                                             mCurrMainLayout.setDrawMode(4);
                                             mCurrMainLayout.runSwitchViewByOffset(mNextMainLayout);
                                             return true;
                                         }
-                                        mTempPosition = mPosition + 1;
-                                        if (mTempPosition >= mCount) {
-                                            mTempPosition = 0;
+                                        mTempPosition = mPosition - 1;
+                                        if (mTempPosition < 0) {
+                                            mTempPosition = mCount - 1;
                                         }
                                         setImageView(mTempPosition);
                                         mNextMainLayout.setDrawMode(3);

@@ -219,6 +219,15 @@ public class SkyPenViewTest {
 	}
 
 	@Test
+	public void aDragLeftThenBackRightPastItsStartTurnsToThePreviousPage() {
+		int firstPageId = SavedPages.note(mContext, Color.RED, Color.GREEN, Color.BLUE);
+		SkyPenView activity = open(viewIntent(firstPageId));
+		drag(activity.findViewById(R.id.Edit_ScrollView), 250, 100, 330);
+		assertEquals("3 / 3", ((TextView) activity.findViewById(R.id.PageInfoView)).getText().toString());
+		assertEquals(Color.BLUE, shownColor(activity));
+	}
+
+	@Test
 	public void pinchZoomsThePageShowingThePercentageAndADragPansItToItsEdge() {
 		SkyPenView activity = open(viewIntent(mFirstPageId));
 		View page = activity.findViewById(R.id.Edit_ScrollView);
