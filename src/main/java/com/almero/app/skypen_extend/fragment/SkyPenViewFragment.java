@@ -1150,9 +1150,7 @@ public class SkyPenViewFragment extends Fragment implements SensorEventListener,
             // The cursor is left on its first row, the note's first page by page_number.
             mCount = mCursor.getCount();
             mCursor.moveToFirst();
-            // mFolderId is taken from the first row only when the note has more than one page; for
-            // a single page it keeps its old value.
-            if (mCount > 1) {
+            if (mCount > 0) {
                 mFolderId =(mCursor.getInt(mCursor.getColumnIndex("folder_id")));
             }
         }

@@ -422,6 +422,26 @@ public class SkyPenViewTest {
 	}
 
 	@Test
+	public void aPageAddedFromTheEditOfAOnePageNoteInAFolderIsInThatFolder() {
+		int id = SavedPages.note(mContext, Color.RED);
+		Util.setMoveFolder(mContext, Collections.singleton(id), 3);
+		Util.getTutorialDbCreate(mContext);
+		Util.setTutorialDbUpdate(mContext, "tutorial_edit", true);
+		SkyPenView activity = open(viewIntent(id));
+		activity.getActionBar().getCustomView().findViewById(R.id.ImgBtn_Edit).performClick();
+		SkyPenEdit edit = Robolectric.buildActivity(SkyPenEdit.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+
+		edit.findViewById(R.id.ImgBtn_AddNextEdit).performClick();
+		edit = Robolectric.buildActivity(SkyPenEdit.class, shadowOf(edit).getNextStartedActivity()).setup().get();
+		View editPage = edit.findViewById(R.id.EditSubLayout);
+		editPage.dispatchTouchEvent(MotionEvent.obtain(1000, 1000, MotionEvent.ACTION_DOWN, 20, 100, 0));
+		editPage.dispatchTouchEvent(MotionEvent.obtain(1000, 1010, MotionEvent.ACTION_MOVE, 200, 100, 0));
+		editPage.dispatchTouchEvent(MotionEvent.obtain(1000, 1020, MotionEvent.ACTION_UP, 200, 100, 0));
+		shadowOf(edit).clickMenuItem(R.id.action_save);
+		assertEquals("3", NoteRows.get(mContext, id + 1, "folder_id"));
+	}
+
+	@Test
 	public void pickModeReturnsThePageImageAsAFileUri() throws IOException {
 		// SkyPenPickList.onItemClick (request 7)
 		Intent intent = new Intent(mContext, SkyPenView.class);
