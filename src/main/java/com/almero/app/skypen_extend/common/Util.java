@@ -1886,7 +1886,7 @@ public class Util {
 
 	public static void setFolderDbDelete(Context con, int id) {
 		ContentResolver resolver = con.getContentResolver();
-		String cover = SkyPenConst.DEFAULT_PATH + "/" + ".folder_cover" + "/" + id + ".png";
+		String cover = SkyPenConst.SDCARD_PATH + SkyPenConst.DEFAULT_PATH + "/" + ".folder_cover" + "/" + id + ".png";
 		File coverfile = new File(cover);
 		if (coverfile.exists()) {
 			coverfile.delete();
@@ -1916,7 +1916,7 @@ public class Util {
 			if (it.hasNext()) {
 				where.append(" OR ");
 			} else {
-				String cover = SkyPenConst.DEFAULT_PATH + "/" + ".folder_cover" + "/" + id + ".png";
+				String cover = SkyPenConst.SDCARD_PATH + SkyPenConst.DEFAULT_PATH + "/" + ".folder_cover" + "/" + id + ".png";
 				File coverfile = new File(cover);
 				if (coverfile.exists()) {
 					coverfile.delete();
@@ -1924,7 +1924,7 @@ public class Util {
 				break;
 			}
 
-			String cover = SkyPenConst.DEFAULT_PATH + "/" + ".folder_cover" + "/" + id + ".png";
+			String cover = SkyPenConst.SDCARD_PATH + SkyPenConst.DEFAULT_PATH + "/" + ".folder_cover" + "/" + id + ".png";
 			File coverfile = new File(cover);
 			if (coverfile.exists()) {
 				coverfile.delete();

@@ -261,6 +261,23 @@ public class SkyPenMainManageTest {
 		assertEquals(0, rows(SkyPenProvider.CONTENT_FOLDER_URI));
 	}
 
+	@Test
+	public void deletingAFolderWithACoverRemovesTheCoverFile() throws Exception {
+		int trips = folder("Trips");
+		SkyPenMainTest.saveNote(mContext, "Beach", 1000000L, trips);
+		// where SkyPenCoverEdit writes a folder's cover
+		File cover = new File(SkyPenConst.SDCARD_PATH + SkyPenConst.DEFAULT_PATH + "/.folder_cover/" + trips + ".png");
+		cover.getParentFile().mkdirs();
+		cover.createNewFile();
+		SkyPenMain main = launch();
+		longPress(main, 0);
+		choose(R.string.delete);
+		latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		mPhone.settle();
+		assertEquals(0, rows(SkyPenProvider.CONTENT_FOLDER_URI));
+		assertFalse(cover.exists());
+	}
+
 	/** Enters the password into the main screen's password dialog. */
 	private void password(SkyPenMain main, String password) {
 		mPhone.settle();
