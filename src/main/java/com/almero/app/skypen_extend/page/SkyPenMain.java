@@ -93,6 +93,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -4202,7 +4203,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
         if (mFirstPageId != -1) first_id = mFirstPageId;
         else first_id = mSubFirstPageId;
         if (mSetperateIds != null) mSetperateIds.clear();
-        else mSetperateIds = new HashSet<Integer>();
+        else mSetperateIds = new LinkedHashSet<Integer>();
         final String[] PROJECTION_DETAIL = new String[] {"_id", "name", "page_number"};
         ContentResolver cr = getContentResolver();
         String searchWhere = "_id = " + first_id + " OR firstpage_id = " + first_id;
@@ -4220,8 +4221,6 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
             }
             mCursor.close();
         }
-        // The HashSet iterator does not keep the page_number ASC order of the query, so pages are
-        // handed out in hash order.
         mDelete = mSetperateIds.iterator();
         mProgressDialog = new ProgressDialog(SkyPenMain.this);
         mProgressDialog.setIndeterminateDrawable(getResources().getDrawable(R.drawable.scrubber_progress_horizontal_holo_light));

@@ -489,6 +489,27 @@ public class SkyPenMainManageTest {
 	}
 
 	@Test
+	public void separatingAReorderedNoteNumbersTheNewNotesInPageOrder() {
+		int[] rome = note("Rome", 3000000L, 3);
+		// the last page moved to the front, as SkyPenDragList saves it
+		int[] order = { rome[2], rome[0], rome[1] };
+		for (int i = 0; i < 3; i++) {
+			ContentValues values = new ContentValues();
+			values.put(SkyPenProvider.TAG_FIRSTPAGE_ID, i == 0 ? 0 : order[0]);
+			values.put("page_number", i);
+			Util.setDbUpdate(mContext, order[i], values);
+		}
+		SkyPenMain main = launch();
+		longPress(main, 0);
+		choose(R.string.separation);
+		latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		mPhone.settle();
+		for (int i = 0; i < 3; i++) {
+			assertEquals("Rome_" + (i + 1), NoteRows.get(mContext, order[i], "name"));
+		}
+	}
+
+	@Test
 	public void aNoteFromAUserTemplateOpensTheEditorWithIt() {
 		SkyPenMainTest.saveNote(mContext, "Alps", 1000000L, 0);
 		String templates = SkyPenConst.SDCARD_PATH + SkyPenConst.DEFAULT_PATH + SkyPenConst.ADD_TEMPLATE_PATH;
