@@ -5,13 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
+import android.graphics.Color;
+import android.os.Environment;
 
 import com.almero.app.skypen_extend.Phone;
+import com.almero.app.skypen_extend.SkyPenConst;
 import com.almero.app.skypen_extend.data.SettingInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
@@ -45,5 +49,14 @@ public class SkyPenLauncherTest {
 		again.launch();
 		assertEquals(Arrays.asList("SkyPenLauncher", "SkyPenMain"), again.shown.subList(0, 2));
 		assertFalse(again.shown.contains("SkyPenSetCanvasSize"));
+	}
+
+	@Test
+	public void aDefaultFolderOnTheCardIsListedAfterAStart() {
+		Phone phone = new Phone(null);
+		SkyPenConst.setDataPathForMarket();
+		SavedPages.save(RuntimeEnvironment.getApplication(), Environment.getExternalStorageDirectory() + SkyPenConst.DEFAULT_PATH + "/default_Beach", Color.RED);
+		phone.launch();
+		assertEquals(Arrays.asList("Beach"), SkyPenMainTest.titles(phone.find(SkyPenMain.class)));
 	}
 }
