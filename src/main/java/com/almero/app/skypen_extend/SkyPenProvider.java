@@ -509,49 +509,49 @@ public class SkyPenProvider extends ContentProvider implements ContentProvider.P
         FileOutputStream fout = new FileOutputStream(output.getFileDescriptor());
         
         try {
-            if (sUriMatcher.match(uri) == SKETCH) {
+            if (sUriMatcher.match(uri) == SKETCH_ID) {
                 print = new PrintWriter(new OutputStreamWriter(fout, "UTF-8"));
                 print.println(c.getString(READ_SKETCH_INDEX));
                 print.println("");
                 print.println(c.getString(READ_SKETCH_INDEX));
     
-            } else if (sUriMatcher.match(uri) == FOLDER) {
+            } else if (sUriMatcher.match(uri) == FOLDER_ID) {
                 print = new PrintWriter(new OutputStreamWriter(fout, "UTF-8"));
                 print.println(c.getString(READ_FOLDER_INDEX));
                 print.println("");
                 print.println(c.getString(READ_FOLDER_INDEX));
     
-            } else if (sUriMatcher.match(uri) == SEARCH) {
+            } else if (sUriMatcher.match(uri) == SEARCH_ID) {
                 print = new PrintWriter(new OutputStreamWriter(fout, "UTF-8"));
                 print.println(c.getString(READ_SEARCH_INDEX));
                 print.println("");
                 print.println(c.getString(READ_SEARCH_INDEX));
     
-            } else if (sUriMatcher.match(uri) == PASSWORD) {
+            } else if (sUriMatcher.match(uri) == PASSWORD_ID) {
                 print = new PrintWriter(new OutputStreamWriter(fout, "UTF-8"));
                 print.println(c.getString(READ_PASSWORD_INDEX));
                 print.println("");
                 print.println(c.getString(READ_PASSWORD_INDEX));
     
-            } else if (sUriMatcher.match(uri) == SETTING) {
+            } else if (sUriMatcher.match(uri) == SETTING_ID) {
                 print = new PrintWriter(new OutputStreamWriter(fout, "UTF-8"));
                 print.println(c.getString(READ_SETTING_INDEX));
                 print.println("");
                 print.println(c.getString(READ_SETTING_INDEX));
     
-            } else if (sUriMatcher.match(uri) == TEMPLATE) {
+            } else if (sUriMatcher.match(uri) == TEMPLATE_ID) {
                 print = new PrintWriter(new OutputStreamWriter(fout, "UTF-8"));
                 print.println(c.getString(READ_TEMPLATE_INDEX));
                 print.println("");
                 print.println(c.getString(READ_TEMPLATE_INDEX));
     
-            } else if (sUriMatcher.match(uri) == TUTORIAL) {
+            } else if (sUriMatcher.match(uri) == TUTORIAL_ID) {
                 print = new PrintWriter(new OutputStreamWriter(fout, "UTF-8"));
                 print.println(c.getString(READ_TUTORIAL_INDEX));
                 print.println("");
                 print.println(c.getString(READ_TUTORIAL_INDEX));
     
-            } else if (sUriMatcher.match(uri) == FLASHICON) {
+            } else if (sUriMatcher.match(uri) == FLASHICON_ID) {
                 print = new PrintWriter(new OutputStreamWriter(fout, "UTF-8"));
                 print.println(c.getString(READ_FLASHICON_INDEX));
                 print.println("");

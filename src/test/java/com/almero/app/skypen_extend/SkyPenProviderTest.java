@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -13,6 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class SkyPenProviderTest {
@@ -45,5 +49,25 @@ public class SkyPenProviderTest {
 		c.moveToFirst();
 		assertEquals("Trips", c.getString(c.getColumnIndex(SkyPenProvider.TAG_NAME)));
 		c.close();
+	}
+
+	@Test
+	public void anotherAppReadsANoteAsPlainTextByItsUri() throws Exception {
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		ContentValues note = new ContentValues();
+		note.put(SkyPenProvider.TAG_DIR_NAME, "/sdcard/Vnote/1000");
+		note.put(SkyPenProvider.TAG_NAME, "Beach");
+		Uri noteUri = resolver.insert(SkyPenProvider.CONTENT_URI, note);
+		assertTrue(RuntimeEnvironment.getApplication().getPackageManager().resolveContentProvider(noteUri.getAuthority(), 0).exported);
+
+		AssetFileDescriptor text = resolver.openTypedAssetFileDescriptor(noteUri, "text/plain", null);
+		ByteArrayOutputStream read = new ByteArrayOutputStream();
+		try (InputStream in = text.createInputStream()) {
+			for (int b = in.read(); b != -1; b = in.read()) {
+				read.write(b);
+			}
+		}
+		// the row's dir, an empty line and the dir again
+		assertEquals("/sdcard/Vnote/1000\n\n/sdcard/Vnote/1000\n", read.toString("UTF-8"));
 	}
 }
