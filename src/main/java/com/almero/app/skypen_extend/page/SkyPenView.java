@@ -15,6 +15,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 
 import com.almero.app.skypen_extend.R;
@@ -22,6 +23,7 @@ import com.almero.app.skypen_extend.SkyPenConst;
 import com.almero.app.skypen_extend.SkyPenFeature;
 import com.almero.app.skypen_extend.common.RecycleUtils;
 import com.almero.app.skypen_extend.common.Util;
+import com.almero.app.skypen_extend.data.SettingInfo;
 import com.almero.app.skypen_extend.fragment.SkyPenViewFragment;
 
 /**
@@ -65,6 +67,7 @@ public class SkyPenView extends Activity implements SkyPenViewFragment.Callback 
 		if (intent.getBooleanExtra(SkyPenConst.MEMO_ALARM, false)) {
 			Util.loadConfig(this);
 		}
+		getWindow().setFlags(SettingInfo.mScreenAlwaysOn ? WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON : 0, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		int firstPageId = intent.getIntExtra("FIRST_PGAE_INDEX", 0);
 		mPickMode = SkyPenConst.ACTION_SKETCH_PICK.equals(intent.getAction());
 

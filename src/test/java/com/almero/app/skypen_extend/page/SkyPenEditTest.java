@@ -26,6 +26,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -889,6 +890,17 @@ public class SkyPenEditTest {
 		Cursor c = mApp.getContentResolver().query(SkyPenProvider.CONTENT_URI, new String[] { "_id" }, "firstpage_id = " + first, null, null);
 		assertEquals(2, c.getCount());
 		c.close();
+	}
+
+	@Test
+	public void theEditorKeepsTheScreenOnOnlyWhileTheSettingIsOn() {
+		// as SkyPenSetting stores the switch
+		SettingInfo.mScreenAlwaysOn = true;
+		Util.saveConfig(mApp);
+		assertTrue((start(newNoteIntent()).getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+		SettingInfo.mScreenAlwaysOn = false;
+		Util.saveConfig(mApp);
+		assertEquals(0, start(newNoteIntent()).getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
 	@Test
