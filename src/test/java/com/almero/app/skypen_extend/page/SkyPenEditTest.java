@@ -48,6 +48,7 @@ import com.almero.app.skypen_extend.page.customview.AddText;
 import com.almero.app.skypen_extend.page.customview.AddVideo;
 import com.almero.app.skypen_extend.page.customview.DrawPen;
 import com.almero.app.skypen_extend.page.customview.HandWriteEdit;
+import com.almero.app.skypen_extend.page.customview.HandWriteEditLayout;
 import com.almero.app.skypen_extend.page.customview.HandWriteFrame;
 import com.almero.app.skypen_extend.page.customview.SkyPenColorPicker;
 import com.almero.app.skypen_extend.page.customview.SkyPenColorSpoid;
@@ -412,6 +413,21 @@ public class SkyPenEditTest {
 		assertEquals(0, Views.find(decor, HandWriteFrame.class).size());
 		stroke(edit.findViewById(R.id.EditSubLayout), 50, 250, 250, 250);
 		assertTrue(Color.alpha(layer.getBitmapDat().getPixel(150, 250)) > 0);
+	}
+
+	@Test
+	public void thePadsFrameIsVisibleAboveThePad() {
+		SkyPenEdit edit = start(newNoteIntent());
+		edit.findViewById(R.id.ImgBtn_Hand).performClick();
+		edit.findViewById(R.id.Btn_Hand).performClick();
+		ShadowLooper.idleMainLooper();
+		View decor = edit.getWindow().getDecorView();
+		View frame = Views.find(decor, HandWriteFrame.class).get(0).getChildAt(0);
+		int[] frameAt = new int[2];
+		int[] padAt = new int[2];
+		frame.getLocationOnScreen(frameAt);
+		Views.find(decor, HandWriteEditLayout.class).get(0).getLocationOnScreen(padAt);
+		assertTrue(frameAt[1] + frame.getHeight() <= padAt[1]);
 	}
 
 	@Test

@@ -52,7 +52,7 @@ public class HandWriteEditLayout extends LinearLayout implements View.OnClickLis
 		mContext = context;
 		mWidth = width;
 		
-		setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		initLayout(width, height);
 	}
 
