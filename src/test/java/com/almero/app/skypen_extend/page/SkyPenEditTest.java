@@ -26,6 +26,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -47,6 +48,7 @@ import com.almero.app.skypen_extend.page.customview.AddText;
 import com.almero.app.skypen_extend.page.customview.AddVideo;
 import com.almero.app.skypen_extend.page.customview.DrawPen;
 import com.almero.app.skypen_extend.page.customview.HandWriteEdit;
+import com.almero.app.skypen_extend.page.customview.HandWriteEditLayout;
 import com.almero.app.skypen_extend.page.customview.HandWriteFrame;
 import com.almero.app.skypen_extend.page.customview.SkyPenColorPicker;
 import com.almero.app.skypen_extend.page.customview.SkyPenColorSpoid;
@@ -411,6 +413,21 @@ public class SkyPenEditTest {
 		assertEquals(0, Views.find(decor, HandWriteFrame.class).size());
 		stroke(edit.findViewById(R.id.EditSubLayout), 50, 250, 250, 250);
 		assertTrue(Color.alpha(layer.getBitmapDat().getPixel(150, 250)) > 0);
+	}
+
+	@Test
+	public void thePadsFrameIsVisibleAboveThePad() {
+		SkyPenEdit edit = start(newNoteIntent());
+		edit.findViewById(R.id.ImgBtn_Hand).performClick();
+		edit.findViewById(R.id.Btn_Hand).performClick();
+		ShadowLooper.idleMainLooper();
+		View decor = edit.getWindow().getDecorView();
+		View frame = Views.find(decor, HandWriteFrame.class).get(0).getChildAt(0);
+		int[] frameAt = new int[2];
+		int[] padAt = new int[2];
+		frame.getLocationOnScreen(frameAt);
+		Views.find(decor, HandWriteEditLayout.class).get(0).getLocationOnScreen(padAt);
+		assertTrue(frameAt[1] + frame.getHeight() <= padAt[1]);
 	}
 
 	@Test
@@ -921,6 +938,17 @@ public class SkyPenEditTest {
 		Cursor c = mApp.getContentResolver().query(SkyPenProvider.CONTENT_URI, new String[] { "_id" }, "firstpage_id = " + first, null, null);
 		assertEquals(2, c.getCount());
 		c.close();
+	}
+
+	@Test
+	public void theEditorKeepsTheScreenOnOnlyWhileTheSettingIsOn() {
+		// as SkyPenSetting stores the switch
+		SettingInfo.mScreenAlwaysOn = true;
+		Util.saveConfig(mApp);
+		assertTrue((start(newNoteIntent()).getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+		SettingInfo.mScreenAlwaysOn = false;
+		Util.saveConfig(mApp);
+		assertEquals(0, start(newNoteIntent()).getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
 	@Test

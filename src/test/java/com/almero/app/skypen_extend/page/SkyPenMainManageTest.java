@@ -261,6 +261,23 @@ public class SkyPenMainManageTest {
 		assertEquals(0, rows(SkyPenProvider.CONTENT_FOLDER_URI));
 	}
 
+	@Test
+	public void deletingAFolderWithACoverRemovesTheCoverFile() throws Exception {
+		int trips = folder("Trips");
+		SkyPenMainTest.saveNote(mContext, "Beach", 1000000L, trips);
+		// where SkyPenCoverEdit writes a folder's cover
+		File cover = new File(SkyPenConst.SDCARD_PATH + SkyPenConst.DEFAULT_PATH + "/.folder_cover/" + trips + ".png");
+		cover.getParentFile().mkdirs();
+		cover.createNewFile();
+		SkyPenMain main = launch();
+		longPress(main, 0);
+		choose(R.string.delete);
+		latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		mPhone.settle();
+		assertEquals(0, rows(SkyPenProvider.CONTENT_FOLDER_URI));
+		assertFalse(cover.exists());
+	}
+
 	/** Enters the password into the main screen's password dialog. */
 	private void password(SkyPenMain main, String password) {
 		mPhone.settle();
@@ -469,6 +486,27 @@ public class SkyPenMainManageTest {
 		}
 		assertEquals("Rome_4", NoteRows.get(mContext, alps, "name"));
 		assertEquals(4, SkyPenMainTest.titles(main).size());
+	}
+
+	@Test
+	public void separatingAReorderedNoteNumbersTheNewNotesInPageOrder() {
+		int[] rome = note("Rome", 3000000L, 3);
+		// the last page moved to the front, as SkyPenDragList saves it
+		int[] order = { rome[2], rome[0], rome[1] };
+		for (int i = 0; i < 3; i++) {
+			ContentValues values = new ContentValues();
+			values.put(SkyPenProvider.TAG_FIRSTPAGE_ID, i == 0 ? 0 : order[0]);
+			values.put("page_number", i);
+			Util.setDbUpdate(mContext, order[i], values);
+		}
+		SkyPenMain main = launch();
+		longPress(main, 0);
+		choose(R.string.separation);
+		latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		mPhone.settle();
+		for (int i = 0; i < 3; i++) {
+			assertEquals("Rome_" + (i + 1), NoteRows.get(mContext, order[i], "name"));
+		}
 	}
 
 	@Test

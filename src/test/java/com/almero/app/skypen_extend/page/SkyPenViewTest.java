@@ -219,6 +219,15 @@ public class SkyPenViewTest {
 	}
 
 	@Test
+	public void aDragLeftThenBackRightPastItsStartTurnsToThePreviousPage() {
+		int firstPageId = SavedPages.note(mContext, Color.RED, Color.GREEN, Color.BLUE);
+		SkyPenView activity = open(viewIntent(firstPageId));
+		drag(activity.findViewById(R.id.Edit_ScrollView), 250, 100, 330);
+		assertEquals("3 / 3", ((TextView) activity.findViewById(R.id.PageInfoView)).getText().toString());
+		assertEquals(Color.BLUE, shownColor(activity));
+	}
+
+	@Test
 	public void pinchZoomsThePageShowingThePercentageAndADragPansItToItsEdge() {
 		SkyPenView activity = open(viewIntent(mFirstPageId));
 		View page = activity.findViewById(R.id.Edit_ScrollView);
@@ -410,6 +419,26 @@ public class SkyPenViewTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shownColor(activity, 160, 100) != Color.RED);
 		assertEquals(Color.RED, shownColor(activity, 160, 300));
+	}
+
+	@Test
+	public void aPageAddedFromTheEditOfAOnePageNoteInAFolderIsInThatFolder() {
+		int id = SavedPages.note(mContext, Color.RED);
+		Util.setMoveFolder(mContext, Collections.singleton(id), 3);
+		Util.getTutorialDbCreate(mContext);
+		Util.setTutorialDbUpdate(mContext, "tutorial_edit", true);
+		SkyPenView activity = open(viewIntent(id));
+		activity.getActionBar().getCustomView().findViewById(R.id.ImgBtn_Edit).performClick();
+		SkyPenEdit edit = Robolectric.buildActivity(SkyPenEdit.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+
+		edit.findViewById(R.id.ImgBtn_AddNextEdit).performClick();
+		edit = Robolectric.buildActivity(SkyPenEdit.class, shadowOf(edit).getNextStartedActivity()).setup().get();
+		View editPage = edit.findViewById(R.id.EditSubLayout);
+		editPage.dispatchTouchEvent(MotionEvent.obtain(1000, 1000, MotionEvent.ACTION_DOWN, 20, 100, 0));
+		editPage.dispatchTouchEvent(MotionEvent.obtain(1000, 1010, MotionEvent.ACTION_MOVE, 200, 100, 0));
+		editPage.dispatchTouchEvent(MotionEvent.obtain(1000, 1020, MotionEvent.ACTION_UP, 200, 100, 0));
+		shadowOf(edit).clickMenuItem(R.id.action_save);
+		assertEquals("3", NoteRows.get(mContext, id + 1, "folder_id"));
 	}
 
 	@Test
