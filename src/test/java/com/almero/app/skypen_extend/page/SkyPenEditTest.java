@@ -32,6 +32,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.almero.app.skypen_extend.Phone;
 import com.almero.app.skypen_extend.R;
 import com.almero.app.skypen_extend.SkyPenConst;
 import com.almero.app.skypen_extend.SkyPenFeature;
@@ -67,6 +68,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -593,9 +595,13 @@ public class SkyPenEditTest {
 	}
 
 	@Test
+	@Config(qualifiers = Phone.QUALIFIERS)
 	public void everyPenKindFromTheBrushesScreenDrawsInTheChosenColour() {
+		Phone phone = new Phone(null);
+		phone.launch();
+		// The tutorials were seen: with no note yet the main screen opens the editor.
+		SkyPenEdit edit = (SkyPenEdit) phone.top();
 		for (int kind = 0; kind < SkyPenConst.PenKind.ERASER; kind++) {
-			SkyPenEdit edit = start(newNoteIntent());
 			edit.findViewById(R.id.ImgBtn_Draw).performClick();
 			edit.findViewById(R.id.ImgBtn_BrushSetting).performClick();
 			ShadowLooper.idleMainLooper();
@@ -621,6 +627,7 @@ public class SkyPenEditTest {
 				}
 			}
 			assertTrue("pen kind " + kind, red);
+			edit.findViewById(R.id.ImgBtn_Undo).performClick();
 		}
 	}
 
