@@ -949,12 +949,10 @@ public class SkyPenEditTest {
 
 	@Test
 	public void theEditorKeepsTheScreenOnOnlyWhileTheSettingIsOn() {
-		// as SkyPenSetting stores the switch
-		SettingInfo.mScreenAlwaysOn = true;
-		Util.saveConfig(mApp);
+		// The switch in the settings turns it on, and again off.
+		SkyPenSettingTest.click(Robolectric.buildActivity(SkyPenSetting.class).setup().get(), "screen_always_on");
 		assertTrue((start(newNoteIntent()).getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
-		SettingInfo.mScreenAlwaysOn = false;
-		Util.saveConfig(mApp);
+		SkyPenSettingTest.click(Robolectric.buildActivity(SkyPenSetting.class).setup().get(), "screen_always_on");
 		assertEquals(0, start(newNoteIntent()).getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
