@@ -1071,7 +1071,7 @@ public class SkyPenEditTest {
 	}
 
 	/** The layer drawn on: the last layer of the page. */
-	private DrawPen topLayer(SkyPenEdit edit) {
+	static DrawPen topLayer(SkyPenEdit edit) {
 		List<DrawPen> layers = Views.find(edit.findViewById(R.id.EditSubLayout), DrawPen.class);
 		return layers.get(layers.size() - 1);
 	}
@@ -1130,7 +1130,7 @@ public class SkyPenEditTest {
 	}
 
 	/** A finger stroke through the given points, moving in 5 px steps. */
-	private void stroke(View view, float... xy) {
+	static void stroke(View view, float... xy) {
 		long t = 1000;
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
 		for (int i = 2; i < xy.length; i += 2) {

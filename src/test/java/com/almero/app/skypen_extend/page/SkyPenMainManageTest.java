@@ -75,14 +75,14 @@ public class SkyPenMainManageTest {
 	}
 
 	/** A note of pages at the root, as the editor saves pages added after the first; the page ids. */
-	private int[] note(String name, long date, int pages) {
+	static int[] note(Context context, String name, long date, int pages) {
 		int[] ids = new int[pages];
 		for (int i = 0; i < pages; i++) {
-			ids[i] = SkyPenMainTest.saveNote(mContext, name, date + i, 0);
+			ids[i] = SkyPenMainTest.saveNote(context, name, date + i, 0);
 			ContentValues values = new ContentValues();
 			values.put(SkyPenProvider.TAG_FIRSTPAGE_ID, i == 0 ? 0 : ids[0]);
 			values.put("page_number", i);
-			Util.setDbUpdate(mContext, ids[i], values);
+			Util.setDbUpdate(context, ids[i], values);
 		}
 		return ids;
 	}
@@ -238,7 +238,7 @@ public class SkyPenMainManageTest {
 		lock.put("lock", true);
 		Util.setDbUpdate(mContext, beach, lock);
 		SkyPenMainTest.saveNote(mContext, "Alps", 2000000L, 0);
-		int note = note("Rome", 3000000L, 3)[0];
+		int note = note(mContext, "Rome", 3000000L, 3)[0];
 		SkyPenMain main = launch();
 		assertEquals(Arrays.asList("Trips", "Rome", "Alps"), SkyPenMainTest.titles(main));
 
@@ -369,7 +369,7 @@ public class SkyPenMainManageTest {
 	@Config(qualifiers = WIDE)
 	public void aLockedNoteBesideTheListShowsAfterThePasswordAndOpensOrIsEdited() {
 		Util.setPasswordDbInsert(mContext, "1234");
-		int rome = note("Rome", 3000000L, 2)[0];
+		int rome = note(mContext, "Rome", 3000000L, 2)[0];
 		ContentValues lock = new ContentValues();
 		lock.put("lock", true);
 		Util.setDbUpdate(mContext, rome, lock);
@@ -396,7 +396,7 @@ public class SkyPenMainManageTest {
 	@Test
 	@Config(qualifiers = WIDE)
 	public void theFavouriteButtonBesideTheListMarksTheNote() {
-		int rome = note("Rome", 3000000L, 2)[0];
+		int rome = note(mContext, "Rome", 3000000L, 2)[0];
 		SkyPenMain main = launch();
 		View favourite = main.findViewById(R.id.ImgBtn_Favorit);
 		favourite.performClick();
@@ -413,7 +413,7 @@ public class SkyPenMainManageTest {
 	@Test
 	@Config(qualifiers = WIDE)
 	public void theGalleryOpensDeletesAndHandsOffTheNotesPages() {
-		int[] pages = note("Rome", 3000000L, 3);
+		int[] pages = note(mContext, "Rome", 3000000L, 3);
 		int rome = pages[0];
 		SkyPenMain main = launch();
 		assertEquals("1 / 3", pageInfo(main));
@@ -458,7 +458,7 @@ public class SkyPenMainManageTest {
 
 	@Test
 	public void aNotesPagesAreSeparatedIntoNotesOrOtherNotesJoinedToIt() {
-		int[] rome = note("Rome", 3000000L, 3);
+		int[] rome = note(mContext, "Rome", 3000000L, 3);
 		int alps = SkyPenMainTest.saveNote(mContext, "Alps", 1000000L, 0);
 		SkyPenMain main = launch();
 		longPress(main, 0);
@@ -490,7 +490,7 @@ public class SkyPenMainManageTest {
 
 	@Test
 	public void separatingAReorderedNoteNumbersTheNewNotesInPageOrder() {
-		int[] rome = note("Rome", 3000000L, 3);
+		int[] rome = note(mContext, "Rome", 3000000L, 3);
 		// the last page moved to the front, as SkyPenDragList saves it
 		int[] order = { rome[2], rome[0], rome[1] };
 		for (int i = 0; i < 3; i++) {
@@ -576,7 +576,7 @@ public class SkyPenMainManageTest {
 	@Test
 	@Config(qualifiers = WIDE)
 	public void besideTheNoteDeleteOffersSelectionOrTheNoteShown() {
-		note("Rome", 3000000L, 2);
+		note(mContext, "Rome", 3000000L, 2);
 		SkyPenMainTest.saveNote(mContext, "Alps", 1000000L, 0);
 		SkyPenMain main = launch();
 		shadowOf(main).clickMenuItem(R.id.action_delete);

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Environment;
-import android.view.MotionEvent;
 import android.widget.GridView;
 
 import com.almero.app.skypen_extend.Phone;
@@ -19,11 +18,8 @@ import com.almero.app.skypen_extend.SkyPenConst;
 import com.almero.app.skypen_extend.SkyPenProvider;
 import com.almero.app.skypen_extend.common.Util;
 import com.almero.app.skypen_extend.data.fileinfo.SkyPenDataNormalByte;
-import com.almero.app.skypen_extend.page.customview.DrawPen;
 
 import org.junit.Test;
-
-import java.util.List;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -79,7 +75,7 @@ public class SkyPenSetThemeTest {
 		assertEquals(1, grid.getAdapter().getCount());
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
 		SkyPenEdit edit = (SkyPenEdit) phone.settle();
-		stroke(topLayer(edit), 20, 200, 100);
+		SkyPenEditTest.stroke(SkyPenEditTest.topLayer(edit), 20, 100, 200, 100);
 		shadowOf(edit).clickMenuItem(R.id.action_save);
 
 		// back in the picker, with the template and no new note
@@ -92,8 +88,8 @@ public class SkyPenSetThemeTest {
 		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 0);
 
 		edit = (SkyPenEdit) phone.settle();
-		assertTrue(Color.alpha(topLayer(edit).getBitmapDat().getPixel(100, 100)) > 0);
-		stroke(topLayer(edit), 20, 200, 200);
+		assertTrue(Color.alpha(SkyPenEditTest.topLayer(edit).getBitmapDat().getPixel(100, 100)) > 0);
+		SkyPenEditTest.stroke(SkyPenEditTest.topLayer(edit), 20, 200, 200, 200);
 		shadowOf(edit).clickMenuItem(R.id.action_save);
 		phone.settle();
 		Cursor notes = notes(context);
@@ -104,22 +100,8 @@ public class SkyPenSetThemeTest {
 		assertTrue(Color.alpha(data.getPenDat(0).getPixel(100, 200)) > 0);
 	}
 
-	private static DrawPen topLayer(SkyPenEdit edit) {
-		List<DrawPen> layers = Views.find(edit.findViewById(R.id.EditSubLayout), DrawPen.class);
-		return layers.get(layers.size() - 1);
-	}
-
 	/** The note pages' folders, the newest first. */
 	private static Cursor notes(Context context) {
 		return context.getContentResolver().query(SkyPenProvider.CONTENT_URI, new String[] { "dir" }, null, null, "_id DESC");
-	}
-
-	/** A finger stroke along y from x1 to x2 in 5 px steps. */
-	private static void stroke(DrawPen layer, int x1, int x2, int y) {
-		layer.dispatchTouchEvent(MotionEvent.obtain(1000, 1000, MotionEvent.ACTION_DOWN, x1, y, 0));
-		for (int x = x1 + 5; x <= x2; x += 5) {
-			layer.dispatchTouchEvent(MotionEvent.obtain(1000, 1000 + x, MotionEvent.ACTION_MOVE, x, y, 0));
-		}
-		layer.dispatchTouchEvent(MotionEvent.obtain(1000, 1001 + x2, MotionEvent.ACTION_UP, x2, y, 0));
 	}
 }

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -198,15 +197,7 @@ public class SkyPenViewPageTest {
 	/** The phone of the given model starts and opens a note of three pages from the main list in the viewer. */
 	private SkyPenView openAs(String model) {
 		ShadowBuild.setModel(model);
-		// Three pages saved as the editor saves them, the later ones joined to the first.
-		int[] ids = new int[3];
-		for (int i = 0; i < 3; i++) {
-			ids[i] = SkyPenMainTest.saveNote(mContext, "Note", 1000000L + i, 0);
-			ContentValues page = new ContentValues();
-			page.put("firstpage_id", i == 0 ? 0 : ids[0]);
-			page.put("page_number", i);
-			Util.setDbUpdate(mContext, ids[i], page);
-		}
+		SkyPenMainManageTest.note(mContext, "Note", 1000000L, 3);
 		Phone phone = new Phone(null);
 		Activity main = phone.launch();
 		AdapterView<?> grid = (AdapterView<?>) main.findViewById(R.id.folderFrameLayout).findViewById(R.id.sketch_list_grid);
