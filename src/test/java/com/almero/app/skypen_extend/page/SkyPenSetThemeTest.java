@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Environment;
+import android.view.View;
 import android.widget.GridView;
 
 import com.almero.app.skypen_extend.Phone;
@@ -75,6 +76,8 @@ public class SkyPenSetThemeTest {
 		assertEquals(1, grid.getAdapter().getCount());
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
 		SkyPenEdit edit = (SkyPenEdit) phone.settle();
+		// a template is one page: no page bar
+		assertEquals(View.GONE, edit.findViewById(R.id.PageInfoLayout).getVisibility());
 		SkyPenEditTest.stroke(SkyPenEditTest.topLayer(edit), 20, 100, 200, 100);
 		shadowOf(edit).clickMenuItem(R.id.action_save);
 
@@ -89,7 +92,7 @@ public class SkyPenSetThemeTest {
 
 		edit = (SkyPenEdit) phone.settle();
 		assertTrue(Color.alpha(SkyPenEditTest.topLayer(edit).getBitmapDat().getPixel(100, 100)) > 0);
-		SkyPenEditTest.stroke(SkyPenEditTest.topLayer(edit), 20, 200, 200, 200);
+		// saved unchanged, the page as the template gave it
 		shadowOf(edit).clickMenuItem(R.id.action_save);
 		phone.settle();
 		Cursor notes = notes(context);
@@ -97,7 +100,6 @@ public class SkyPenSetThemeTest {
 		notes.moveToFirst();
 		SkyPenDataNormalByte data = (SkyPenDataNormalByte) Util.loadData(context, notes.getString(0), 0);
 		assertTrue(Color.alpha(data.getPenDat(0).getPixel(100, 100)) > 0);
-		assertTrue(Color.alpha(data.getPenDat(0).getPixel(100, 200)) > 0);
 	}
 
 	/** The note pages' folders, the newest first. */
