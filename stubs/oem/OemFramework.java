@@ -68,13 +68,9 @@ public final class OemFramework {
 	private static final WeakHashMap<View, OnVoiceListListener> sVoiceListeners =
 			new WeakHashMap<View, OnVoiceListListener>();
 
-	/** Window.setRearCallback: the window's rear pad gestures go to callback; null removes it. */
+	/** Window.setRearCallback: the window's rear pad gestures go to callback; null clears it. */
 	public static synchronized void setRearCallback(Window window, RearCallback callback) {
-		if (callback == null) {
-			sRearCallbacks.remove(window);
-		} else {
-			sRearCallbacks.put(window, callback);
-		}
+		sRearCallbacks.put(window, callback);
 	}
 
 	/** The device side: the callback the window's rear pad gestures go to, or null. */
@@ -82,13 +78,9 @@ public final class OemFramework {
 		return sRearCallbacks.get(window);
 	}
 
-	/** View.setOnVoiceListListener: the phrases recognised for the view go to listener; null removes it. */
+	/** View.setOnVoiceListListener: the phrases recognised for the view go to listener; null clears it. */
 	public static synchronized void setOnVoiceListListener(View view, OnVoiceListListener listener) {
-		if (listener == null) {
-			sVoiceListeners.remove(view);
-		} else {
-			sVoiceListeners.put(view, listener);
-		}
+		sVoiceListeners.put(view, listener);
 	}
 
 	/** The device side: the listener the view's recognised phrases go to, or null. */
