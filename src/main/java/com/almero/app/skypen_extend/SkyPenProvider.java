@@ -340,7 +340,7 @@ public class SkyPenProvider extends ContentProvider implements ContentProvider.P
                         selection = TAG_DISABLE_LIST + " = 0 AND " + selection;
                     else
                         selection = TAG_DISABLE_LIST + " = 0";
-                } else if(selectionArgs[0] == null) {
+                } else if(selectionArgs.length > 0 && selectionArgs[0] == null) {
                     selectionArgs = null;
                 } else {
                     if(null != selection)
@@ -360,7 +360,7 @@ public class SkyPenProvider extends ContentProvider implements ContentProvider.P
                         selection = TAG_DISABLE_LIST + " = 0 AND " + selection;
                     else
                         selection = TAG_DISABLE_LIST + " = 0";
-                } else if(selectionArgs[0] == null) {
+                } else if(selectionArgs.length > 0 && selectionArgs[0] == null) {
                     selectionArgs = null;
                 } else {
                     if(null != selection)
@@ -1460,8 +1460,7 @@ public class SkyPenProvider extends ContentProvider implements ContentProvider.P
                             + TAG_FOLDER_ID + ", " + TAG_FIRSTPAGE_ID + ", "
                             + TAG_PAGE_NUMBER + ", " + TAG_LOCK + ", "
                             + TAG_FAVORITE + ", " + TAG_FAVORITE_TAG + ", "
-                            + TAG_MEMO_TEMPLET + ", " + TAG_COVER + ", "
-                            + TAG_DISABLE_LIST + " ";
+                            + TAG_MEMO_TEMPLET + ", " + TAG_COVER + " ";
                     
                     db.execSQL("ALTER TABLE " + TABLE_NAME + " RENAME TO "+TABLE_NAME+"_Backup;");
                     db.execSQL("CREATE TABLE "
@@ -1478,7 +1477,8 @@ public class SkyPenProvider extends ContentProvider implements ContentProvider.P
                             + TAG_LOCK + " BOOLEAN," 
                             + TAG_FAVORITE + " BOOLEAN,"
                             + TAG_FAVORITE_TAG + " BOOLEAN,"
-                            + TAG_MEMO_TEMPLET + " INTEGER"
+                            + TAG_MEMO_TEMPLET + " INTEGER DEFAULT 0,"
+                            + TAG_COVER + " TEXT"
                             + ");");
                     db.execSQL("INSERT INTO "
                             + TABLE_NAME + " (" + SKETCH_FIELD_LIST + ") SELECT " + SKETCH_FIELD_LIST + "FROM " + TABLE_NAME + "_Backup;");
