@@ -70,10 +70,12 @@ public class DragGridAdapter extends BaseAdapter {
 		mFolderId = id;
 		// The first row's name, lock, Favorite_Tag and date are saved so they can move to
 		// whichever page ends up first.
-		mName = mCursor.getString(mCursor.getColumnIndex("name"));
-		mLock = mCursor.getInt(mCursor.getColumnIndex("lock"));
-		mFavorite_Tag = mCursor.getInt(mCursor.getColumnIndex("Favorite_Tag"));
-		mModiDate = mCursor.getLong(mCursor.getColumnIndex("date"));
+		if(mCount > 0) {
+			mName = mCursor.getString(mCursor.getColumnIndex("name"));
+			mLock = mCursor.getInt(mCursor.getColumnIndex("lock"));
+			mFavorite_Tag = mCursor.getInt(mCursor.getColumnIndex("Favorite_Tag"));
+			mModiDate = mCursor.getLong(mCursor.getColumnIndex("date"));
+		}
 		
 		// Starts as the identity mapping, where slot i shows cursor row i.
 		mPositionSet.clear();
