@@ -187,11 +187,11 @@ public class FlashIconAdapter extends BaseAdapter {
 				if(view.getTag() != null) {
 					if(mSelectedSet.contains((Integer)view.getTag())) {
 						mSelectedSet.remove((Integer)view.getTag());
-						mSelectedPositionSet.remove(position);
+						mSelectedPositionSet.remove(mCreate ? position-1 : position);
 					}
 					else {
 						mSelectedSet.add((Integer)view.getTag());
-						mSelectedPositionSet.add(position);
+						mSelectedPositionSet.add(mCreate ? position-1 : position);
 					}
 					return true;
 				}
