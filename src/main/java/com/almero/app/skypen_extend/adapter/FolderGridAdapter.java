@@ -958,7 +958,7 @@ public class FolderGridAdapter extends BaseAdapter {
     }
 
     /**
-     * Requeries both cursors and recounts. In delete mode the id selections survive, and the
+     * Requeries both cursors and recounts. In delete mode the id selections that still exist survive, and the
      * position set is rebuilt from them because rows may have moved. In other modes every
      * selection is cleared.
      */
@@ -987,7 +987,10 @@ public class FolderGridAdapter extends BaseAdapter {
                 while(sets.hasNext()) {
                     sketchid = sets.next().intValue();
                     idx = getPositonBySketchid(sketchid);
-                    mSelectedPositionSet.add(Integer.valueOf(idx));
+                    if(idx < 0)
+                        sets.remove();
+                    else
+                        mSelectedPositionSet.add(Integer.valueOf(idx));
                 }
             }
             
@@ -996,7 +999,10 @@ public class FolderGridAdapter extends BaseAdapter {
                 while(sets.hasNext()) {
                     sketchid = sets.next().intValue();
                     idx = getPositonByFolderid(sketchid);
-                    mSelectedPositionSet.add(Integer.valueOf(idx));
+                    if(idx < 0)
+                        sets.remove();
+                    else
+                        mSelectedPositionSet.add(Integer.valueOf(idx));
                 }
             }
         }
