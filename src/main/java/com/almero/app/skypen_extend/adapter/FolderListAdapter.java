@@ -713,6 +713,7 @@ public class FolderListAdapter extends BaseAdapter {
 					if(mContext.getResources().getBoolean(R.bool.tablet))
 					{
 						imageFevo.setImageResource(R.drawable.skypen_bookmark);
+						MainLock.setVisibility(View.GONE);
 					}
 					else
 					{
@@ -845,10 +846,9 @@ public class FolderListAdapter extends BaseAdapter {
 				while(sets.hasNext())
 				{
 					int id = sets.next(); 
-					// An id no longer present maps to -1, and that value goes into the set as it
-					// stands.
+					// An id no longer present maps to -1, and that value is not added to the set.
 					int pos = this.getPositonBySketchid(id);
-					mSelectedPositionSet.add(pos);
+					if(pos >= 0) mSelectedPositionSet.add(pos);
 				}
 			}
 			if(mFolderSelectedSet != null)
@@ -858,7 +858,7 @@ public class FolderListAdapter extends BaseAdapter {
 				{
 					int id = sets.next();
 					int pos = this.getPositonByFolderid(id);
-					mSelectedPositionSet.add(pos);
+					if(pos >= 0) mSelectedPositionSet.add(pos);
 				}
 			}
 		}
