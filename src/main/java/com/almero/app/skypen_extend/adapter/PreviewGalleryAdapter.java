@@ -89,14 +89,13 @@ public class PreviewGalleryAdapter extends BaseAdapter {
 	}	
 	
 	/**
-	 * Each call with dummy true adds one to mCount, and a call with false never subtracts.
+	 * Sets mCount to the cursor count, plus one when dummy is true.
 	 * refreshList and refreshCursor reset the count.
 	 */
 	public void setDummyPosition ( int pos, boolean dummy){
 		mDummyPosition = pos;
 		mDummyView = dummy;
-		if( mDummyView ) 
-			mCount += 1;
+		mCount = mCursor.getCount() + (mDummyView ? 1 : 0);
 	}
 
 	/**
@@ -126,6 +125,7 @@ public class PreviewGalleryAdapter extends BaseAdapter {
 			
 			// The dummy cell shows the supplied bitmap, or the arrow resource when none was given.
 			if(mDummyPosition == position){
+				image_fav.setVisibility(View.GONE);
 				image.setImageBitmap(null);
 				if( mBitmap != null )
 					image.setImageBitmap(mBitmap);
