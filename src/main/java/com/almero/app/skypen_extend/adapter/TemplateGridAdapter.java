@@ -149,9 +149,9 @@ public class TemplateGridAdapter extends SimpleResAdapter {
     	if (mSelectedPositionSet != null){
     		mSelectedPositionSet.clear();
     	}
-    	for(int i = 0; i < mCount; i++) {
+    	for(int i = 0; i < mCursor.getCount(); i++) {
 	    	if (mSelectedPositionSet != null){    		
-	    		mSelectedPositionSet.add(i);
+	    		mSelectedPositionSet.add(mCreate ? i + 1 : i);
 	    	}
 	        mCursor.moveToPosition(i);
 	    	if (mSelectedSet != null){    		
@@ -304,6 +304,7 @@ public class TemplateGridAdapter extends SimpleResAdapter {
         final ImageView itemImgBgView = (ImageView)view.findViewById(R.id.TextItem_bg);
         if(mCreate && position == 0) {
         	itemImgBgView.setBackgroundResource(R.drawable.flashcon_plus_icon);
+        	((ImageView)view.findViewById(R.id.ImageItem)).setImageDrawable(null);
         	final TextView txtView = (TextView)view.findViewById(R.id.TextItem);
         	txtView.setVisibility(View.GONE);
         } else {
