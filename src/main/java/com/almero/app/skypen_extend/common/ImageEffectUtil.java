@@ -442,6 +442,7 @@ public class ImageEffectUtil {
         org.opencv.core.Core.addWeighted(dest, 0.9f, noise, 0.1f, 30, dest);
 
         Utils.matToBitmap(dest, des);
+        noise.release();
         rgba.release();
         gray.release();
         invert.release();
@@ -500,6 +501,9 @@ public class ImageEffectUtil {
         Imgproc.GaussianBlur(dest, dest, new Size(3, 3), 50);
 
         Utils.matToBitmap(dest, des);
+        bgr.release();
+        noise.release();
+        aperture.release();
         rgba.release();
         gray.release();
         invert.release();
@@ -579,6 +583,7 @@ public class ImageEffectUtil {
         Imgproc.GaussianBlur(bgr, bgr, new Size(5, 5), 50);
 
         Utils.matToBitmap(bgr, des);
+        gray.release();
         rgba.release();
         bgr.release();
 
@@ -632,6 +637,7 @@ public class ImageEffectUtil {
         org.opencv.core.Core.addWeighted(dest, 0.9f, noise, 0.1f, 0, dest);
 
         Utils.matToBitmap(dest, des);
+        noise.release();
         rgba.release();
         bgr.release();
         gray.release();
