@@ -792,6 +792,7 @@ public class Util {
 				return retVal;
 			}	    
 
+			boolean writeFailed = false;
 			if(!defaultlist.exists()) {
 				defaultlist.createNewFile();
 			}
@@ -806,8 +807,10 @@ public class Util {
 			    fos.getFD().sync();
 
 			} catch (FileNotFoundException e) {
+				writeFailed = true;
 				e.printStackTrace();
 			} catch (IOException e) {
+				writeFailed = true;
 				
 				e.printStackTrace();
 			}
@@ -817,7 +820,7 @@ public class Util {
 		        fos.getFD().sync();
 			}
 
-			retVal = true;
+			retVal = !writeFailed;
 		} catch(Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -1019,6 +1022,9 @@ public class Util {
 			newDir.setReadable(true, false);
 			newDir.setWritable(true, false);
 			newDir.setWritable(true, false);
+			if (!dirfile.isDirectory()) {
+				break;
+			}
 			if (dirfile.isDirectory() && !newDir.exists()) {
 				dirfile.renameTo(newDir);
 				dirfile = newDir;
@@ -1037,8 +1043,9 @@ public class Util {
 		newPath = newPath + "/" + createNewFolderName();
 		File newDir = new File(newPath);
 		if (dirfile.isDirectory() && !newDir.exists()) {
-			dirfile.renameTo(newDir);
-			dirfile = newDir;
+			if (dirfile.renameTo(newDir)) {
+				dirfile = newDir;
+			}
 		}
 		return dirfile.getPath();
 	}
@@ -1357,7 +1364,7 @@ public class Util {
 							// move/copy internal/external Path check
 							  if (SkyPenFeature.USE_SDCARD_STORAGE) {
 								if (name.indexOf(SkyPenConst.DEFAULT_PATH) < 0) {
-									break;	
+									continue;
 								}
 								// The row points to a folder under another storage root. It is
 								// rebased onto SDCARD_PATH, and if that folder exists there the
@@ -1372,7 +1379,7 @@ public class Util {
 									ContentValues values = new ContentValues();
 									values.put("dir", newPath);
 									values.put("path", newCoverPath);
-									resolver.update(SkyPenProvider.CONTENT_URI, values, "_id = " + id, null);	
+									resolver.update(setURI, values, "_id = " + id, null);
 									folderList.remove(newPath);
 								} else {
 									id = cursor.getInt(cursor.getColumnIndex("_id"));
@@ -3230,6 +3237,10 @@ public class Util {
 						mZipFileList.add(ze.getName());
 					}
 					
+					if (ze.isDirectory()) {
+						new File(tempunzipPath).mkdirs();
+						continue;
+					}
 					fos = new FileOutputStream(tempunzipPath);
 					
 					byte[] buffer = new byte[BUFFER_SIZE];
@@ -3667,7 +3678,7 @@ public class Util {
 		for (col = w - 1; col >= 0 && !bFined; col--) {
 			for (row = 0; row < h; row++) {
 				int pixel = src.getPixel(col, row);
-				if (pixel > 0) {
+				if (pixel != 0) {
 					bFined = true;
 					if (col + 10 < w) {
 						endX = col + 10;
@@ -3684,7 +3695,7 @@ public class Util {
 		for (row = h - 1; row >= 0 && !bFined; row--) {
 			for (col = 0; col < w; col++) {
 				int pixel = src.getPixel(col, row);
-				if (pixel > 0) {
+				if (pixel != 0) {
 					endY = row;
 					bFined = true;
 					break;
@@ -3692,7 +3703,7 @@ public class Util {
 			}
 		}
 		
-		if (endY < Util.getPxFromDip(con, 30)) {
+		if (endX < Util.getPxFromDip(con, 30)) {
 			endX = Util.getPxFromDip(con, 30);
 		} else {
 			endX += Util.getPxFromDip(con, 15);
@@ -3910,6 +3921,7 @@ public class Util {
 				if (uriDataPath.indexOf("//com.android.gallery3d.provider/picasa/item/") >= 0) {
 					InputStream input = con.getContentResolver().openInputStream(uri);
 					Bitmap bm = BitmapFactory.decodeStream(input);
+					input.close();
 					if (bm != null) {
 						String uniqueNumber = "Picasa.jpg";
 						filePath = SkyPenConst.SDCARD_PATH + SkyPenConst.DEFAULT_PATH + "/" + uniqueNumber;
