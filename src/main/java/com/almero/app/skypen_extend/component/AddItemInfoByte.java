@@ -85,8 +85,8 @@ public class AddItemInfoByte implements Serializable
 		fileData += ITEM_INFO_mHeight + " " + mHeight + "\n";
 		fileData += ITEM_INFO_mDegree + " " + mDegree + "\n";
 		fileData += ITEM_INFO_mItemAttr + " " + mItemAttr + "\n";
-		// A null path is written as "null" and read back as that string; reading keeps only the
-		// part before the first space.
+		// A null path is written as "null" and read back as that string; reading keeps everything
+		// after the key and its space.
 		fileData += ITEM_INFO_mImagePath + " " + mImagePath + "\n";
 		
 		// With no location, no key 9 line is written, so reading leaves mLocation as it was.
@@ -165,7 +165,7 @@ public class AddItemInfoByte implements Serializable
 					break;
 				
 				case ITEM_INFO_mImagePath:
-					mImagePath = tempArray[1];
+					mImagePath = tempString.substring(tempString.indexOf(' ') + 1);
 					break;
 				
 				case ITEM_INFO_mLocation:
