@@ -67,11 +67,11 @@ public class AddRecordInfoByte implements Serializable
 				case RECORD_INFO_mRecordPath:
 					// A line like "1 " splits to the key alone, so the field is left unchanged.
 					if(tempArray.length > 1)
-						mRecordPath = tempArray[1];
+						mRecordPath = tempString.substring(tempString.indexOf(' ') + 1);
 					break;
 				case RECORD_INFO_mRecordTime:
 					if(tempArray.length > 1)
-						mRecordTime = tempArray[1];
+						mRecordTime = tempString.substring(tempString.indexOf(' ') + 1);
 					break;
 				case RECORD_INFO_mRecordState:
 					mRecordState = Integer.parseInt(tempArray[1]);
