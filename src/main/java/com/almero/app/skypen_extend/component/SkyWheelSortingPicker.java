@@ -101,14 +101,14 @@ public class SkyWheelSortingPicker extends FrameLayout {
         mMainPicker.setDisplayedValues(getResources().getStringArray(R.array.sort_items));
         mMainPicker.setOnValueChangedListener(
         		new SkyWheelSortingNumberPicker.OnValueChangeListener() {
-			// The listener is notified before the sub wheel is rebuilt and reset. At that moment
-			// getCurrentSubType still returns the previous sub value.
+			// The listener is notified after the sub wheel is rebuilt and reset, so
+			// getCurrentSubType already returns the new sub value.
 			public void onValueChange(SkyWheelSortingNumberPicker picker, int oldVal, int newVal) {
 				updateInputState();		
-				setCurrentMainType(newVal);
 			
 				updateCurrentSubType(newVal);
 				mSubPicker.setValue(0);
+				setCurrentMainType(newVal);
 			}
 		});
         
@@ -136,7 +136,7 @@ public class SkyWheelSortingPicker extends FrameLayout {
         
         setOnSortChangedListener(NO_OP_CHANGE_LISTENER);
         
-        if (!isEnabled()) {
+        if (!super.isEnabled()) {
             setEnabled(false);
         }
         
@@ -186,12 +186,11 @@ public class SkyWheelSortingPicker extends FrameLayout {
 	
 	@Override 
 	protected void onRestoreInstanceState(Parcelable state){
-		// The cast assumes the state came from onSaveInstanceState above. These setters store the
-		// types and notify the listener; they do not call setValue on either wheel.
+		// The cast assumes the state came from onSaveInstanceState above. setInitValue moves both
+		// wheels, stores the types and notifies the listener.
 		SavedState ss = (SavedState)state;
 		super.onRestoreInstanceState(ss.getSuperState());
-		setCurrentMainType(ss.getMainType());
-		setCurrentSubType(ss.getSubType());
+		setInitValue(ss.getMainType(), ss.getSubType());
 	}
 	
 
@@ -336,15 +335,15 @@ public class SkyWheelSortingPicker extends FrameLayout {
 	 }
 	
 	/**
-	 * The listener fires twice, with the wheel values as they were before these moves. The sub
+	 * The listener fires twice, with the wheel values as they are after these moves. The sub
 	 * wheel is set last because updateCurrentSubType may shrink its range to 0.
 	 */
 	public void setInitValue(int main, int sub) {
-		setCurrentMainType(main);
-		setCurrentSubType(sub);
         this.mMainPicker.setValue(main);
         updateCurrentSubType(main);
         this.mSubPicker.setValue(sub);
+		setCurrentMainType(main);
+		setCurrentSubType(sub);
 	}
 	
 	/**
