@@ -143,6 +143,10 @@ public class WriteEditSrc implements Serializable {
 				this.Pos_X = Integer.parseInt(words[1]);
 				break;
 
+			case HANDWRITE_INFO_Pos_Y:
+				this.Pos_Y = Integer.parseInt(words[1]);
+				break;
+
 			case HANDWRITE_INFO_Canvas_X:
 				this.Canvas_X = Integer.parseInt(words[1]);
 				break;
