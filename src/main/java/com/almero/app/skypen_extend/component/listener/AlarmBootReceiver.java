@@ -54,7 +54,7 @@ public class AlarmBootReceiver extends BroadcastReceiver{
 			while (mCursor.moveToNext()) {
 				mDir = mCursor.getString(mCursor.getColumnIndex("dir"));
 				if (mDir == null) {
-					return;
+					continue;
 				}
 
 				if (mMemoData != null) {
