@@ -118,7 +118,7 @@ public class SkyPenAlarmReceiver extends BroadcastReceiver{
 		// Class name of the top activity, compared below to decide whether to broadcast to
 		// SkyPenView.
 		List<ActivityManager.RunningTaskInfo> runT = am.getRunningTasks(1);
-		String runningTask = runT.get(0).topActivity.getClassName();
+		String runningTask = runT.isEmpty() ? "" : runT.get(0).topActivity.getClassName();
 
 		AudioManager audio = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 		Vibrator vib = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
@@ -307,7 +307,7 @@ public class SkyPenAlarmReceiver extends BroadcastReceiver{
 		mNotiBuilder.setContentText(context.getString(R.string.noti_text));
 
 		// Increments before use, so the first alarm shows 1.
-		mNotiBuilder.getNotification().number = ++mCount;
+		mNotiBuilder.setNumber(++mCount);
 
 		final Intent intent = new Intent(context, SkyPenView.class);
 
