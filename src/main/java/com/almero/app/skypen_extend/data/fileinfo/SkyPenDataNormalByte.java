@@ -56,7 +56,7 @@ public class SkyPenDataNormalByte implements Serializable
 	
 	public void setSavePoint(List<AddSavePointinfo> save)
 	{
-		if(this.mSavePoint != null)
+		if(this.mSavePoint != null && this.mSavePoint != save)
 			this.mSavePoint.clear();
 		this.mSavePoint = null;
 
@@ -67,7 +67,7 @@ public class SkyPenDataNormalByte implements Serializable
 	
 	public void setItemTag(List<Integer> item)
 	{
-		if(this.mItemTag != null)
+		if(this.mItemTag != null && this.mItemTag != item)
 			this.mItemTag.clear();
 		this.mItemTag = null;
 
