@@ -311,12 +311,12 @@ public class FolderGridFragment extends Fragment
 		mChoiceMode = choiceMode;
 		
 		if (mGrid != null) {
+			mGrid.setChoiceMode(mChoiceMode);
 			if (mWideDisplay && !mSubFolder) {
 				mGrid.setItemChecked(mCurCheckPosition, true);
 			} else {
 				mGrid.clearChoices();
 			}
-			mGrid.setChoiceMode(mChoiceMode);
 		}
 	}
 
@@ -1126,11 +1126,11 @@ public class FolderGridFragment extends Fragment
 		// Only one preview animation runs at a time. The old animator is cancelled and its
 		// listener is flagged, so a later end callback does not hide a preview that is being shown
 		// again.
-		if (mLastAnimator != null) {
-			mLastAnimator.cancel();
-		}
 		if (mLastAnimatorListener != null) {
 			mLastAnimatorListener.cancel();
+		}
+		if (mLastAnimator != null) {
+			mLastAnimator.cancel();
 		}
 
 		ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(this,
@@ -1183,10 +1183,14 @@ public class FolderGridFragment extends Fragment
 
 		@Override
 		public void onAnimationEnd(Animator animation) {
-			// This path is taken by the show animation (mViewsGone is null) and by any flagged
-			// listener. It starts the slide show instead of hiding the view.
-			if (mCancelled || mViewsGone == null) {
-				mPreviewGaller.startSlideShow();
+			// A flagged listener does nothing. The show animation (mViewsGone is null) starts the
+			// slide show instead of hiding the view.
+			if (mCancelled) {
+				return;
+			}
+			if (mViewsGone == null) {
+				if (mPreviewGaller != null)
+					mPreviewGaller.startSlideShow();
 				return;
 			}
 			mViewsGone.setVisibility(View.GONE);
