@@ -295,18 +295,18 @@ public class FolderListFragment extends Fragment implements View.OnHoverListener
     }
 
     /**
-     * The row check is set or cleared before the mode changes, so that no row keeps a check that
+     * The row check is set or cleared after the mode changes, so that no row keeps a check that
      * the rule above does not allow.
      */
     public void setChoiceMode(final int choiceMode) {
         mChoiceMode = choiceMode;
         if ( mListView != null ) {
+            mListView.setChoiceMode(mChoiceMode);
             if ( mWideDisplay && !mSubFolder && !mDeleteMode ) {
                 mListView.setItemChecked(mCurCheckPosition, true);
             } else {
                 mListView.clearChoices();
             }
-            mListView.setChoiceMode(mChoiceMode);
         }
     }
 
@@ -591,6 +591,8 @@ public class FolderListFragment extends Fragment implements View.OnHoverListener
 		        				final int pos = mListView.getSelectedItemPosition();
 		        				mListAdapter.setSelectPosion(pos);
 		        				mListAdapter.notifyDataSetChanged();
+		        				if (mCallBack != null)
+		        					mCallBack.onSketchpadFolderListFragmentSelectDoneUpdate(mListAdapter.getCheckCount());
 	        				}
 	        			}
 	        		}
@@ -1257,15 +1259,15 @@ public class FolderListFragment extends Fragment implements View.OnHoverListener
     private void startLayoutAnimation(final int duration, final AnimatorListener listener,
                                                 final PropertyValuesHolder... values) {
 
-        // The previous animator is cancelled before its listener is flagged. A cancel still fires
-        // onAnimationEnd with mCancelled false, so an interrupted hide still makes the preview
-        // GONE, and an interrupted show still starts the slide show.
-        if ( mLastAnimator != null ) {
-            mLastAnimator.cancel();
-        }
-
+        // The previous listener is flagged before its animator is cancelled, so the end callback
+        // that the cancel fires neither hides a preview that is being shown again nor restarts the
+        // slide show.
         if ( mLastAnimatorListener != null ) {
             mLastAnimatorListener.cancel();
+        }
+
+        if ( mLastAnimator != null ) {
+            mLastAnimator.cancel();
         }
         // The animation target is the fragment itself, not the preview view, so the animated
         // property is looked up on this class and forwarded to mHoverPreview's translationY.
@@ -1326,13 +1328,17 @@ public class FolderListFragment extends Fragment implements View.OnHoverListener
         }
 
         /**
-         * When there is no view to hide (a show animation) or the listener was flagged, the
+         * A flagged listener does nothing. When there is no view to hide (a show animation), the
          * gallery slide show starts. Only a normal hide end sets the preview to GONE.
          */
         @Override
         public void onAnimationEnd(final Animator animation) {
-            if ( mCancelled || mViewsGone == null ) {
-                mPreviewGaller.startSlideShow();
+            if ( mCancelled ) {
+                return;
+            }
+            if ( mViewsGone == null ) {
+                if ( mPreviewGaller != null )
+                    mPreviewGaller.startSlideShow();
                 return;
             }
 
