@@ -72,6 +72,7 @@ public class InfomationDetailFragment extends Fragment implements View.OnTouchLi
 		mScrollview.setOnTouchListener(this);
 		
 		initScreen(mInfoMenu);
+		mMaxInfo = 11;
 		if(!getActivity().getResources().getBoolean(R.bool.pen_used)){
 			// One page fewer without pen support, because initScreen shifts every index up by one.
 			mMaxInfo -= 1;
