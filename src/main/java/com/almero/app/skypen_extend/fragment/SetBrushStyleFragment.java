@@ -5,7 +5,6 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.LayoutInflater;
-import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -87,10 +86,10 @@ public class SetBrushStyleFragment extends Fragment implements OnItemClickListen
         mUpperLayout.setVisibility(View.VISIBLE);
         
         mSelectedBrushLayout = (ViewGroup) view.findViewById(R.id.selected_brush_layout);
-        int ori = getActivity().getWindowManager().getDefaultDisplay().getOrientation();
-        // Display rotation 90 or 270 gets the side padding. onConfigurationChanged applies the
-        // same values by configuration orientation.
-        if(ori == Surface.ROTATION_90 || ori == Surface.ROTATION_270) {
+        int ori = getResources().getConfiguration().orientation;
+        // Landscape configuration orientation gets the side padding. onConfigurationChanged applies
+        // the same values by configuration orientation.
+        if(ori == Configuration.ORIENTATION_LANDSCAPE) {
             mSelectedBrushLayout.setPadding(Util.getPxFromDip(getActivity(), SELECTED_LAYOUT_PADDING), 0,
                                             Util.getPxFromDip(getActivity(), SELECTED_LAYOUT_PADDING), 0);
         } else {
@@ -129,8 +128,8 @@ public class SetBrushStyleFragment extends Fragment implements OnItemClickListen
         mThumbnail.setOnItemClickListener(this);
         mThumbnail.setSelector(R.drawable.transparent_bg);
         mThumbnail.setNumColumns(getResources().getInteger(R.integer.BRUSH_STYLE_GRID));
-        int ori = getActivity().getWindowManager().getDefaultDisplay().getOrientation();
-        if(ori == Surface.ROTATION_90 || ori == Surface.ROTATION_270) {
+        int ori = getResources().getConfiguration().orientation;
+        if(ori == Configuration.ORIENTATION_LANDSCAPE) {
             mBrushThumbLayout.setPadding(Util.getPxFromDip(getActivity(), THUMB_LAYOUT_PADDING), 0, 0, 0);
         } else {
             mBrushThumbLayout.setPadding(0, 0, 0, 0);
