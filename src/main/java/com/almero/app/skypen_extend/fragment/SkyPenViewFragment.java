@@ -828,6 +828,11 @@ public class SkyPenViewFragment extends Fragment implements SensorEventListener,
         // Lookups and listener wiring run only while mMainLayout is null, i.e. on the first call
         // for this instance.
         if (mMainLayout == null) {
+            if (mTransPopup == null) mTransPopup = new AniPopup();
+            if (mRecord == null) mRecord = new ArrayList<>();
+            if (mTempRecord == null) mTempRecord = new ArrayList<>();
+            if (mAddItems == null) mAddItems = new ArrayList<>();
+            if (mTempAddItems == null) mTempAddItems = new ArrayList<>();
             mMainLayout                  = (ViewGroup)v.findViewById(R.id.mainlayout_edit);
             mScrollView                  = (ScrollView) v.findViewById(R.id.Edit_ScrollView);
 
@@ -3084,6 +3089,7 @@ private void initLoadData() {
 		// Added components are turned off before the host moves the memo, because the page is
 		// reloaded straight after.
 		setAddedComponent(false);
+		resetAlarm();
 		mCallBack.onMemoViewMoveVnote(mCurrIndex);
 		
 		// swap : the first page of the folder moves to the next memo
@@ -3133,11 +3139,10 @@ private void initLoadData() {
 		} else {
 			mCallBack.onMemoViewNoMemo();
 		}
-		// Runs on both paths, including when no memo is left, so the host list, favorite state and
-		// alarm always reflect the move.
+		// Runs on both paths, including when no memo is left, so the host list and favorite state
+		// always reflect the move.
 		mCallBack.onMemoDelete();
 		Util.updateFirstPageFavorite(getActivity(), mCurrFolderIndex);
-		resetAlarm();
 		
 		Util.callToast(mToast, R.string.secret_move_done);
     }
@@ -3272,6 +3277,10 @@ private void initLoadData() {
 
 		mTransAniset = null;
         mTransPopup = null;
+        if(mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
 
         if(mAddVideo != null) {
         	mAddVideo.clearResource();
@@ -4156,7 +4165,7 @@ public void onClick(View view) {
             // With no stored file for this position, a MemoCaptureRunable with state 1 is posted
             // to the layout. Otherwise the file is sent as a JPEG file URI through
             // onCreateChooseMemu.
-            if (filePath == null){
+            if (filePath == null || new File(filePath).isDirectory()){
                 mCurrMainLayout.post(new MemoCaptureRunable(1));
             }else{
                 Uri uri = Uri.parse("file://" + filePath);
@@ -4504,8 +4513,8 @@ public void callSetAlarmCancelPopup() {
         final Intent resolvedIntent = new Intent(intent);
         final List<ResolveInfo> list = mPm.queryIntentActivities(intent, 0);
 
-        // With no matching activity nothing happens. With exactly one, it is started directly
-        // without building a share image.
+        // With no matching activity nothing happens. With exactly one, it is started directly,
+        // building a share image only when the intent carries no stream.
         if (list.size() > 0) {
             if (list.size() > 1) { 
                 ResolveInfo.DisplayNameComparator rComparator = new ResolveInfo.DisplayNameComparator(mPm); 
@@ -4568,6 +4577,7 @@ public void callSetAlarmCancelPopup() {
                     }
                 });
             } else {  // 대상이 단 한개인 경우
+                if (!resolvedIntent.hasExtra(Intent.EXTRA_STREAM)) resolvedIntent.putExtra(Intent.EXTRA_STREAM, shareFileSave());
                 startResolvedActivity(resolvedIntent, list.get(0));
             }
         }
@@ -4958,8 +4968,8 @@ public void callSetAlarmCancelPopup() {
 	class MemoCaptureRunable implements Runnable {
 
 		/**
-		 * Only state 2 (save as image) does anything; any other value leaves msg at -1, so no
-		 * toast is shown.
+		 * State 1 shares a capture and state 2 saves it as an image; any other value leaves msg
+		 * at -1, so no toast is shown.
 		 */
 		int captureState = -1;
 
@@ -4975,8 +4985,13 @@ public void callSetAlarmCancelPopup() {
 			Uri uri = null;
             int msg = -1;
             if(View != null){
+				// 1: share a capture of the current page, which onCreateChooseMemu makes for the target
+				if(captureState == 1){
+					Intent intent = new Intent(Intent.ACTION_SEND);
+					intent.setType("image/jpeg");
+					onCreateChooseMemu(intent);
 				// 2: save the current page as an image
-				if(captureState == 2){
+				}else if(captureState == 2){
 					uri = shareFileSave();
                     if(uri != null){
                         msg = R.string.file_save;
@@ -5883,6 +5898,7 @@ public void callSetAlarmCancelPopup() {
     public void onTextCheckChanged(RelativeLayout childview, boolean checked) {
         if (mMemoData != null) {
             int index = -1;
+            int textCount = 0;
             if (mAddItems != null && !mAddItems.isEmpty()) {
                 for (int i = 0; i < mAddItems.size(); i++) {
                     // Only items of type 3 are cast to AddText, so other item kinds never reach
@@ -5890,20 +5906,27 @@ public void callSetAlarmCancelPopup() {
                     if (mAddItems.get(i).getItemType() == 3) {
                         AddText addtext = castAddTextItem(mAddItems.get(i));
                         if (addtext.equals(childview)) {
-                            index = i;
+                            index = textCount;
                             break;
                         }
+                        textCount++;
                     }
                 }
             }
-            // The index found in mAddItems is used directly in the item info list, so the two
-            // lists must share order and length.
+            // The index counts text items only, so it is matched against the text entries of the
+            // item info list.
             if (index != -1) {
                 List<AddItemInfoByte> itemInfo = mMemoData.getAddItemInfo();
                 if (itemInfo == null || itemInfo.isEmpty()) {
                     return;
                 } else {
-                    AddItemInfoByte pageInfo = itemInfo.get(index);
+                    AddItemInfoByte pageInfo = null;
+                    for (int i = 0, t = 0; i < itemInfo.size(); i++) {
+                        if (itemInfo.get(i).mType == 3 && t++ == index) {
+                            pageInfo = itemInfo.get(i);
+                            break;
+                        }
+                    }
                     if (pageInfo == null) {
                         return;
                     } else {
@@ -6456,7 +6479,7 @@ public void callSetAlarmCancelPopup() {
         }
 
         // The direction message compares the clamped target with the committed zoom. When they are
-        // equal, only type 3 announces reaching zoom 1 or 6.
+        // equal, only type 3 announces reaching the minimum zoom or 6.
         if (mZoom > mTempZoom) {
             switch (type) {
                 case 2:
@@ -6480,7 +6503,7 @@ public void callSetAlarmCancelPopup() {
                     break;
             }
         } else {
-            if (1 == mTempZoom) {
+            if (Float.compare(mTempZoom, mMinZoom) == 0) {
                 switch (type) {
                     case 3:
                         Util.callToast(mToast, R.string.motion_min);
