@@ -414,6 +414,7 @@ public class SkyPenAlarm extends Activity implements DatePicker.OnDateChangedLis
                 // it. Radio taps only change mSetMode, and only the confirm button copies it into
                 // mApplyMode.
                 mPreSetMode = mApplyMode;
+                mSetMode = mApplyMode;
                 mAlertDialog = new AlertDialog.Builder(SkyPenAlarm.this)
                         .setTitle(R.string.alarmMode)
                         .setSingleChoiceItems(mode, mApplyMode,
