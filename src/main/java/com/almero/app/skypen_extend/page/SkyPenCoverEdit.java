@@ -648,7 +648,8 @@ public class SkyPenCoverEdit extends Activity implements OnClickListener, lFilte
 				// and its path is stored.
 				if (mDefaultClick) {
 					File f = new File(SkyPenConst.SDCARD_PATH
-							+ SkyPenConst.DEFAULT_PATH + "/.folder_cover");
+							+ SkyPenConst.DEFAULT_PATH + "/.folder_cover" + "/"
+							+ Integer.toString(mFolderId) + ".png");
 					f.delete();
 					value.putNull("cover");
 					value.put("name", editTemp);
@@ -902,8 +903,14 @@ public class SkyPenCoverEdit extends Activity implements OnClickListener, lFilte
 					return true;
 			else {
 				Cursor c = getContentResolver().query(uri, null, null, null, null);
-				c.moveToNext();
-				filepath = c.getString(c.getColumnIndex(MediaStore.MediaColumns.DATA));
+				if(c == null)
+					return mError;
+				int col = c.getColumnIndex(MediaStore.MediaColumns.DATA);
+				if(!c.moveToNext() || col < 0){
+					c.close();
+					return mError;
+				}
+				filepath = c.getString(col);
 				c.close();
 			}
 		}
