@@ -196,8 +196,8 @@ public class SkyPenCrop extends Activity {
 		mIsCrop = getIntent().getBooleanExtra("IS_CROP", false);
 
 		// Image decoding runs off the UI thread. On failure the activity ends with a toast. On
-		// success the loading dialog goes away and OpenCV is set up, which later decides whether
-		// the detect effect is offered.
+		// success OpenCV is set up, which later decides whether the detect effect is offered,
+		// and then the loading dialog goes away.
 		mAsyncTask = new AsyncTask<Void, Void, Void>() {
 
 			@Override
@@ -208,11 +208,6 @@ public class SkyPenCrop extends Activity {
 					Util.callToast(mToast, R.string.not_image);
 					finish();
 				} else {
-
-					if (mDialog != null) {
-						mDialog.dismiss();
-						mDialog = null;
-					}
 
 					if (SkyPenFeature.USE_OPENCV_ENGIN)
 					{
@@ -226,6 +221,11 @@ public class SkyPenCrop extends Activity {
 						Bitmap temp = Bitmap.createScaledBitmap(mBgBitmap, (int) (SettingInfo.mSize[0] * 0.8), (int) (SettingInfo.mSize[1] * 0.8), true);
 						mBgBitmap.recycle();
 						mBgBitmap = temp;
+					}
+
+					if (mDialog != null) {
+						mDialog.dismiss();
+						mDialog = null;
 					}
 
 					mHandler.sendEmptyMessageDelayed(0, 500);
@@ -273,8 +273,12 @@ public class SkyPenCrop extends Activity {
 						return isSuccess;
 					}
 					
-					c.moveToNext();
-					filePathStr = c.getString(c.getColumnIndex(MediaStore.Images.Media.DATA));
+					int col = c.getColumnIndex(MediaStore.Images.Media.DATA);
+					if (col < 0 || !c.moveToNext()) {
+						c.close();
+						return isSuccess;
+					}
+					filePathStr = c.getString(col);
 					c.close();
 				}
 			}
@@ -298,7 +302,12 @@ public class SkyPenCrop extends Activity {
 			} else {
 				isSuccess = false;
 			}
-		} catch(Exception e) { }
+		} catch(Exception e) {
+		} finally {
+			if (input != null) {
+				try { input.close(); } catch (Exception e) { }
+			}
+		}
 
 		return isSuccess;
 	}
@@ -1138,8 +1147,10 @@ public class SkyPenCrop extends Activity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		if(mMainLayout != null) {
-			mMenu.clear();
-			onCreateOptionsMenu(mMenu);
+			if (mMenu != null) {
+				mMenu.clear();
+				onCreateOptionsMenu(mMenu);
+			}
 			mTitle.setText(R.string.crop);
 			mErasePopup.setVisibility(View.GONE);
 			((TextView)findViewById(R.id.crop_erase_title)).setText(R.string.eraser);
