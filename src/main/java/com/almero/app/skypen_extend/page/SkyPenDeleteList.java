@@ -88,7 +88,9 @@ public class SkyPenDeleteList extends Activity implements
 					mLastSelectionModeCallback.setTitleUpdate(title);
 					mLastSelectionModeCallback.updateActionMode();
 				}
-				mAdapter.refreshList();
+				if (mAdapter != null) {
+					mAdapter.refreshList();
+				}
 				return;
 			}
 			
