@@ -113,8 +113,8 @@ public class SkyPenDeleteSubFolder extends Activity implements AdapterView.OnIte
             		mLastSelectionModeCallback.updateActionMode();
             	}
             	if (mFolderThumb) {
-            		mThumbAdapter.refreshList();
-    	    	} else {
+            		if (mThumbAdapter != null) mThumbAdapter.refreshList();
+    	    	} else if (mListAdapter != null) {
     	    		mListAdapter.refreshList();
     	    	}
             } else if (mDelete.hasNext()) {
@@ -375,6 +375,7 @@ public class SkyPenDeleteSubFolder extends Activity implements AdapterView.OnIte
 						int pos = mListView.getSelectedItemPosition();
 						mListAdapter.setSelectPosion(pos);
 						mListAdapter.notifyDataSetChanged();
+						onSelectDoneUpdate(mListAdapter.getCheckCount());
 					}
 				}
 				return false;
@@ -548,8 +549,8 @@ public class SkyPenDeleteSubFolder extends Activity implements AdapterView.OnIte
                         mDrageCheckOut = true;
                         if (mDrageStartCheck) {
                             mDrageStartCheck = false;
-                            mDrageStartCheckPosition = -1;
                             View view = mListView.getChildAt(mDrageStartCheckPosition - mListView.getFirstVisiblePosition());
+                            mDrageStartCheckPosition = -1;
                             if (view != null) {
                         		View check = view.findViewById(R.id.ImageItem_Check);
                         		if (check != null) {
