@@ -81,7 +81,8 @@ public class SkyPenDragList extends Activity implements DragGridAdapter.Callback
         
         // The Done button's visibility is saved so a recreated screen still offers saving after a
         // move.
-        mDone_state = mOptionMenu.findItem(R.id.action_done).isVisible();
+        if (mOptionMenu != null)
+            mDone_state = mOptionMenu.findItem(R.id.action_done).isVisible();
         // selected positions are saved as a ';'-separated list
         StringBuilder DragPage = new StringBuilder();
         DragPage.insert(0,"");
@@ -252,7 +253,7 @@ public class SkyPenDragList extends Activity implements DragGridAdapter.Callback
         else {
             // The first real move reveals Done and reports RESULT_OK, so the caller sees a change
             // even if the user leaves without saving.
-            if (!mOptionMenu.findItem(R.id.action_done).isVisible())
+            if (mOptionMenu != null && !mOptionMenu.findItem(R.id.action_done).isVisible())
                 mOptionMenu.findItem(R.id.action_done).setVisible(true);
             
             mAdapter.drop(from, to);
@@ -277,6 +278,7 @@ public class SkyPenDragList extends Activity implements DragGridAdapter.Callback
             mProgressDialog.setMessage(getResources().getString(R.string.saving));
             mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             mProgressDialog.setCanceledOnTouchOutside(false);
+            mProgressDialog.setCancelable(false);
 
             // The save starts only once the dialog is showing. Errors are printed and swallowed,
             // and the dialog is dismissed either way, so the screen always closes.
