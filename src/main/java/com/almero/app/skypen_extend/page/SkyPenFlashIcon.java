@@ -395,6 +395,8 @@ public class SkyPenFlashIcon extends Activity{
 				if (file.exists()) {
 					mImage1.setBackgroundDrawable(Drawable.createFromPath(mImagePath1));
 					mImage1_delete.setVisibility(View.VISIBLE);
+				} else {
+					mImagePath1 = null;
 				}
 			}
 			
@@ -403,6 +405,8 @@ public class SkyPenFlashIcon extends Activity{
 				if (file.exists()) {
 					mImage2.setBackgroundDrawable(Drawable.createFromPath(mImagePath2));
 					mImage2_delete.setVisibility(View.VISIBLE);
+				} else {
+					mImagePath2 = null;
 				}
 			}
 			
@@ -411,6 +415,8 @@ public class SkyPenFlashIcon extends Activity{
 				if (file.exists()) {
 					mImage3.setBackgroundDrawable(Drawable.createFromPath(mImagePath3));
 					mImage3_delete.setVisibility(View.VISIBLE);
+				} else {
+					mImagePath3 = null;
 				}
 			}
 			
@@ -655,6 +661,12 @@ public class SkyPenFlashIcon extends Activity{
 
 						if (resBitmap != null) {
 							Util.saveBitmap(resBitmap, path, CompressFormat.PNG);	
+						} else {
+							if (tempBitamp != null) {
+								tempBitamp.recycle();
+							}
+							cropFile.delete();
+							break;
 						}
 
 						resBitmap.recycle();
