@@ -102,6 +102,7 @@ public class SkyPenFlashIconDelete extends Activity implements FlashIconAdapter.
         // The adapter is closed before the view tree is recycled below.
         if(mUserAdapter != null) mUserAdapter.close();
         mUserAdapter = null;
+        if(mObserver != null) getContentResolver().unregisterContentObserver(mObserver);
         mObserver = null;
         mSelected = null;
 
