@@ -15,6 +15,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -170,6 +171,9 @@ public class SkyPenGetMap extends MapActivity{
 		mBestProvider = null;
 		mFindBtn = null;
 		mAddrTextView = null;
+		mFinish = true;
+		if(mLocHandler != null)
+			mLocHandler.removeCallbacksAndMessages(null);
 		mLocHandler = null;
 	
 		// Updates are removed before the manager is nulled. The later clearResLocation then finds
@@ -276,8 +280,10 @@ public class SkyPenGetMap extends MapActivity{
 	    boolean isConnectWifi = false;
 	    
 	    ConnectivityManager cm = (ConnectivityManager)this.getSystemService(CONNECTIVITY_SERVICE);
-	    isConnectMobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
-	    isConnectWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
+	    NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+	    isConnectMobile = mobileInfo != null && mobileInfo.isConnectedOrConnecting();
+	    NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+	    isConnectWifi = wifiInfo != null && wifiInfo.isConnectedOrConnecting();
 	    
 		if(!isConnectMobile && !isConnectWifi)
 		{
@@ -403,6 +409,7 @@ public class SkyPenGetMap extends MapActivity{
 		
 						mAddrTextView.setText(R.string.search_addr_fail);
 						Util.callToast(mToast, R.string.findlocfail);
+						clearResLocation();
 					}
 				}
 				else
