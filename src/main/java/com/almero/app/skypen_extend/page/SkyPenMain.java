@@ -271,7 +271,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 	private HashSet<Integer> mSetperateIds;
 	private String mSetperatePrecessName;
 	
-	private boolean mPopupTimeUp;
+	private volatile boolean mPopupTimeUp;
 	private int mPsfState = 0;
 	private Dialog mImportPopup;
 	// Export PDF file path
@@ -281,7 +281,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 	 * Holds at most one export chain. Each new PDF export replaces it.
 	 */
 	private Handler mExportFilehandler;
-	private boolean mPopupDismiss;
+	private volatile boolean mPopupDismiss;
 	
 	/**
 	 * -1 until a layout is chosen; 0 is the single pane and 1 the split layout.
@@ -482,12 +482,15 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
     /**
      * Splits one note per run, the same way the delete loop does. It shares mDelete and
      * mProgressDialog with mDeleteRunnable, so only one of the two loops may be running at a time.
-     * It has no mRunning or mPausing check, so it runs until the iterator is empty.
+     * It has no mRunning check, so it runs until the iterator is empty or onDestroy sets mPausing.
      */
     private final Runnable mSeperateRunnable = new Runnable() {
 
 		@Override
 		public void run() {
+			if (mPausing) {
+				return;
+			}
 			if (!mDelete.hasNext()) {
 				mRunning = false;
 				if (mProgressDialog != null) {
@@ -757,6 +760,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
             if (SettingInfo.mSize[0] <= 0
                     || SettingInfo.mSize[1] <= 0) {
                 Util.callToast(mToast, R.string.size_error);
+                mDrawResult = null;
                 finish();
                 return;
             }
@@ -1101,8 +1105,10 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
     private void initFragment() {
         mMainLayout = (SkyPenMainLayout) findViewById(R.id.mainLayout);
 
-        // These views exist only in the wide_display layout. Without that resource they stay null.
-        if (getResources().getBoolean(R.bool.wide_display)) {
+        // These views exist only in the wide layout, used with the wide_display resource or on
+        // tablets. Otherwise they stay null.
+        if (getResources().getBoolean(R.bool.wide_display)
+                || getResources().getBoolean(R.bool.tablet)) {
             mLockLayout = (RelativeLayout) findViewById(R.id.lock_layout);
 
             mLockLayout.setOnClickListener(new View.OnClickListener() {
@@ -3708,11 +3714,15 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 						@Override
 						protected Void doInBackground(Void... params) {
 							mBackImgPath = Util.getFilePathToUri(SkyPenMain.this, importUri);
+							return null;
+						}
+
+						@Override
+						protected void onPostExecute(Void result) {
 							if (mDialog != null) {
 								mDialog.dismiss();
 							}
 							gotoCreate(0, false);
-							return null;
 						}
 					}.execute();
 				}
@@ -5828,6 +5838,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 		if (mImportPsfDialog != null) {
 			mImportPsfDialog = null;
 		}
+		mPsfState = 0;
 		mImportPsfDialog = new ProgressDialog(this);
 		mImportPsfDialog.setMessage(getString(R.string.loading));
 		mImportPsfDialog.setIndeterminate(true);
@@ -5899,6 +5910,8 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 				insertDbPsfPageNote(zipListString, nameFilePath, mFolderId);
 				Util.callToast(mToast, R.string.saved);
 
+			} else {
+				mHandler.sendEmptyMessage(3);
 			}
 		 } else {
 			// Dismissing here runs the dismiss listener, which cancels the task and refreshes the
@@ -6160,6 +6173,8 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 				@Override
 				public void handleMessage(Message msg) {
 					if(!mRunning) {
+						Util.saveZipClose();
+						Util.removeFile(nameFilePath);
 						return;
 					}
 
@@ -6186,6 +6201,9 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 								Util.saveZipClose();
 								Util.removeFile(nameFilePath);
 								e.printStackTrace();
+								mProgressDialog.dismiss();
+								mProgressDialog = null;
+								Util.callToast(mToast, R.string.file_savefail);
 							}
 						} else {
 							// FolderName.dat is added as the last zip entry. importPsfFile reads
