@@ -53,6 +53,8 @@ public class SkyPenMoveList extends Activity implements AdapterView.OnItemClickL
 	private static final String BUNDLE_KEY_MOVE_ITEMS = "SkyPenMoveList.MoveItems";
 	private static final String BUNDLE_KEY_LOCK_MODE = "SkyPenMoveList.LockMode";
 	private static final String BUNDLE_KEY_FOLDER_ID = "SkyPenMoveList.FolderId";
+	private static final String BUNDLE_KEY_LOCK_FOLDER_ID = "SkyPenMoveList.LockFolderId";
+	private static final String BUNDLE_KEY_LOCK_CHECK_POSITION = "SkyPenMoveList.LockCheckPosition";
 
 	private static final int PASSWORD_FOLDER_CHANGE = 0;
 	private static final int PASSWORD_DROP = 1;
@@ -244,6 +246,8 @@ public class SkyPenMoveList extends Activity implements AdapterView.OnItemClickL
 		outState.putIntegerArrayList(BUNDLE_KEY_MOVE_ITEMS, arr);
 		
 		outState.putInt(BUNDLE_KEY_LOCK_MODE, mLockMode);
+		outState.putInt(BUNDLE_KEY_LOCK_FOLDER_ID, mLockFolderId);
+		outState.putInt(BUNDLE_KEY_LOCK_CHECK_POSITION, mLockCheckPosition);
 	}
 
 	private void restoreInstanceState(Bundle savedInstanceState) {
@@ -268,6 +272,8 @@ public class SkyPenMoveList extends Activity implements AdapterView.OnItemClickL
 		}
 		
 		mLockMode = savedInstanceState.getInt(BUNDLE_KEY_LOCK_MODE);
+		mLockFolderId = savedInstanceState.getInt(BUNDLE_KEY_LOCK_FOLDER_ID);
+		mLockCheckPosition = savedInstanceState.getInt(BUNDLE_KEY_LOCK_CHECK_POSITION);
 	}
 
 	private void initList() {
