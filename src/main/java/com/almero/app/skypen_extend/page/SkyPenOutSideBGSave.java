@@ -37,6 +37,7 @@ public class SkyPenOutSideBGSave extends Service{
 	private String mIntentAction;
 	private int[] mPageIdList;
 	private String[] mPageDir;
+	private final Object mSaveLock = new Object();
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -47,7 +48,7 @@ public class SkyPenOutSideBGSave extends Service{
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 		if(intent == null) {
-			stopSelf();
+			stopSelf(startId);
 		}else {
 			System.gc();
 			SkyPenFeature.setModelFeature();
@@ -62,34 +63,34 @@ public class SkyPenOutSideBGSave extends Service{
 			mToast = Toast.makeText(this, R.string.inputcontent, Toast.LENGTH_SHORT);
 			mAddDrawLayerInfo.add(new AddDrawLayerInfo());
 			mIntentAction = intent.getAction();
-			if(mMemoData != null) {
-				mMemoData.clearAll();
-				mMemoData = null;
-			}
-			
-			mMemoData = new SkyPenDataNormalByte();
+			final int saveStartId = startId;
 			if(mIntentAction != null && mIntentAction.contentEquals("com.almero.app.skypen_extend.action.BG_SAVE")) {
 				final String[] bgFilePath = intent.getStringArrayExtra("PDF_BG_LIST");
 				final String makeNoteName = intent.getStringExtra("PDF_BG_NAME");
 				final int folderId = intent.getIntExtra("FOLDER_INDEX", 0);
 				
-				mPageIdList = new int[bgFilePath.length];
-				mPageDir = new String[bgFilePath.length];
 				if(mAddDrawLayerInfo != null){
-					mBgIndex = -1;// user image background
 					final Handler handler = new Handler() {
 						public void handleMessage(Message msg) {
-							stopSelf();
+							stopSelf(saveStartId);
 						}
 					};
 					Thread threadSave = new Thread() {
 						public void run(){
+							synchronized(mSaveLock) {
+							if(mMemoData != null) {
+								mMemoData.clearAll();
+								mMemoData = null;
+							}
+							mMemoData = new SkyPenDataNormalByte();
+							mPageIdList = new int[bgFilePath.length];
+							mPageDir = new String[bgFilePath.length];
+							mBgIndex = -1;// user image background
 							int successCnt = 0;
 							for(int i=0; i<bgFilePath.length; i++) {
 								mBgBitmap = Util.getBitmapFile(bgFilePath[i]);
 								if(mBgBitmap != null){
 									if(noteSave(0, false) == false){
-										savePopupNoti(2, 0);
 										mDir = null;
 										break;
 									}
@@ -130,6 +131,7 @@ public class SkyPenOutSideBGSave extends Service{
 									}
 									Util.setDbInsert(SkyPenOutSideBGSave.this, subValues);
 								}
+							}
 							}
 							Message msg = handler.obtainMessage();
 							handler.sendMessage(msg);
