@@ -21,8 +21,10 @@ import com.almero.app.skypen_extend.R;
 import com.almero.app.skypen_extend.SkyPenConst;
 import com.almero.app.skypen_extend.common.Util;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -85,19 +87,22 @@ public class SkyPenPsfimport extends Activity{
 		}
 		
 		if (0<=uri.toString().indexOf("content://")) {
+			Cursor c = null;
+			InputStream is = null;
+			OutputStream os = null;
 			try {
-				Cursor c = getContentResolver().query(uri, null, null, null, null);
+				c = getContentResolver().query(uri, null, null, null, null);
 				if ( 0 == c.getCount()) {
 					c.close();
 					finish();
 					return;
 				}
 				c.moveToNext();
-				InputStream is = getContentResolver().openInputStream(uri);
+				is = getContentResolver().openInputStream(uri);
 				if (null != is) {
 					mFilePath = getCacheDir().getPath() + "/temp.psf";
 					File file = new File(mFilePath);
-					OutputStream os = new FileOutputStream(file);
+					os = new FileOutputStream(file);
 					byte[] buf = new byte[1024];
 					int len = 0;
 
@@ -111,6 +116,11 @@ public class SkyPenPsfimport extends Activity{
 				}
 				c.close();
 			} catch (Exception e) {
+				if (null != c) {
+					c.close();
+				}
+				closeQuietly(is);
+				closeQuietly(os);
 				finish();
 				return;
 			}
@@ -131,6 +141,15 @@ public class SkyPenPsfimport extends Activity{
 		}
 		initPopup();
 		initHandler();
+	}
+
+	private void closeQuietly(Closeable closeable) {
+		if (null != closeable) {
+			try {
+				closeable.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	private void initPopup() {
