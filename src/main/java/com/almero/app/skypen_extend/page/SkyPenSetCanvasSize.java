@@ -93,6 +93,9 @@ public class SkyPenSetCanvasSize extends Activity {
 			new Handler() {
 				@Override
 				public void handleMessage(final Message msg) {
+					if (mEditLayout == null) {
+						return;
+					}
 					final int width = mEditLayout.getWidth();
 					final int height = mEditLayout.getHeight() - naviHideBtnHeight;
 					SettingInfo.setCanvasSize(SkyPenSetCanvasSize.this, width, height);
