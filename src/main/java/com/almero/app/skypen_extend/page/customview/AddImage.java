@@ -180,6 +180,7 @@ public class AddImage extends AddItemParent implements View.OnTouchListener{
 
 		setEditMode(editMode);
 		setRotation(rotateAngle);
+		mPrevDegree = rotateAngle;
 		setTransparency(trans);
 	}
 
