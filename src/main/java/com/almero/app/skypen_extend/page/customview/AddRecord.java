@@ -80,6 +80,7 @@ public class AddRecord extends RelativeLayout implements View.OnClickListener,
 	private float mScreenZoom;
 	
 	private TelephonyManager mCallManager;
+	private PhoneStateListener mPhoneStateListener;
 	private int mCallingState = 0;
 	private AudioManager mAudioManager;
 	private int mDeleteBtnSize;
@@ -238,7 +239,7 @@ public class AddRecord extends RelativeLayout implements View.OnClickListener,
 		initView();
 		
 		mCallManager = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
-    	mCallManager.listen(new PhoneStateListener()
+    	mPhoneStateListener = new PhoneStateListener()
     	{
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) 
@@ -256,7 +257,8 @@ public class AddRecord extends RelativeLayout implements View.OnClickListener,
 					stopPlaying();
 				}
 			  }
-    	}, PhoneStateListener.LISTEN_CALL_STATE);
+    	};
+    	mCallManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
     	
     	mAudioManager = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
  	}
@@ -913,8 +915,8 @@ public class AddRecord extends RelativeLayout implements View.OnClickListener,
 			if(mProgressThread != null && mProgressThread.isAlive())
 			{
 				// A thread holds the player it was created with, and a Thread can be started only
-				// once, so a new one is made for each playback. Clearing mThreadFlag makes the old
-				// one send its reset message and exit.
+				// once, so a new one is made for each playback. Replacing mProgressThread makes the
+				// old one send its reset message and exit.
 				mProgressThread.interrupt();
 				mThreadFlag = false;
 				mProgressThread = null;
@@ -945,8 +947,8 @@ public class AddRecord extends RelativeLayout implements View.OnClickListener,
 				{
 					try
 					{
-						mProgressThread.start();
 						mThreadFlag = true;
+						mProgressThread.start();
 					}
 					catch(IllegalThreadStateException e)
 					{
@@ -1005,7 +1007,14 @@ public class AddRecord extends RelativeLayout implements View.OnClickListener,
 		{
 			// Unlike finishRecording, this discards the take: the state returns to 0 and the file
 			// is deleted.
-			mMediaRecorder.stop();
+			try
+			{
+				mMediaRecorder.stop();
+			}
+			catch(RuntimeException e)
+			{
+				e.printStackTrace();
+			}
 			mMediaRecorder.release();
 			mMediaRecorder = null;
 			
@@ -1032,7 +1041,14 @@ public class AddRecord extends RelativeLayout implements View.OnClickListener,
 		}
 		if(mMediaRecorder != null)
 		{
-			mMediaRecorder.stop();
+			try
+			{
+				mMediaRecorder.stop();
+			}
+			catch(RuntimeException e)
+			{
+				e.printStackTrace();
+			}
 			mMediaRecorder.release();
 			mMediaRecorder = null;
 		}
@@ -1137,8 +1153,8 @@ public class AddRecord extends RelativeLayout implements View.OnClickListener,
 					{
 						try
 						{
-							mProgressThread.start();
 							mThreadFlag = true;
+							mProgressThread.start();
 						}
 						catch(IllegalThreadStateException e)
 						{
@@ -1192,6 +1208,7 @@ public class AddRecord extends RelativeLayout implements View.OnClickListener,
 			
 		if(mProgressThread != null)
 		{
+			mThreadFlag = false;
 			mProgressThread.interrupt();
 			mProgressThread = null;
 		}
@@ -1205,7 +1222,15 @@ public class AddRecord extends RelativeLayout implements View.OnClickListener,
 		mRecordFullPath = null;
 		mRecordFilePath = null;
 		mTotalTime = null;
+		if(mAudioManager != null)
+		{
+			mAudioManager.abandonAudioFocus(mAudioFocusChangeListener);
+		}
 		mAudioManager = null;
+		if(mCallManager != null)
+		{
+			mCallManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+		}
 		mCallManager = null;
 		mCacheDir = null;
 		mProgressHandler = null;
@@ -1353,7 +1378,7 @@ public class AddRecord extends RelativeLayout implements View.OnClickListener,
 	/**
 	 * Ticks once a second while mThreadFlag is set, sending the current state as what. For
 	 * playback, arg1 is the position plus one second. interrupt only cuts the sleep short, and the
-	 * loop ends on the flag.
+	 * loop ends on the flag or once this thread is no longer mProgressThread.
 	 */
 	class ProgressThread extends Thread
 	{
@@ -1369,7 +1394,7 @@ public class AddRecord extends RelativeLayout implements View.OnClickListener,
 		{
 			while(mHandler != null)
 			{
-				if(mThreadFlag) 
+				if(mThreadFlag && mProgressThread == this) 
 				{
 					if(mNowState == 1) // recording
 					{
