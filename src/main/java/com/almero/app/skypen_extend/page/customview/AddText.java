@@ -243,6 +243,7 @@ public class AddText extends AddItemParent implements View.OnTouchListener, Cust
 
 		setEditMode(editMode);
 		setRotation(rotate);
+		mPrevDegree = rotate;
 
 		// A new item in edit mode opens straight into typing, except for tag 4.
 		if(editMode && mItemTag != 4) {
@@ -1024,7 +1025,7 @@ public class AddText extends AddItemParent implements View.OnTouchListener, Cust
 			getX = in_width_gap + getX + (ex_gap/2);
 			getY = mTempTopMargin + getY + (in_gap) + (ex_gap/2);
 			if(mItemTag == 1) {
-				getX = in_width_gap + getX + ex_gap/2 + mCheckboxSize + checkbox_margin;
+				getX = getX + mCheckboxSize + checkbox_margin;
 			}
 		}
 
