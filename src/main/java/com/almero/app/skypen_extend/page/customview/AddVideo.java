@@ -62,6 +62,7 @@ SurfaceHolder.Callback, View.OnClickListener, View.OnTouchListener{
 	private MediaPlayer mVideoPlayer;
 	private ProgressThread mProgressThread;
 	private TelephonyManager mCallManager;
+	private PhoneStateListener mPhoneStateListener;
 	private AudioManager mAudioManager;
 
 	// 동영상 재생시 controlBar 위치, Progress 진행위치 결정
@@ -287,7 +288,7 @@ SurfaceHolder.Callback, View.OnClickListener, View.OnTouchListener{
                 .getSystemService(Context.TELEPHONY_SERVICE);
         // The last call state is kept so isCallingState can refuse new playback. Ringing or
         // off-hook stops any current playback.
-        mCallManager.listen(new PhoneStateListener() {
+        mCallManager.listen(mPhoneStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 mCallingState = state;
@@ -770,8 +771,8 @@ SurfaceHolder.Callback, View.OnClickListener, View.OnTouchListener{
 			// The thread is started only if onPrepared created it and it is not already running.
 			// Calling start twice on a Thread throws.
 			if (mProgressThread != null && !mProgressThread.isAlive()) {
-				mProgressThread.start();
 				mThreadFlag = true;
+				mProgressThread.start();
 			}
 			mVideoPlayer.start();
 			mPauseBtn.setImageResource(R.drawable.video_pause_btn);
@@ -810,9 +811,11 @@ SurfaceHolder.Callback, View.OnClickListener, View.OnTouchListener{
                 fis.close();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                setPlayEnable(true);
                 return false;
             } catch (IOException e) {
                 e.printStackTrace();
+                setPlayEnable(true);
                 return false;
             } finally {
                 if (fis != null) {
@@ -950,6 +953,7 @@ SurfaceHolder.Callback, View.OnClickListener, View.OnTouchListener{
 		}
 		mPrepareBar = null;
 		if (mProgressThread != null) {
+			mThreadFlag = false;
 			mProgressThread.interrupt();
 			mProgressThread = null;
 		}
@@ -968,7 +972,12 @@ SurfaceHolder.Callback, View.OnClickListener, View.OnTouchListener{
 
 		mVideoFileName = null;
 
+		if (mAudioManager != null)
+			mAudioManager.abandonAudioFocus(mAudioFocusChangeListener);
 		mAudioManager = null;
+		if (mCallManager != null && mPhoneStateListener != null)
+			mCallManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+		mPhoneStateListener = null;
 		mCallManager = null;
 
 		mLongClickHandler = null;
