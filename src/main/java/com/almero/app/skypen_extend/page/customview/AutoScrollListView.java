@@ -78,6 +78,7 @@ public class AutoScrollListView extends ListView {
             		canvas.translate(0, mShelf.getIntrinsicHeight());
             		sum += mShelf.getIntrinsicHeight();
             	} else {
+            		canvas.translate(0, mShelfOffset + mShelf.getIntrinsicHeight());
             		sum += mShelfOffset;
             		sum += mShelf.getIntrinsicHeight();
             	}
@@ -139,7 +140,7 @@ public class AutoScrollListView extends ListView {
                     }
                 }
                 // Now actually run the animation to where we want to be
-                smoothScrollToPositionFromTop(position + 1, screenTopOffset);
+                smoothScrollToPositionFromTop(position, screenTopOffset);
             }
         }
     }
