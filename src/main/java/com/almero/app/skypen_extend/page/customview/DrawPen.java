@@ -188,8 +188,9 @@ private float mIncPenStroke;
         				// Only the file name is stored; every reader rebuilds the path as mTempDir
         				// + "/" + mUndoFile, so mTempDir must stay the same while steps refer to
         				// files.
-        				mUndoData.get(i).mUndoFile =  (System.currentTimeMillis())+".png";
-        				if(Util.saveBitmap(mUndoData.get(i).mFillBitmap, mTempDir+"/"+mUndoData.get(i).mUndoFile,Bitmap.CompressFormat.PNG) == true){
+        				String undoFile =  (System.currentTimeMillis())+".png";
+        				if(Util.saveBitmap(mUndoData.get(i).mFillBitmap, mTempDir+"/"+undoFile,Bitmap.CompressFormat.PNG) == true){
+        					mUndoData.get(i).mUndoFile = undoFile;
         					mUndoData.get(i).mFillBitmap.recycle();
         					mUndoData.get(i).mFillBitmap = null;
         				}
@@ -2164,11 +2165,10 @@ private float mIncPenStroke;
 	
     public void addBitmapObject(Bitmap addBitmap, int posX, int poxY){
     	mCanvas.drawBitmap(addBitmap, posX, poxY, mBitmapPaint);
-		if (mUndoBackup !=null){
-			mUndoBackup.recycle();
+		if (mUndoBackup == null) {
+			mUndoBackup = Bitmap.createBitmap(mViewWidth, mViewHeight, Bitmap.Config.ARGB_8888);
 		}
-		mUndoBackup = null;
-		mUndoBackup = Bitmap.createBitmap(addBitmap);
+		new Canvas(mUndoBackup).drawBitmap(addBitmap, posX, poxY, mBitmapPaint);
 		invalidate(0, 0, mViewWidth, mViewHeight);
     }
 
