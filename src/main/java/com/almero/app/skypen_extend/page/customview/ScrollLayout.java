@@ -121,6 +121,8 @@ public class ScrollLayout extends RelativeLayout {
 		totalListLen = len;
 		if (totalListLen <= 1) {
 			NotScroll = true;
+		} else {
+			NotScroll = false;
 		}
 	}
 	
