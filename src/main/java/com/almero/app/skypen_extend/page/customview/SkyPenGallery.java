@@ -85,6 +85,9 @@ implements GestureDetector.OnGestureListener{
     }
     
     public void clear(){
+    	if (mFlingRunnable != null) {
+    		mFlingRunnable.endFling();
+    	}
     	mAdapter = null;
     	mOnItemClicked = null;
     	mGesture = null;
@@ -156,9 +159,11 @@ implements GestureDetector.OnGestureListener{
         // onLayout.
         addViewInLayout(child, viewPos, params);
 
-        int childHeightSpec = ViewGroup.getChildMeasureSpec(getMeasuredHeight(), 0,
+        int childHeightSpec = ViewGroup.getChildMeasureSpec(
+                View.MeasureSpec.makeMeasureSpec(getMeasuredHeight(), View.MeasureSpec.EXACTLY), 0,
                 params.height);
-        int childWidthSpec = ViewGroup.getChildMeasureSpec(getMeasuredWidth(), 0,
+        int childWidthSpec = ViewGroup.getChildMeasureSpec(
+                View.MeasureSpec.makeMeasureSpec(getMeasuredWidth(), View.MeasureSpec.EXACTLY), 0,
                 params.width);
         child.measure(childWidthSpec, childHeightSpec);
         
@@ -328,7 +333,7 @@ implements GestureDetector.OnGestureListener{
             return;
         }
         
-        offsetChildrenLeftAndRight(deltaX);
+        offsetChildrenLeftAndRight(limitedDeltaX);
 
         detachOffScreenChildren(toLeft);
         
@@ -370,23 +375,23 @@ implements GestureDetector.OnGestureListener{
         	else if( (mFirstPosition + getChildCount()) == mAdapter.getCount() && ( lastChild.getRight() <= (getWidth() - mOverScrollDistance)))
         		deltaX = 0;
         	else if( (mFirstPosition + getChildCount()) == mAdapter.getCount() && ( lastChild.getRight() + deltaX < (getWidth() - mOverScrollDistance)))
-        		deltaX = lastChild.getRight() - (getWidth() - mOverScrollDistance);
+        		deltaX = (getWidth() - mOverScrollDistance) - lastChild.getRight();
         }else{
         	if( mFirstPosition == 0 && lastChild != null && lastChild.getRight() < getWidth() && firstChild.getLeft() > 0)
         		deltaX = 0;
         	else if(mFirstPosition == 0 &&  firstChild.getLeft() >= mOverScrollDistance)
         		deltaX = 0;
-        	else if(mFirstPosition == 0 &&  firstChild.getLeft() - deltaX < mOverScrollDistance)
-        		deltaX = -(firstChild.getLeft() - deltaX - mOverScrollDistance);
+        	else if(mFirstPosition == 0 &&  firstChild.getLeft() + deltaX > mOverScrollDistance)
+        		deltaX = mOverScrollDistance - firstChild.getLeft();
         }
         	
         return deltaX;
     }
 
     /**
-     * Children wholly past the left edge are stashed under their adapter position and detached.
-     * mFirstPosition advances by their count so that child i still shows position mFirstPosition +
-     * i.
+     * Children wholly past the edge being scrolled away from are stashed under their adapter
+     * position and detached. Past the left edge, mFirstPosition advances by their count so that
+     * child i still shows position mFirstPosition + i.
      */
     private void detachOffScreenChildren(boolean toLeft) {
         int numChildren = getChildCount();
@@ -422,6 +427,8 @@ implements GestureDetector.OnGestureListener{
         if (toLeft) {
             detachViewsFromParent(0, count);
             mFirstPosition += count;
+        } else {
+            detachViewsFromParent(numChildren - count, count);
         } 
     }
 
@@ -723,7 +730,7 @@ implements GestureDetector.OnGestureListener{
         if ( getChildCount() > 0 ) {
             if ( mSelectedPosition <= mFirstPosition) {
 	        	if(mSelectMode == SINGLE_MODE || mSelectMode == DRAG_MODE){
-		        	if( mSelectedPosition == mFirstPosition){
+		        	if( mSelectedPosition <= mFirstPosition){
 		        		for(int i=0 ; i< getChildCount(); i++){
 		                	if(mSelectMode == DRAG_MODE ){
 		                		if( mFirstPosition + i != mSelectedPosition && mFirstPosition + i != mDragSelected)
@@ -746,7 +753,7 @@ implements GestureDetector.OnGestureListener{
 	        	mFlingRunnable.startUsingDistance(-dis);
             }else if (mSelectedPosition >= mFirstPosition + getChildCount() - 1){
 	        	if(mSelectMode == SINGLE_MODE || mSelectMode == DRAG_MODE){
-		        	if( mSelectedPosition == mFirstPosition + getChildCount() - 1){
+		        	if( mSelectedPosition >= mFirstPosition + getChildCount() - 1){
 		        		for(int i=0 ; i< getChildCount(); i++){
 		                	if(mSelectMode == DRAG_MODE ){
 		                		if( mFirstPosition + i != mSelectedPosition && mFirstPosition + i != mDragSelected)
