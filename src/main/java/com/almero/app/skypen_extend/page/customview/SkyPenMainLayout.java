@@ -306,8 +306,11 @@ public class SkyPenMainLayout extends RelativeLayout {
 		if (mLeftPane.getVisibility() == View.VISIBLE) {
 			ret |= PANE_LEFT;
 		}
-		if (mRightPane.getVisibility() == View.VISIBLE) {
+		if (mMiddlePane.getVisibility() == View.VISIBLE) {
 			ret |= PANE_MIDDLE;
+		}
+		if (mRightPane.getVisibility() == View.VISIBLE) {
+			ret |= PANE_RIGHT;
 		}
 		return ret;
 	}
@@ -977,7 +980,7 @@ public class SkyPenMainLayout extends RelativeLayout {
 		if (!(mRatio < 1f)) {
 			if (mFolderBackup != null) {
 
-				mLeftPane.setAlpha(255.f);
+				mLeftPane.setAlpha(1f);
 				mFolderBackup.recycle();
 				mFolderBackup = null;
 			}
@@ -1004,7 +1007,7 @@ public class SkyPenMainLayout extends RelativeLayout {
 				canvas.setMatrix(newmatrix);
 				alpha = alpha * values[Matrix.MSCALE_X];
 
-				mLeftPane.setAlpha((int) alpha);
+				mLeftPane.setAlpha(alpha / 255f);
 				reDraw = true;
 				mRatio += 0.1f;
 
@@ -1096,7 +1099,7 @@ public class SkyPenMainLayout extends RelativeLayout {
 		// N.B This is called before onAnimationEnd(...)
 		@Override
 		public void onAnimationCancel(final Animator animation) {
-
+			mCancelled = true;
 		}
 
 		@Override
