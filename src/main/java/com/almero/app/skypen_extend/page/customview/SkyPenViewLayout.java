@@ -53,7 +53,13 @@ public class SkyPenViewLayout extends RelativeLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Drops references to the animator, listener, partner view and callback.
+        // Stops a running animation and drops references to the animator, listener, partner view and callback.
+        if (mLastAnimatorListener != null) {
+            mLastAnimatorListener.cancel();
+        }
+        if (mLastAnimator != null) {
+            mLastAnimator.cancel();
+        }
         mLastAnimator = null;
         mLastAnimatorListener = null;
         mNextView = null;
@@ -141,12 +147,12 @@ public class SkyPenViewLayout extends RelativeLayout {
     }
 
     private void startLayoutAnimation(int duration, AnimatorListener listener, PropertyValuesHolder... values) {
-        if (mLastAnimator != null) {
-            mLastAnimator.cancel();
-        }
-
         if (mLastAnimatorListener != null) {
             mLastAnimatorListener.cancel();
+        }
+
+        if (mLastAnimator != null) {
+            mLastAnimator.cancel();
         }
 
         ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(this, values).setDuration(duration);
