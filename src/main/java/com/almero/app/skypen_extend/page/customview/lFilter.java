@@ -20,10 +20,10 @@ public class lFilter extends InputFilter.LengthFilter{
         int srcLength = source.length();
         CharSequence ret = super.filter(source, start, end, dest, dstart, dend);
         if (mCallBack != null) {
-            // Notifies when input is inserted at or past the limit, once per length: preMaxLength
+            // Notifies when input is cut off at or past the limit, once per length: preMaxLength
             // holds the previous call's length, so repeated attempts at the same full length stay
             // silent.
-            if (destLength >= maxLength && destLength != preMaxLength && srcLength > 0) {
+            if (ret != null && destLength >= maxLength && destLength != preMaxLength && srcLength > 0) {
                 mCallBack.lFilterMaxLenght();
             }
         }
