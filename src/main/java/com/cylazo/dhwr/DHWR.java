@@ -632,20 +632,24 @@ public class DHWR {
 	public static final int SetAttribute(int _recogtype , int[][] codes, int _size , int[] _cand_num)
 	{
 		// Languages are cleared first, so each call replaces the set instead of adding to it.
-		mSetting.ClearLanguage();
+		int error = mSetting.ClearLanguage();
 		
-		mSetting.SetMode(_recogtype);
+		error = firstError(error, mSetting.SetMode(_recogtype));
 		// Only the first element of _cand_num is read.
-		mSetting.SetCandidateSize(_cand_num[0]);
+		error = firstError(error, mSetting.SetCandidateSize(_cand_num[0]));
 		// _size must not exceed codes.length. Each codes[i] needs at least two entries, the
 		// language code and then the model code.
 		for(int i = 0;i < _size;++i) {
-			mSetting.AddLanguage(codes[i][0], codes[i][1]);
+			error = firstError(error, mSetting.AddLanguage(codes[i][0], codes[i][1]));
 		}
 		
-		SetAttribute(mSetting);		
-		// The setter return codes are ignored, so this always reports success.
-		return ERR_SUCCESS;
+		error = firstError(error, SetAttribute(mSetting));		
+		// Every setter still runs, and the first non-success code is reported.
+		return error;
+	}
+
+	private static int firstError(int prev, int next) {
+		return prev != ERR_SUCCESS ? prev : next;
 	}
 	
 	/**
@@ -668,6 +672,7 @@ public class DHWR {
 	 * A false return from the ink is always reported as ERR_OUTOFMEMORY.
 	 */
 	public static final int AddPoint(short x, short y) {
+		mInk.SetType(Ink.TYPE_PEN);
 		boolean res = mInk.AddPoint(x,y);
 		if (res == false) {
 			return ERR_OUTOFMEMORY;
@@ -676,6 +681,7 @@ public class DHWR {
 	}
 	
 	public static final int EndStroke() {
+		mInk.SetType(Ink.TYPE_PEN);
 		boolean res = mInk.EndStroke();
 		if (res == false) {
 			return ERR_OUTOFMEMORY;
@@ -689,7 +695,7 @@ public class DHWR {
 	}
 
 	/**
-	 * The ink type set here stays on mInk. Nothing in this class sets it back to TYPE_PEN. The
+	 * The ink type set here stays on mInk until AddPoint or EndStroke sets it back to TYPE_PEN. The
 	 * point result is not checked.
 	 */
 	public static final int EraseAddPoint(short x, short y) {
