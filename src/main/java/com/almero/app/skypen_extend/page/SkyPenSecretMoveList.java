@@ -358,6 +358,7 @@ public class SkyPenSecretMoveList extends Activity implements AdapterView.OnItem
 							int pos = mListView.getSelectedItemPosition();
 							mListAdapter.setSelectPosion(pos);
 							mListAdapter.notifyDataSetChanged();
+							onSelectDoneUpdate(mListAdapter.getCheckCount());
 						}
 					}
 				}
