@@ -2,6 +2,7 @@ package com.almero.app.skypen_extend.page;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,6 +147,22 @@ public class SkyPenAlarmTest {
 		assertFalse(stored().getAlarm());
 		assertTrue(mAlarms.getScheduledAlarms().isEmpty());
 	}
+	@Test
+	public void anAlarmWhileNoTaskOfTheAppRunsPostsItsNotification() throws InterruptedException {
+		if (Calendar.getInstance().get(Calendar.SECOND) >= 58) {
+			Thread.sleep(2000);
+		}
+		SkyPenDataNormalByte data = stored();
+		data.setAlarm(true);
+		data.setAlarmTimeData(System.currentTimeMillis());
+		data.setAlarmSetIndex(Util.getNumberFromDirName(mDir));
+		Util.saveData(mContext, mDir, data, true, 0);
+		new SkyPenAlarmReceiver().onReceive(mContext, new Intent(mContext, SkyPenAlarmReceiver.class).putExtra("INDEX", mNoteId));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(stored().getAlarm());
+		assertNotNull(shadowOf((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(mNoteId));
+	}
+
 	@Test
 	public void bootReArmsTheStoredAlarmWhichPostsANotificationOpeningTheNote() throws InterruptedException {
 		Calendar tomorrow = Calendar.getInstance();

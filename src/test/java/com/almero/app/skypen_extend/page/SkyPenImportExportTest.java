@@ -47,13 +47,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 /** Notes out of the main screen (JPG, PDF, PSF, share) and into it (PSF, PDF, pictures). */
 @RunWith(RobolectricTestRunner.class)
@@ -465,6 +468,30 @@ public class SkyPenImportExportTest {
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals(main, mPhone.settle());
 		assertEquals(mContext.getString(R.string.savefailed), ShadowToast.getTextOfLatestToast());
+		assertEquals(2, notes("Trip").size());
+	}
+
+	@Test
+	public void aPsfWhoseArchiveAlsoListsItsFoldersIsImported() throws Exception {
+		File plain = psf("trip.psf", "Trip", note("Trip", Color.RED));
+		launch();
+		// as other zip tools write it, each folder's own entry before its files
+		File psf = new File(SkyPenConst.SKYPEN_PATH, "folders.psf");
+		try (ZipFile in = new ZipFile(plain); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(psf))) {
+			String folder = null;
+			for (ZipEntry entry : Collections.list(in.entries())) {
+				String name = entry.getName();
+				if (name.contains("/") && !name.startsWith(folder + "/")) {
+					folder = name.substring(0, name.indexOf('/'));
+					out.putNextEntry(new ZipEntry(folder + "/"));
+				}
+				out.putNextEntry(new ZipEntry(name));
+				in.getInputStream(entry).transferTo(out);
+			}
+		}
+		mPhone.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(psf)).setClass(mContext, SkyPenPsfimport.class));
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(mPhone.settle() instanceof SkyPenView);
 		assertEquals(2, notes("Trip").size());
 	}
 

@@ -43,6 +43,7 @@ import com.almero.app.skypen_extend.component.FontInfoByte;
 import com.almero.app.skypen_extend.component.listener.SkyPenAlarmReceiver;
 import com.almero.app.skypen_extend.data.fileinfo.SkyPenDataNormalByte;
 import com.almero.app.skypen_extend.page.customview.AddRecord;
+import com.almero.app.skypen_extend.page.customview.AddImage;
 import com.almero.app.skypen_extend.page.customview.AddText;
 import com.almero.app.skypen_extend.page.customview.AddVideo;
 
@@ -393,6 +394,33 @@ public class SkyPenViewPageTest {
 
 		tap(page, box);
 		assertFalse(stored(id).getAddItemInfo().get(1).mChecked);
+	}
+
+	@Test
+	public void imageItemsLoadByTheirWholeNameAndOneThatIsGoneLeavesTheCheckBoxesTheirOwnItems() {
+		int id = SavedPages.note(mContext, Color.RED);
+		String dir = Util.getDirNameById(mContext, id);
+		addTexts(id, 1, "Milk", "Eggs");
+		new File(dir, "image").mkdirs();
+		Util.saveBitmap(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888), dir + "/image/my photo.png", Bitmap.CompressFormat.PNG);
+		SkyPenDataNormalByte data = stored(id);
+		for (String name : new String[] { "my photo.png", "gone.png" }) {
+			AddItemInfoByte image = new AddItemInfoByte();
+			image.mImagePath = name;
+			image.mWidth = 40;
+			image.mHeight = 40;
+			data.getAddItemInfo().add(0, image);
+			data.getItemTag().add(0);
+		}
+		Util.saveData(mContext, dir, data, true, 0);
+		SkyPenView activity = open(mContext, id);
+		View page = activity.findViewById(R.id.Edit_ScrollView);
+		assertEquals(1, Views.find(page, AddImage.class).size());
+
+		tap(page, Views.find(page, AddText.class).get(1).findViewById(3));
+		List<AddItemInfoByte> saved = stored(id).getAddItemInfo();
+		assertFalse(saved.get(2).mChecked);
+		assertTrue(saved.get(3).mChecked);
 	}
 
 	@Test
