@@ -574,7 +574,7 @@ public class SkyPenViewFragment extends Fragment implements SensorEventListener,
 			// example, mZoom 2.5 and mMinZoom 2.0 give "125%".
 			mZoomInfo.setText(new StringBuilder(String.valueOf((int)((mZoom/mMinZoom)*100))).append("%").toString());
 			// cancel pending zoom info hide
-			mHandler.removeMessages(8);
+			mHandler.removeMessages(MSG_ZOOM_REFRESH);
 			return true;
 		}
 
@@ -588,7 +588,7 @@ public class SkyPenViewFragment extends Fragment implements SensorEventListener,
 				mZoom = mTempZoom;
 			}
 			// hide zoom info after a second
-			mHandler.sendEmptyMessageDelayed(8, 1000);
+			mHandler.sendEmptyMessageDelayed(MSG_ZOOM_REFRESH, 1000);
 		}
 	};
 
@@ -679,14 +679,14 @@ public class SkyPenViewFragment extends Fragment implements SensorEventListener,
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
 					switch(msg.what) {
-					case 8: // hide zoom info
+					case MSG_ZOOM_REFRESH: // hide zoom info
 						if(mZoomInfo != null)
 							mZoomInfo.setVisibility(View.GONE);
 						break;
 
 					// A slide advances only while the slide-show layout is visible. Otherwise the
 					// message is dropped, which ends the chain of delayed slides.
-					case 9: // next slide
+					case SkyPenConst.SLIDE_HANDLER_MSG: // next slide
 						if(mSlideShowLayout != null
 								&& mSlideShowLayout.getVisibility() == View.VISIBLE) {
 							
@@ -694,7 +694,7 @@ public class SkyPenViewFragment extends Fragment implements SensorEventListener,
 						}
 						break;
 						
-					case 11: // hide over scroll indicators
+					case MSG_SCROLL_REFRESH: // hide over scroll indicators
 						if(mOverScrollUp != null)
 							mOverScrollUp.setShow(false);
 						if(mOverScrollDown != null)
@@ -707,7 +707,7 @@ public class SkyPenViewFragment extends Fragment implements SensorEventListener,
 						
 					// msg.arg1 carries the motion status value sent in the broadcast, together
 					// with this package's name.
-					case 17: // broadcast motion recognition status
+					case MSG_MOTION_BTN: // broadcast motion recognition status
 						Intent iconIntent	= new Intent();
 						iconIntent.putExtra("package", getActivity().getPackageName());
 						iconIntent.putExtra("motion", msg.arg1);
@@ -715,12 +715,12 @@ public class SkyPenViewFragment extends Fragment implements SensorEventListener,
 						getActivity().sendBroadcast(iconIntent);
 						break;
 
-					case 18: // motion recognition send delay elapsed
+					case MSG_FEEDBACK_INIT: // motion recognition send delay elapsed
 						mMotionLock = false;
 						break;
 						
 					// Pauses media and records the playback position so it can be restored later.
-					case 20: { // stop playing record / video and remember position
+					case SkyPenConst.ONPAUSE_MEDIA_STOP_MSG: { // stop playing record / video and remember position
 						if(mRecord != null && !mRecord.isEmpty()) {
 							for(int i = 0 ; i < mRecord.size() ; i ++) {
 								
@@ -989,7 +989,7 @@ public class SkyPenViewFragment extends Fragment implements SensorEventListener,
 
                                     // Message 8 is removed and posted again 1000 ms later, so each
                                     // new voice zoom moves that delayed message back.
-                                    mHandler.removeMessages(8);
+                                    mHandler.removeMessages(MSG_ZOOM_REFRESH);
                                     setZoomInOut(temp, 2);
 
                                     // mTempZoom was reset to 0 just before setZoomInOut; if it is
@@ -1002,7 +1002,7 @@ public class SkyPenViewFragment extends Fragment implements SensorEventListener,
                                     }
 
                                     result = true;
-                                    mHandler.sendEmptyMessageDelayed(8, 1000);
+                                    mHandler.sendEmptyMessageDelayed(MSG_ZOOM_REFRESH, 1000);
                                 } else if (rString.equals(getString(R.string.voice_zoom_out))) {
                                     float temp = mZoom - 1.0f;
                                     // Zoom-out is clamped at the minimum: mZoom 1.2 with mMinZoom
@@ -1015,7 +1015,7 @@ public class SkyPenViewFragment extends Fragment implements SensorEventListener,
                                     int percent = (int) ((mZoom / mMinZoom) * 100);
                                     mZoomInfo.setText(percent + "%");
 
-                                    mHandler.removeMessages(8);
+                                    mHandler.removeMessages(MSG_ZOOM_REFRESH);
                                     setZoomInOut(temp, 2);
 
                                     if (Float.compare(mTempZoom, 0) == 0) {
@@ -1025,7 +1025,7 @@ public class SkyPenViewFragment extends Fragment implements SensorEventListener,
                                     }
 
                                     result = true;
-                                    mHandler.sendEmptyMessageDelayed(8, 1000);
+                                    mHandler.sendEmptyMessageDelayed(MSG_ZOOM_REFRESH, 1000);
                                 } else if (rString.equals(getString(R.string.voice_next))) {
                                     setNextNote(2);
                                 } else if (rString.equals(getString(R.string.voice_prev))) {
@@ -2260,7 +2260,7 @@ private void initLoadData() {
 
 		// A fresh start posts the first message 9 after 100 ms and marks the show as running.
 		if (mSlideStatus != 2) {
-			mHandler.sendEmptyMessageDelayed(9, 100L);
+			mHandler.sendEmptyMessageDelayed(SkyPenConst.SLIDE_HANDLER_MSG, 100L);
 			mSlideStatus = 1;
 		} else {
 			String drawFilePath = getFilePath(mSlideIndex);
@@ -2293,7 +2293,7 @@ private void initLoadData() {
 			mAnimationView.requestLayout();
 			// Posted even when there is no file path, so a missing slide keeps the old image until
 			// the next message.
-			mHandler.sendEmptyMessageDelayed(9, delayTime);
+			mHandler.sendEmptyMessageDelayed(SkyPenConst.SLIDE_HANDLER_MSG, delayTime);
 
 			if (mCursor.moveToPosition(mSlideIndex)) {
 				String dir = mCursor.getString(mCursor
@@ -2317,7 +2317,7 @@ private void initLoadData() {
 		} else {
 			if (mAniRepeat) {
 				mSlideIndex = 0;
-				mHandler.sendEmptyMessage(9);
+				mHandler.sendEmptyMessage(SkyPenConst.SLIDE_HANDLER_MSG);
 			} else {
 				endSlideShow();
 			}
@@ -2331,7 +2331,7 @@ private void initLoadData() {
 	private void endSlideShow() {
 		if (mSlideShowLayout != null) {
 			Util.callToast(mToast, R.string.ani_finish);
-			mHandler.removeMessages(9);
+			mHandler.removeMessages(SkyPenConst.SLIDE_HANDLER_MSG);
 			mAnimationView.clearAnimation();
 			mAnimationView.setImageDrawable(null);
 			mSlideShowLayout.setKeepScreenOn(false);
@@ -2364,7 +2364,7 @@ private void initLoadData() {
 	private void pauseSlideShow() {
 		if (mSlideStatus == 1) {
 			mSlideStatus = 2;
-			mHandler.removeMessages(9);
+			mHandler.removeMessages(SkyPenConst.SLIDE_HANDLER_MSG);
 			Util.callToast(mToast, R.string.ani_pause);
 			mSlideShowLayout.setKeepScreenOn(false);
 			if (mCallBack != null) {
@@ -2372,7 +2372,7 @@ private void initLoadData() {
 			}
 		} else if (mSlideStatus == 2) {
 			mSlideStatus = 1;
-			mHandler.sendEmptyMessage(9);
+			mHandler.sendEmptyMessage(SkyPenConst.SLIDE_HANDLER_MSG);
 			Util.callToast(mToast, R.string.ani_resume);
 			mSlideShowLayout.setKeepScreenOn(true);
 			if (mCallBack != null) {
@@ -3259,10 +3259,10 @@ private void initLoadData() {
 		if(mHandler != null) {
 			// Pending messages are removed before the handler reference is dropped, so none of
 			// them is delivered after teardown.
-			mHandler.removeMessages(9);
-			mHandler.removeMessages(8);
-			mHandler.removeMessages(11);
-			mHandler.removeMessages(17);
+			mHandler.removeMessages(SkyPenConst.SLIDE_HANDLER_MSG);
+			mHandler.removeMessages(MSG_ZOOM_REFRESH);
+			mHandler.removeMessages(MSG_SCROLL_REFRESH);
+			mHandler.removeMessages(MSG_MOTION_BTN);
 			mHandler = null;
 		}
 		mAnimSet = null;
@@ -3399,7 +3399,7 @@ private void initLoadData() {
 					if(mSlideStatus == 1) {
 						// Re-posts message 9 after 1000 ms, balancing its removal in onPause for
 						// status 1.
-						mHandler.sendEmptyMessageDelayed(9, 1000L);
+						mHandler.sendEmptyMessageDelayed(SkyPenConst.SLIDE_HANDLER_MSG, 1000L);
 						Util.callToast(mToast, R.string.ani_resume);
 					}
 				} else {
@@ -3504,7 +3504,7 @@ private void initLoadData() {
 			if(mSlideStatus == 1) {
 				// Only the slide timer message is removed, and onResume posts it again for status
 				// 1.
-				mHandler.removeMessages(9);
+				mHandler.removeMessages(SkyPenConst.SLIDE_HANDLER_MSG);
 			}
 		}
 		
@@ -3543,7 +3543,7 @@ private void initLoadData() {
 		if(!mMediaStop) {
 			// Message 20 is posted after 1000 ms only when neither a record nor a video was
 			// stopped.
-			mHandler.sendEmptyMessageDelayed(20, 1000L);
+			mHandler.sendEmptyMessageDelayed(SkyPenConst.ONPAUSE_MEDIA_STOP_MSG, 1000L);
 		}
 		
 		if(mAddItems != null && !mAddItems.isEmpty()) {
