@@ -4113,7 +4113,7 @@ public void onClick(View view) {
             Intent intent = new Intent(getActivity(), SkyPenAlarm.class);
             intent.putExtra("INDEX", mCurrIndex);
             
-            startActivityForResult(intent, 8);
+            startActivityForResult(intent, SkyPenConst.REQUEST_ALARM);
         }else{
             callSetAlarmCancelPopup();
         }
@@ -4146,7 +4146,7 @@ public void onClick(View view) {
             }
             // Started through the activity, so the result for request code 2 goes to the activity,
             // not to this fragment.
-            getActivity().startActivityForResult(intent,2);
+            getActivity().startActivityForResult(intent,SkyPenConst.REQUEST_DRAW);
         }
         break;
     case R.id.ImgBtn_Album:
