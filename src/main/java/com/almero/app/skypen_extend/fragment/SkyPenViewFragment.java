@@ -1436,8 +1436,8 @@ private void initLoadData() {
 				}
 				else
 				{
-					Drawable mCtestDrawable = Drawable.createFromPath(SettingInfo.getBackImgListPath(mBgIndex));
-			    	mCurrImageView.setBackgroundDrawable(mCtestDrawable);
+					Drawable backDrawable = Drawable.createFromPath(SettingInfo.getBackImgListPath(mBgIndex));
+			    	mCurrImageView.setBackgroundDrawable(backDrawable);
 				}
 	            }
             }
@@ -1448,8 +1448,8 @@ private void initLoadData() {
     			}
     			else
     			{
-    				Drawable mCtestDrawable = Drawable.createFromPath(SettingInfo.getBackImgListPath(mBgIndex));
-    		    	mCurrImageView.setBackgroundDrawable(mCtestDrawable);
+    				Drawable backDrawable = Drawable.createFromPath(SettingInfo.getBackImgListPath(mBgIndex));
+    		    	mCurrImageView.setBackgroundDrawable(backDrawable);
     			}
     		}
     		else {
