@@ -4357,8 +4357,7 @@ public void callSetAlarmCancelPopup() {
     private PendingIntent pendingIntent(){
         Intent mIntent = new Intent(getActivity(), SkyPenAlarmReceiver.class);
         mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent mPintent = PendingIntent.getBroadcast(getActivity(), mMemoData.getAlarmSetIndex(), mIntent, mIntent.getFlags());
-        return mPintent;
+        return PendingIntent.getBroadcast(getActivity(), mMemoData.getAlarmSetIndex(), mIntent, mIntent.getFlags());
     }
 
     public void resetAlarm(){
@@ -5977,8 +5976,7 @@ public void callSetAlarmCancelPopup() {
      * follows.
      */
     private AddText castAddTextItem(AddItemParent addItemParent) {
-        AddText addTextItem = (AddText) addItemParent;
-        return addTextItem;
+        return (AddText) addItemParent;
     }
 
     /**
