@@ -1115,7 +1115,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 
                 @Override
                 public void onClick(View arg0) {
-                    showPasswordInput(R.string.lock, 0);
+                    showPasswordInput(R.string.lock, PASSWORD_GOTO_LIST);
                 }
             });
 
@@ -2615,13 +2615,13 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 	         			if (mFolderThumbList.getCurrentPos() < mFolderThumbList.getFolderCount()){
 	         				//폴더목록  삭제때 
 	         				if (mLockLayout.getVisibility() == View.VISIBLE) {         			
-			        			showPasswordInput(R.string.input_password, 9);
+			        			showPasswordInput(R.string.input_password, PASSWORD_DELETE_MENU_SUB_FOLDER);
 	         				} else {
 	         					gotoDeleteSubFolder();
 	         				}
 	         			} else {
 	         				if (mLockLayout.getVisibility() == View.VISIBLE) {         			
-			        			showPasswordInput(R.string.input_password, 10);
+			        			showPasswordInput(R.string.input_password, PASSWORD_DELETE_MENU_NOTE);
 	         				} else {
 	         					deleteFirstPage();
 	         				}
@@ -2630,13 +2630,13 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
          				if (mFolderList.getCurrentPos() < mFolderList.getFolderCount()){
 	         				//폴더목록  삭제때 
 	         				if (mLockLayout.getVisibility() == View.VISIBLE) {         			
-			        			showPasswordInput(R.string.input_password, 9);
+			        			showPasswordInput(R.string.input_password, PASSWORD_DELETE_MENU_SUB_FOLDER);
 	         				} else {
 	         					gotoDeleteSubFolder();
 	         				}
 	         			} else {
 	         				if (mLockLayout.getVisibility() == View.VISIBLE) {         			
-			        			showPasswordInput(R.string.input_password, 10);
+			        			showPasswordInput(R.string.input_password, PASSWORD_DELETE_MENU_NOTE);
 	         				} else {
 	         					deleteFirstPage();
 	         				}
@@ -3125,7 +3125,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
                     // sent to set one (request 18), and mode 3 is remembered so the result can
                     // finish the lock.
                     if(SettingInfo.mPassword != null && SettingInfo.mPassword.length()> 0) {
-                        showPasswordInput(R.string.lock, 3);
+                        showPasswordInput(R.string.lock, PASSWORD_LOCK);
                     } else {
                         mPasswordDialog = new AlertDialog.Builder(SkyPenMain.this)
                         .setTitle(R.string.lock)
@@ -3134,7 +3134,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = new Intent(SkyPenMain.this, SkyPenPassWordInput.class);
                                 startActivityForResult(intent, 18);
-                                mLockMode = 3;
+                                mLockMode = PASSWORD_LOCK;
                             }
                         })
                         .setNegativeButton(R.string.cancel, null)
@@ -3215,7 +3215,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
                 // for the password step (mode 12), and the move does not happen here.
                 if(mFolderTitleAdapter.getLock(which)) {
                     mMoveFolderId = (int)mFolderTitleAdapter.getItemId(which);
-                    showPasswordInput(R.string.folder_lock, 12);
+                    showPasswordInput(R.string.folder_lock, PASSWORD_MOVE_FOLDER);
                 } else {
                     int id;
                     if(mFirstPageId != -1) {
@@ -3800,7 +3800,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 			} else {
 				mFirstPageId = mFolderList.getSketchId(mFolderList.getCurrentPos());
 				// Lock mode 4 keeps the folder id that is being processed.
-				if (mLockMode != 4) {
+				if (mLockMode != PASSWORD_LOCK_FOLDER) {
 					mProcessFolderId = -1;
 				}
 				if (mViewState == 1) {
@@ -3834,7 +3834,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
                 mViewLayout.setVisibility(View.GONE);
                 mLockText.setText(R.string.locked_file);
             }
-            showPasswordInput(R.string.input_password, 0);
+            showPasswordInput(R.string.input_password, PASSWORD_GOTO_LIST);
         } else {
             if(mWideDisplay){
                 mEmptyLayout.setVisibility(View.GONE);
@@ -3864,7 +3864,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
                 mViewLayout.setVisibility(View.GONE);
                 mLockText.setText(R.string.locked_file);
             }
-            showPasswordInput(R.string.input_password, 1);
+            showPasswordInput(R.string.input_password, PASSWORD_LONGCLICK);
         } else {
             if(mWideDisplay) {
                 mEmptyLayout.setVisibility(View.GONE);
@@ -3938,7 +3938,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
             }  else {
                 mFirstPageId = mFolderThumbList.getSketchId(mFolderThumbList.getCurrentPos());
                 // While mLockMode is 4 the current process folder id is kept.
-                if(mLockMode != 4) mProcessFolderId = -1;
+                if(mLockMode != PASSWORD_LOCK_FOLDER) mProcessFolderId = -1;
                 if(mViewState == 1) {
                     mThumbGallery.setFolderId(mFirstPageId);
                     mThumbGallery.listAdapterRefresh();
@@ -3965,7 +3965,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
                 mViewLayout.setVisibility(View.GONE);
                 mLockText.setText(R.string.locked_file);
             }
-            showPasswordInput(R.string.input_password, 0);
+            showPasswordInput(R.string.input_password, PASSWORD_GOTO_LIST);
         } else {
             if(mWideDisplay){
                 mEmptyLayout.setVisibility(View.GONE);
@@ -3992,7 +3992,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
                 mViewLayout.setVisibility(View.GONE);
                 mLockText.setText(R.string.locked_file);
             }
-            showPasswordInput(R.string.input_password, 1);
+            showPasswordInput(R.string.input_password, PASSWORD_LONGCLICK);
         } else {
             if(mWideDisplay) {
                 mEmptyLayout.setVisibility(View.GONE);
@@ -4327,7 +4327,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 	@Override
 	public void onSketchpadLockInputFragmentLockOff() {
 		switch(mLockMode) {
-		case 0:
+		case PASSWORD_GOTO_LIST:
 			// open the unlocked folder or note
 			if(!mFolderThumb) {
 				// Positions below getFolderCount are folders; positions from there on are notes.
@@ -4420,7 +4420,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 				}
 			}
 			break;
-		case 1:
+		case PASSWORD_LONGCLICK:
 			// folder long click
 			if(mViewState == 1 && mWideDisplay) {
 				mEmptyLayout.setVisibility(View.GONE);
@@ -4429,21 +4429,21 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 			}
 			showFolderLongClickPopup();
 			break;
-		case 2:
+		case PASSWORD_DELETE:
 			// delete the selection
 			onDelete();
 			break;
-		case 3:
+		case PASSWORD_LOCK:
 			// lock the first page
 			procFirstPageLock(true);
 			Util.callToast(mToast, R.string.do_lock);
 			break;
-		case 4:
+		case PASSWORD_LOCK_FOLDER:
 			// lock the folder
 			procFolderLock(true);
 			Util.callToast(mToast, R.string.do_lock);
 			break;
-		case 5:
+		case PASSWORD_LONGCLICK_FOLDER:
 			// folder long menu
 			showFolderLongMenuPopup(1);	
 			if(mViewState == 1) {
@@ -4460,7 +4460,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 				}
 			}
 			break;
-		case 6:
+		case PASSWORD_TO_FOLDER:
 			// open the unlocked folder
 			if(mViewState == 1) {
 				mMainLayout.showSubFolderPane();
@@ -4508,7 +4508,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 			}
 			updateActionBar();
 			break;
-		case 7:
+		case PASSWORD_SUB_TO_FOLDER:
 			// open the note chosen in the sub folder
 			mMainLayout.showWidePane();
 			mFolderId = mProcessFolderId;
@@ -4545,19 +4545,19 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 				gotoViewMode();
 			}
 			break;
-		case 8:
+		case PASSWORD_SUB_LONGCLICK:
 			showSubFolderLongClickPopup();
 			break;
-		case 9:
+		case PASSWORD_DELETE_MENU_SUB_FOLDER:
 			gotoDeleteSubFolder();
 			break;
-		case 10:
+		case PASSWORD_DELETE_MENU_NOTE:
 			deleteFirstPage();
 			break;
-		case 11:
+		case PASSWORD_DELETE_FOLDER:
 			deleteFolder();
 			break;
-		case 12:
+		case PASSWORD_MOVE_FOLDER:
 			// move the first page to another folder
 			int delete = -1;
 			if(mFirstPageId != -1) {
@@ -4900,7 +4900,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 			if(havelock) {
 				// Mode 2 brings a successful unlock back into onDelete, and mDeleteItem and
 				// mDeleteFolderItem are already filled by then.
-				showPasswordInput(R.string.input_password, 2);
+				showPasswordInput(R.string.input_password, PASSWORD_DELETE);
 			} else {
 				onDelete();
 			}
@@ -5280,7 +5280,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 				mLockText.setText(R.string.locked_folder);
 			}
 			
-			showPasswordInput(R.string.input_password, 6);
+			showPasswordInput(R.string.input_password, PASSWORD_TO_FOLDER);
 		}
 		
 	}
@@ -5295,7 +5295,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 		// Complement of the click test; the password prompt uses mode 5 here, then the menu.
 		if(lock != 0 && SettingInfo.mPassword_off == false && (islock == false || mLockLayout.getVisibility() == View.VISIBLE)) {
 			
-			showPasswordInput(R.string.input_password, 5);
+			showPasswordInput(R.string.input_password, PASSWORD_LONGCLICK_FOLDER);
 			
 		}else {
 			showFolderLongMenuPopup(lock);
@@ -5363,7 +5363,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 															// A folder holding locked notes needs the password
 															// (mode 11) before it is deleted.
 															if(Util.checkLockNoteByFolderId(SkyPenMain.this, mProcessFolderId)) {
-																showPasswordInput(R.string.folder_lock, 11);
+																showPasswordInput(R.string.folder_lock, PASSWORD_DELETE_FOLDER);
 																
 															} else {
 																deleteFolder();
@@ -5390,7 +5390,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 															public void onClick(DialogInterface arg0, int arg1) {
 																Intent intent = new Intent(SkyPenMain.this, SkyPenPassWordInput.class);
 																startActivityForResult(intent, 18);
-																mLockMode = 4;
+																mLockMode = PASSWORD_LOCK_FOLDER;
 															}
 														}).
 														setNegativeButton(R.string.cancel, null).
@@ -5414,7 +5414,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 										// because the menu is reached on a locked folder only
 										// after the password check or the islock path.
 										if(lock == 0) {
-											showPasswordInput(R.string.folder_lock, 4);
+											showPasswordInput(R.string.folder_lock, PASSWORD_LOCK_FOLDER);
 										} else {
 											procFolderLock(false);
 											Util.callToast(mToast, R.string.do_unlock);
@@ -5721,7 +5721,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 
 				mLockText.setText(R.string.locked_folder);
 			}
-			showPasswordInput(R.string.input_password, 6);
+			showPasswordInput(R.string.input_password, PASSWORD_TO_FOLDER);
 		} else {
 			// In view state 1 the folder opens in the sub folder pane, and mFolderId stays
 			// unchanged.
@@ -5783,7 +5783,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 		int mLock = Util.getFolderLock(SkyPenMain.this, mProcessFolderId);
 		// Locked folder: ask for the password first
 		if (mLock != 0 && !SettingInfo.mPassword_off && (!isCheckLock || (mLockLayout.getVisibility() == View.VISIBLE))) {
-			showPasswordInput(R.string.input_password, 5);
+			showPasswordInput(R.string.input_password, PASSWORD_LONGCLICK_FOLDER);
 		} else {
 			showFolderLongMenuPopup(mLock);
 		}
