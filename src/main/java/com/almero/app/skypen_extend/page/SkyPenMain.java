@@ -1195,7 +1195,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     // Popup display time elapsed
-                    case 1:
+                    case HANDLE_EVENT_UPDATE:
                         if (mHandler != null) {
                             mPopupTimeUp = true;
 
@@ -1211,7 +1211,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
                         break;
 
                     // Show the soft keyboard for the name input
-                    case 2:
+                    case HANDLE_EVENT_IMESHOW:
                         if (mInputNameView != null) {
                             InputMethodManager imm = (InputMethodManager) getSystemService(
                                     INPUT_METHOD_SERVICE);
@@ -1221,7 +1221,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
                         break;
 
                     // Advance the PSF import progress message
-                    case 3:
+                    case HANDLE_EVENT_IMPORT_PSF:
                         if (mImportPsfDialog != null) {
                             // Each message advances one step: phase 1 text, phase 2 text, then
                             // dismiss. The counter returns to 0 so the next import starts again at
@@ -2761,7 +2761,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
                     param.setMargins(Util.getPxFromDip(SkyPenMain.this, 14), Util.getPxFromDip(SkyPenMain.this, 12), Util.getPxFromDip(SkyPenMain.this, 14), Util.getPxFromDip(SkyPenMain.this, 13));
                     mInputNameView.setLayoutParams(param);
                 }
-                mHandler.sendEmptyMessageDelayed(2, 200L);
+                mHandler.sendEmptyMessageDelayed(HANDLE_EVENT_IMESHOW, 200L);
             }
         });
 
@@ -3345,8 +3345,8 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 			// earlier run cannot end this one.
 			mPopupTimeUp = false;
 			mPopupDismiss = false;
-			mHandler.removeMessages(1);
-			mHandler.sendEmptyMessageDelayed(1, 1000L);
+			mHandler.removeMessages(HANDLE_EVENT_UPDATE);
+			mHandler.sendEmptyMessageDelayed(HANDLE_EVENT_UPDATE, 1000L);
 			mDialog = new ProgressDialog(this);
 			mDialog.setMessage(getString(R.string.loading));
 			mDialog.setIndeterminate(true);
@@ -5659,7 +5659,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 					button.setEnabled(false);
 				}
 				
-				mHandler.sendEmptyMessageDelayed(2, 200);
+				mHandler.sendEmptyMessageDelayed(HANDLE_EVENT_IMESHOW, 200);
 			}
 		});
 		
@@ -5879,10 +5879,10 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 			f.mkdirs();
 		}
 
-		mHandler.sendEmptyMessage(3);
+		mHandler.sendEmptyMessage(HANDLE_EVENT_IMPORT_PSF);
 		if (Util.unZip(importFilePath, tempPath)) {
 			String[] zipList = Util.unZipList();
-			mHandler.sendEmptyMessage(3);
+			mHandler.sendEmptyMessage(HANDLE_EVENT_IMPORT_PSF);
 			if (zipList != null) {
 				String[] zipListString = null;
 				String nameFilePath = null;
@@ -5906,12 +5906,12 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 					nameFilePath = getPsfFile.getName().substring(0, getPsfFile.getName().length() - ".psf".length());
 				}
 				// psf to sketch insert
-				mHandler.sendEmptyMessage(3);
+				mHandler.sendEmptyMessage(HANDLE_EVENT_IMPORT_PSF);
 				insertDbPsfPageNote(zipListString, nameFilePath, mFolderId);
 				Util.callToast(mToast, R.string.saved);
 
 			} else {
-				mHandler.sendEmptyMessage(3);
+				mHandler.sendEmptyMessage(HANDLE_EVENT_IMPORT_PSF);
 			}
 		 } else {
 			// Dismissing here runs the dismiss listener, which cancels the task and refreshes the
