@@ -1516,7 +1516,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
         // returns with request code 7.
         intent.putExtra("FIRST_PGAE_INDEX", mFirstPageId);
         intent.putExtra("INDEX", mSketchId);
-        startActivityForResult(intent, 7);
+        startActivityForResult(intent, SkyPenConst.REQUEST_VIEW);
     }
 
 	/**
@@ -2515,7 +2515,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
             	try {
 					Intent intent = new Intent();
 					intent.setAction("com.almero.app.safebox.lockscreen");
-					startActivityForResult(intent, 24);
+					startActivityForResult(intent, SkyPenConst.REQUEST_FINGERSCAN_VIEW);
 				} catch (Exception e) {
 					Util.callToast(mToast, R.string.not_excute_app);
 				}
@@ -2918,7 +2918,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
             if(template) {
                 Intent intent = new Intent(this, SkyPenSetTheme.class);
                 intent.putExtra("EDIT_ID", sketchId);
-                startActivityForResult(intent, 21);
+                startActivityForResult(intent, SkyPenConst.REQUEST_TEMPLATE);
             } else {
                 createTemplate(sketchId, 1);
             }
@@ -2928,7 +2928,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
     private void gotoRearrenge(int folderId) {
         Intent intent = new Intent(this, SkyPenDragList.class);
         intent.putExtra("FIRST_PGAE_INDEX", mFirstPageId);
-        startActivityForResult(intent, 6);
+        startActivityForResult(intent, SkyPenConst.REQUEST_REARRENGE);
     }
 
     /**
@@ -3133,7 +3133,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = new Intent(SkyPenMain.this, SkyPenPassWordInput.class);
-                                startActivityForResult(intent, 18);
+                                startActivityForResult(intent, SkyPenConst.PASSWORD_INPUT);
                                 mLockMode = PASSWORD_LOCK;
                             }
                         })
@@ -3326,7 +3326,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 		// code 1. The receiver is registered either way, so exitSdCard must still run.
 		if (!Util.isSdCard()) {
 			Intent intent = new Intent(this, SkyPenSdCard.class);
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, SkyPenConst.REQUEST_RESULT);
 			result = false;
 		}
 		return result;
@@ -3411,7 +3411,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 			} else if (aNowAction.equals(Intent.ACTION_MEDIA_SHARED)) {
 				// A shared card only opens the SD card screen, with no reload.
 				Intent intent = new Intent(this, SkyPenSdCard.class);
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, SkyPenConst.REQUEST_RESULT);
 				return;
 			}
 			if (aNowAction.equals(Intent.ACTION_MEDIA_UNMOUNTED) || aNowAction.equals(Intent.ACTION_MEDIA_MOUNTED)) {
@@ -3472,12 +3472,12 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		// For codes 24, 25 and 26, RESULT_OK and 31 to 33 all count as success, and 101 shows the
 		// cannot-run toast.
-		if (requestCode == 24) {
+		if (requestCode == SkyPenConst.REQUEST_FINGERSCAN_VIEW) {
 			switch (resultCode) {
 			case Activity.RESULT_OK:
-			case 31:
-			case 32:
-			case 33:
+			case SkyPenConst.RESULT_VERIFY_OK:
+			case SkyPenConst.RESULT_ENROL_OK:
+			case SkyPenConst.RESULT_ADD_ENROL_OK:
 				try {
 					mStartSecretVnote = true;
 					Util.setLockRecentApp(this, true);
@@ -3485,7 +3485,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 					Util.callToast(mToast, R.string.not_excute_app);
 				}
 				break;
-			case 101:
+			case SkyPenConst.RESULT_OTHER_APP_FINGERSCAN_FAIL:
 				Util.callToast(mToast, R.string.not_excute_app);
 				break;
 			default:
@@ -3494,12 +3494,12 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 		} else if (requestCode == 25) {
 			switch (resultCode) {
 			case Activity.RESULT_OK:
-			case 31:
-			case 32:
-			case 33:
+			case SkyPenConst.RESULT_VERIFY_OK:
+			case SkyPenConst.RESULT_ENROL_OK:
+			case SkyPenConst.RESULT_ADD_ENROL_OK:
 				exportSecretBox();
 				break;
-			case 101:
+			case SkyPenConst.RESULT_OTHER_APP_FINGERSCAN_FAIL:
 				Util.callToast(mToast, R.string.not_excute_app);
 				break;
 			default:
@@ -3508,15 +3508,15 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 		} else if (requestCode == 26) {
 			switch (resultCode) {
 			case Activity.RESULT_OK:
-			case 31:
-			case 32:
-			case 33:
+			case SkyPenConst.RESULT_VERIFY_OK:
+			case SkyPenConst.RESULT_ENROL_OK:
+			case SkyPenConst.RESULT_ADD_ENROL_OK:
 				mMainLayout.showWidePane();
 				Intent intent = new Intent(this, SkyPenSecretMoveList.class);
 				intent.putExtra("FOLDER_INDEX", mFolderId);
 				startActivityForResult(intent, 20);
 				break;
-			case 101:
+			case SkyPenConst.RESULT_OTHER_APP_FINGERSCAN_FAIL:
 				Util.callToast(mToast, R.string.not_excute_app);
 				break;
 			default:
@@ -3528,30 +3528,30 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 			if (resultCode == Activity.RESULT_OK && data != null) {
 			} else {
 				// Code 9 with OK but no data ends here.
-				if (requestCode == 9 && resultCode == Activity.RESULT_OK) {
+				if (requestCode == SkyPenConst.REQUEST_JOIN && resultCode == Activity.RESULT_OK) {
 					return;
 				}
-				if (requestCode == 18) {
+				if (requestCode == SkyPenConst.PASSWORD_INPUT) {
 					if (resultCode == Activity.RESULT_OK) {
 						onSketchpadLockInputFragmentLockOff();
 					} else {
 						// A cancelled unlock drops the pending lock mode.
 						mLockMode = -1;
 					}
-				} else if (requestCode == 19) {
+				} else if (requestCode == SkyPenConst.REQUEST_FOLDER_EDIT) {
 					if (mFolderThumb) {
 						mFolderThumbList.refreshList();
 					} else {
 						mFolderList.refreshList();
 					}
 					return;
-				} else if (requestCode == 14 || requestCode == 13) {
+				} else if (requestCode == SkyPenConst.REQUEST_PDF_TO_JPG || requestCode == SkyPenConst.REQUEST_JPG_TO_PDF) {
 					// A failed PDF conversion is handled below
 				} else {
 					return;
 				}
 			}
-			if (requestCode == 6 || requestCode == 20) {
+			if (requestCode == SkyPenConst.REQUEST_REARRENGE || requestCode == 20) {
 				if (data != null) {
 					// The key is read as spelled. 0 means no page was chosen, and the selection
 					// stays as it is.
@@ -3582,7 +3582,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 					finish();
 					return;
 				}
-			} else if (requestCode == 13) {
+			} else if (requestCode == SkyPenConst.REQUEST_JPG_TO_PDF) {
 				String path = SkyPenConst.SKYPEN_PATH + "/" + "/temp";
 				// The temp folder is removed whatever the result. Only on success is the PDF
 				// scanned and the open-folder popup shown.
@@ -3592,7 +3592,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 							+ mPdfFilePath)));
 					showOpenFolderPopup();
 				}
-			} else if (requestCode == 14) {
+			} else if (requestCode == SkyPenConst.REQUEST_PDF_TO_JPG) {
 				if (data == null || resultCode != RESULT_OK) {
 					String path = SkyPenConst.SKYPEN_PATH + "/temp";
 					Util.removeFolder(path);
@@ -3611,7 +3611,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 						getImgMakeNote(list_string);
 					}
 				}
-			} else if (requestCode == 15) {
+			} else if (requestCode == SkyPenConst.REQUEST_FILEMANGER_PDF) {
 				if (data != null && resultCode == RESULT_OK) {
 					try {
 						// The converter writes into the temp folder, so it is created first.
@@ -3635,14 +3635,14 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 						intent.putExtra("img_type", "JPG");
 						// The page images come back as request code 14. Any failure starting the
 						// converter clears the temp folder.
-						startActivityForResult(intent, 14);
+						startActivityForResult(intent, SkyPenConst.REQUEST_PDF_TO_JPG);
 					} catch (Exception e) {
 						String path = SkyPenConst.SKYPEN_PATH + "/temp";
 						Util.removeFolder(path);
 						Util.callToast(mToast, R.string.not_excute_app);
 					}
 				}
-			} else if (requestCode == 17) {
+			} else if (requestCode == SkyPenConst.REQUEST_FILEMANGER_JPG) {
 				if (data != null && resultCode == RESULT_OK) {
 					Uri selectedImgUri = data.getData();
 					String selectedImgPath = selectedImgUri.toString();
@@ -3658,13 +3658,13 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 					mBackImgPath = Util.getFilePathToUri(this, selectedImgUri);
 					gotoCreate(0, false);
 				}
-			} else if (requestCode == 16) {
+			} else if (requestCode == SkyPenConst.REQUEST_FILEMANGER_PSF) {
 				if (data != null && resultCode == RESULT_OK) {
 					Uri selectedImgUri = data.getData();
 					String selectedFilePath = Util.getFilePathToUri(this, selectedImgUri);
 					importPsfThread(selectedFilePath);
 				}
-			} else if (requestCode == 21) {
+			} else if (requestCode == SkyPenConst.REQUEST_TEMPLATE) {
 				if (data != null && resultCode == RESULT_OK) {
 					// Set 1 is the default, and 15 is the only set for which a user template id is
 					// read.
@@ -4301,7 +4301,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
         intent.putExtra("FIRST_PGAE_INDEX", first_id);
         if (mFirstPageId != -1) intent.putExtra("FOLDER_INDEX", mFolderId);
         else intent.putExtra("FOLDER_INDEX", mProcessFolderId);
-        startActivityForResult(intent, 9);
+        startActivityForResult(intent, SkyPenConst.REQUEST_JOIN);
     }
 
     /**
@@ -4580,7 +4580,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 		// extra key as spelled.
 		Intent intent = new Intent(SkyPenMain.this, SkyPenPassWordInput.class);
 		intent.putExtra("foget_launch", true);
-		startActivityForResult(intent, 5);
+		startActivityForResult(intent, SkyPenConst.PASSWORD_ERROR);
 	}
 
 	@Override
@@ -4605,7 +4605,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
     	Intent intent = new Intent(SkyPenMain.this, SkyPenSetting.class);
     	// Settings open with request code 4, so the result can be told apart from the password
     	// screen's.
-    	startActivityForResult(intent, 4);
+    	startActivityForResult(intent, SkyPenConst.PWSYNC_SETTING);
 	}
 
 	@Override
@@ -5389,7 +5389,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 
 															public void onClick(DialogInterface arg0, int arg1) {
 																Intent intent = new Intent(SkyPenMain.this, SkyPenPassWordInput.class);
-																startActivityForResult(intent, 18);
+																startActivityForResult(intent, SkyPenConst.PASSWORD_INPUT);
 																mLockMode = PASSWORD_LOCK_FOLDER;
 															}
 														}).
@@ -5459,7 +5459,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 			mBackImgPath = null;
 		}
 
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, SkyPenConst.REQUEST_DRAW);
 	}
 
 	//////////////////// call back Memo processing ////////////////////////
@@ -5563,7 +5563,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 				}
 			}
 			
-			startActivityForResult(intent, 19);
+			startActivityForResult(intent, SkyPenConst.REQUEST_FOLDER_EDIT);
 		}
 	}
 
@@ -5586,7 +5586,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 			Intent intent = new Intent(this, SkyPenCoverEdit.class);
 			intent.putExtra("FIRST_PGAE_INDEX", id);
 			
-			startActivityForResult(intent, 19);
+			startActivityForResult(intent, SkyPenConst.REQUEST_FOLDER_EDIT);
 		}
 		
 	}
@@ -5818,15 +5818,15 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 			if (flag == 15) {
 				intent.setAction("com.almero.filemanager.GET_CONTENT_SPECIAL");
 				intent.putExtra("extension", "pdf");
-				startActivityForResult(intent, 15);
+				startActivityForResult(intent, SkyPenConst.REQUEST_FILEMANGER_PDF);
 			} else if (flag == 16) {
 				intent.setAction("com.almero.filemanager.GET_CONTENT_SPECIAL");
 				intent.putExtra("extension", "psf");
-				startActivityForResult(intent, 16);
+				startActivityForResult(intent, SkyPenConst.REQUEST_FILEMANGER_PSF);
 			} else if (flag == 17) {
 				intent.setAction("android.intent.action.GET_CONTENT");
 				intent.setType("image/*");
-				startActivityForResult(intent, 17);
+				startActivityForResult(intent, SkyPenConst.REQUEST_FILEMANGER_JPG);
 			}
 		} catch (Exception e) {
 			Util.callToast(mToast, R.string.not_excute_app);
@@ -6013,7 +6013,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 			Intent viewInfo = new Intent("com.tf.intent.action.IMG2PDF");
 			viewInfo.putExtra("input", inputArray);
 			viewInfo.putExtra("output", mPdfFilePath);
-			startActivityForResult(viewInfo, 13);
+			startActivityForResult(viewInfo, SkyPenConst.REQUEST_JPG_TO_PDF);
 
 		} catch (Exception e) {
 			// PDF converter app not available
@@ -6330,7 +6330,7 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 		Intent newIntent = new Intent(SkyPenMain.this, SkyPenDeleteList.class);
 		// The extra key is kept exactly as written. The result comes back with request code 20.
 		newIntent.putExtra("FIRST_PGAE_INDEX", mFirstPageId);
-		startActivityForResult(newIntent, 20);
+		startActivityForResult(newIntent, SkyPenConst.REQUEST_DELETE);
 	}
 
 	@Override
