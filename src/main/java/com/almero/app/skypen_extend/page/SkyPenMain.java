@@ -3555,9 +3555,9 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 				if (data != null) {
 					// The key is read as spelled. 0 means no page was chosen, and the selection
 					// stays as it is.
-					int folderId = data.getIntExtra("FIRST_PGAE_INDEX", 0);
-					if (folderId != 0) {
-						mFirstPageId = folderId;
+					int firstPageId = data.getIntExtra("FIRST_PGAE_INDEX", 0);
+					if (firstPageId != 0) {
+						mFirstPageId = firstPageId;
 						mProcessFolderId = -1;
 						if (mFolderThumb) {
 							mFolderThumbList.setCurrentPosBySketchId(mFirstPageId);
@@ -3668,12 +3668,12 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 				if (data != null && resultCode == RESULT_OK) {
 					// Set 1 is the default, and 15 is the only set for which a user template id is
 					// read.
-					int path = data.getIntExtra("TEMPLATE_SET", 1);
+					int templateSet = data.getIntExtra("TEMPLATE_SET", 1);
 					int id = data.getIntExtra("EDIT_ID", 0);
-					if (path == 15) {
+					if (templateSet == 15) {
 						mTemplateUserId = data.getIntExtra("USER_TEMPLATE_ID", 0);
 					}
-					createTemplate(id, path);
+					createTemplate(id, templateSet);
 				}
 			}
 			// An exit request from any child is passed up after the per-code handling, and this
@@ -4559,13 +4559,13 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 			break;
 		case PASSWORD_MOVE_FOLDER:
 			// move the first page to another folder
-			int delete = -1;
+			int movePageId = -1;
 			if(mFirstPageId != -1) {
-				delete = mFirstPageId;
+				movePageId = mFirstPageId;
 			} else {
-				delete = mSubFirstPageId;
+				movePageId = mSubFirstPageId;
 			}
-			Util.setMoveFolder(this, delete, mMoveFolderId);
+			Util.setMoveFolder(this, movePageId, mMoveFolderId);
 			Util.callToast(mToast, R.string.move_folder_complete);
 			updateActionBar();
 			break;
@@ -5439,16 +5439,16 @@ public class SkyPenMain extends Activity implements SearchView.OnQueryTextListen
 	}
 
 	@Override
-	public void createTemplate(int pageid, int what) {
+	public void createTemplate(int pageid, int templateSet) {
 		
 		Intent intent = new Intent(this, SkyPenEdit.class);
 		intent.putExtra("FOLDER_INDEX", mFolderId);
 		intent.putExtra("FIRST_PGAE_INDEX", pageid);
 		intent.putExtra("PAGE_STATE", 1);
-		intent.putExtra("TEMPLATE_SET", what);
+		intent.putExtra("TEMPLATE_SET", templateSet);
 		
 		// Only template 15 opens in edit mode with the user template id.
-		if(what == 15) {
+		if(templateSet == 15) {
 			intent.putExtra("EDIT_MODE", 1);
 			intent.putExtra("USER_TEMPLATE_ID", mTemplateUserId);
 		}
