@@ -138,13 +138,13 @@ public class Util {
 	}
 	
 	/**
-	 * The function touch area Check2 for internal handling
+	 * The function touch area check in parent coordinates for internal handling
 	 * @param(v)  source view instance
 	 * @param(x) tocuh x position
 	 * @param(y) tocuh y position
 	 * @return	true if the point lies outside the view bounds in its parent
 	 */
-	public static boolean touchAreaCheck2(View v, float x, float y) {
+	public static boolean touchAreaCheckInParent(View v, float x, float y) {
 		if ((x < v.getLeft()) || (x > v.getLeft() + v.getWidth()) || (y < v.getTop()) || (y > v.getTop() + v.getHeight())) {
 			return true;
 		}

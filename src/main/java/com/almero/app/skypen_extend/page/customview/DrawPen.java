@@ -179,7 +179,7 @@ private float mIncPenStroke;
 	 * holds a bitmap or once onResume has set mOnResume. A failed save leaves the bitmap, and the
 	 * same step is picked again on the next pass.
 	 */
-	final Runnable mDoSomething = new Runnable() {
+	final Runnable mSaveUndoBitmaps = new Runnable() {
 		public void run() {
         	if(mOnResume == false){
         		for(int i = 0; i < mUndoData.size();i++){
@@ -194,7 +194,7 @@ private float mIncPenStroke;
         					mUndoData.get(i).mFillBitmap.recycle();
         					mUndoData.get(i).mFillBitmap = null;
         				}
-        				mHandler.postDelayed(mDoSomething,300);
+        				mHandler.postDelayed(mSaveUndoBitmaps,300);
         				return;
         			}
         		}
@@ -203,13 +203,13 @@ private float mIncPenStroke;
 	};
 
 	/**
-	 * The thread only posts the runnable, so mDoSomething itself runs on the thread that owns
+	 * The thread only posts the runnable, so mSaveUndoBitmaps itself runs on the thread that owns
 	 * mHandler.
 	 */
 	protected void doActionBackground() {
 		Thread t  = new Thread() {
 			public void run() {
-				mHandler.post(mDoSomething);
+				mHandler.post(mSaveUndoBitmaps);
 			}
 		};
 		t.start();
@@ -231,7 +231,7 @@ private float mIncPenStroke;
 		if(mUndoData != null){
 	    	for(int i = 0; i < mUndoData.size();i++){
 	    		if(mUndoData.get(i).mFillBitmap != null){
-	    			mHandler.post(mDoSomething);
+	    			mHandler.post(mSaveUndoBitmaps);
 	    			break;
 	    		}
 	    	}
@@ -304,7 +304,7 @@ private float mIncPenStroke;
     }
 
     public void setForeground(boolean state) { mCheckMulti = false; mActivityState = state;  }	// 어플이 화면에서 안 보일때는 필기 안되게 하기위해
-    public boolean getForeground_2() { return mActivityState; }
+    public boolean isForeground() { return mActivityState; }
     
     /**
      * The layer bitmap, the baseline and the pool are all fixed at the size given here. Margins
@@ -878,7 +878,7 @@ private float mIncPenStroke;
 	    float tempX = event.getX(0);	// 기본은 퍼스트 인덱스.
 	    float tempY = event.getY(0);
 	    
-	    if(!getForeground_2()) {
+	    if(!isForeground()) {
 	    	return false;
 	    }
 

@@ -38,9 +38,9 @@ public class HandWriteEdit extends RelativeLayout implements DrawPenListener {
 			mDrawingView.setForeground(mode);
 	}
 
-	public boolean getForeground_2() {
+	public boolean isForeground() {
 		if(mDrawingView != null) {
-			return mDrawingView.getForeground_2();
+			return mDrawingView.isForeground();
 		} else {
 			return false;
 		}
