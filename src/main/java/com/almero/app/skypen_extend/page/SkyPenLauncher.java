@@ -88,7 +88,7 @@ public class SkyPenLauncher extends Activity implements SdCardListener {
                 // screen (request 10) comes first, and config continues in onActivityResult.
                 if(canvasSize[0] <= 0 || canvasSize[1] <= 0) {
                     Intent intent = new Intent(this, SkyPenSetCanvasSize.class);
-                  	startActivityForResult(intent, 10);
+                  	startActivityForResult(intent, SkyPenConst.REQUEST_SETSIZE);
                 } else {
                     if (initSdCard()) {
                         procConfig();
@@ -186,7 +186,7 @@ public class SkyPenLauncher extends Activity implements SdCardListener {
         
         if (Util.isSdCard() == false) {
             Intent intent = new Intent(this, SkyPenSdCard.class);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, SkyPenConst.REQUEST_RESULT);
             overridePendingTransition(0, 0);
         } else {
             ret = true;
@@ -207,7 +207,7 @@ public class SkyPenLauncher extends Activity implements SdCardListener {
         // Only an unmount reopens the SD card screen. Other media actions are ignored.
         if (nowAction.compareTo(Intent.ACTION_MEDIA_UNMOUNTED) == 0) {
             Intent intent = new Intent(this, SkyPenSdCard.class);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, SkyPenConst.REQUEST_RESULT);
             overridePendingTransition(0, 0);
         }
     }
@@ -450,15 +450,15 @@ public class SkyPenLauncher extends Activity implements SdCardListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    // Request 10 (canvas size) continues setup whatever its result code.
-	    if(10 == requestCode) {
+	    if(SkyPenConst.REQUEST_SETSIZE == requestCode) {
 	        procConfig();
 	    } else {
 	        // A result code of 100 from a child is passed on to this launcher's caller.
-	        if( resultCode ==  100) {
-	            setResult(100);
+	        if( resultCode ==  SkyPenConst.RESULT_CANCEL_FROM_LOCK) {
+	            setResult(SkyPenConst.RESULT_CANCEL_FROM_LOCK);
 	        }
 	        if(data != null) {
-	            if (1 == requestCode && 
+	            if (SkyPenConst.REQUEST_RESULT == requestCode && 
 	                    data.getStringExtra("result_proc").equals("result_sdmount")) {
 	                procConfig();
 	                return;

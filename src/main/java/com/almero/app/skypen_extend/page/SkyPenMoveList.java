@@ -18,6 +18,7 @@ import android.widget.AdapterView;
 import android.widget.Toast;
 
 import com.almero.app.skypen_extend.R;
+import com.almero.app.skypen_extend.SkyPenConst;
 import com.almero.app.skypen_extend.SkyPenFeature;
 import com.almero.app.skypen_extend.SkyPenProvider;
 import com.almero.app.skypen_extend.adapter.FolderGridAdapter;
@@ -222,7 +223,7 @@ public class SkyPenMoveList extends Activity implements AdapterView.OnItemClickL
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 23:
+		case SkyPenConst.REQUEST_TUTORIAL:
 			mTutorialMode = false;
 			break;
 
@@ -403,7 +404,7 @@ public class SkyPenMoveList extends Activity implements AdapterView.OnItemClickL
 		if (Util.getTutorialState(this, key)==false) {
 			Intent intent = new Intent(this, SkyPenTutorial.class);
 			intent.putExtra("TUTORIAL MODE", key);
-			startActivityForResult(intent, 23);
+			startActivityForResult(intent, SkyPenConst.REQUEST_TUTORIAL);
 			
 			mTutorialMode = true;
 		}		
@@ -519,7 +520,7 @@ public class SkyPenMoveList extends Activity implements AdapterView.OnItemClickL
 		// Request code 5 is handled by neither branch of onActivityResult.
 		Intent i = new Intent(this, SkyPenPassWordInput.class);
 		i.putExtra("foget_launch", true);
-		startActivityForResult(i, 5);
+		startActivityForResult(i, SkyPenConst.PASSWORD_ERROR);
 	}
 
 	@Override

@@ -15,6 +15,7 @@ import android.view.Window;
 import android.widget.AdapterView;
 
 import com.almero.app.skypen_extend.R;
+import com.almero.app.skypen_extend.SkyPenConst;
 import com.almero.app.skypen_extend.SkyPenProvider;
 import com.almero.app.skypen_extend.adapter.FolderGridAdapter;
 import com.almero.app.skypen_extend.common.RecycleUtils;
@@ -225,7 +226,7 @@ public class SkyPenPickList extends Activity implements AdapterView.OnItemClickL
 					// The same sketch id is sent under both keys. The result comes back to
 					// onActivityResult.
 					it.putExtra("INDEX", mFirstPageId);
-					startActivityForResult(it, 7);
+					startActivityForResult(it, SkyPenConst.REQUEST_VIEW);
 			 }
 		}
 	}
@@ -272,7 +273,7 @@ public class SkyPenPickList extends Activity implements AdapterView.OnItemClickL
 			it.setAction("com.almero.app.skypen_extend.action.SKETCH_PIC");
 			it.putExtra("FIRST_PGAE_INDEX", mFirstPageId);
 			it.putExtra("INDEX", mFirstPageId);
-			startActivityForResult(it, 7);
+			startActivityForResult(it, SkyPenConst.REQUEST_VIEW);
 		}
 	}
 
@@ -281,6 +282,6 @@ public class SkyPenPickList extends Activity implements AdapterView.OnItemClickL
 		// A failed lock entry opens the password screen directly in its forgot-password flow.
 		Intent it = new Intent(this, SkyPenPassWordInput.class);
 		it.putExtra("foget_launch", true);
-		startActivityForResult(it,5);
+		startActivityForResult(it,SkyPenConst.PASSWORD_ERROR);
 	}
 }

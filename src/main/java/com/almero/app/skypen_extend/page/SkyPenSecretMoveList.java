@@ -27,6 +27,7 @@ import android.widget.PopupMenu;
 import android.widget.Toast;
 
 import com.almero.app.skypen_extend.R;
+import com.almero.app.skypen_extend.SkyPenConst;
 import com.almero.app.skypen_extend.SkyPenProvider;
 import com.almero.app.skypen_extend.adapter.FolderGridAdapter;
 import com.almero.app.skypen_extend.adapter.FolderListAdapter;
@@ -851,7 +852,7 @@ public class SkyPenSecretMoveList extends Activity implements AdapterView.OnItem
 		// Request code 5 is not handled in onActivityResult.
 		Intent intent = new Intent(this, SkyPenPassWordInput.class);
 		intent.putExtra("foget_launch", true);
-		startActivityForResult(intent, 5);
+		startActivityForResult(intent, SkyPenConst.PASSWORD_ERROR);
 	}
 
 	@Override
@@ -892,11 +893,11 @@ public class SkyPenSecretMoveList extends Activity implements AdapterView.OnItem
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 27 is the lock screen request. Cancel or 101 closes this activity with result 100; any
 		// other result leaves it open.
-		if (requestCode == 27){
+		if (requestCode == SkyPenConst.REQUEST_FINGERSCAN_RESTART){
 			switch (resultCode){
 			case RESULT_CANCELED:
-			case 101:
-				setResult(100);
+			case SkyPenConst.RESULT_OTHER_APP_FINGERSCAN_FAIL:
+				setResult(SkyPenConst.RESULT_CANCEL_FROM_LOCK);
 				finish();
 				break;
 			}
@@ -915,7 +916,7 @@ public class SkyPenSecretMoveList extends Activity implements AdapterView.OnItem
 					mRestartFlag = true;
 					Intent intent2 = new Intent();
 					intent2.setAction("com.almero.app.safebox.lockscreen");
-					startActivityForResult(intent2, 27);
+					startActivityForResult(intent2, SkyPenConst.REQUEST_FINGERSCAN_RESTART);
 				}catch (Exception e){
 					Util.callToast(mToast, R.string.not_excute_app);
 				}
@@ -940,7 +941,7 @@ public class SkyPenSecretMoveList extends Activity implements AdapterView.OnItem
 					// action ignores this broadcast; a launch with one finishes with result 102.
 					if(secretAction != null){
 						if (action.equals("com.almero.app.skypen_extend.noti_start")){
-							SkyPenSecretMoveList.this.setResult(102);
+							SkyPenSecretMoveList.this.setResult(SkyPenConst.RESULT_NOTI_START);
 							finish();
 						}
 					}

@@ -15,6 +15,7 @@ import android.view.Window;
 import android.widget.Toast;
 
 import com.almero.app.skypen_extend.R;
+import com.almero.app.skypen_extend.SkyPenConst;
 import com.almero.app.skypen_extend.SkyPenFeature;
 import com.almero.app.skypen_extend.common.CloudLiveDatabaseCommand;
 import com.almero.app.skypen_extend.common.RecycleUtils;
@@ -165,7 +166,7 @@ public class SkyPenSetting extends PreferenceActivity implements Preference.OnPr
     		startActivity(intent);
     	} else if(preference.equals(mInformationPref)) {
             Intent intent = new Intent(this, SkyPenInfo.class);
-            startActivityForResult(intent, 12);
+            startActivityForResult(intent, SkyPenConst.REQUEST_INFOMATION);
             if(mCallBack != null) {
                 mCallBack.onLockSyncSettingFragmentSetInfoStart();
             }

@@ -197,7 +197,7 @@ public class SkyPenView extends Activity implements SkyPenViewFragment.Callback 
 			intent.putExtra(SkyPenConst.EXTRA_RESULT_PROC, SkyPenConst.EXTRA_RESULT_EXIT);
 			setResult(RESULT_OK, intent);
 			finish();
-		} else if (requestCode == 2) {
+		} else if (requestCode == SkyPenConst.REQUEST_DRAW) {
 			// The fragment's onResume reloads only the memo data, so the edited page is rebuilt.
 			mView.reFresh();
 		}
