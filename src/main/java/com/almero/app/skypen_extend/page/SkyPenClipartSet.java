@@ -245,7 +245,7 @@ public class SkyPenClipartSet extends Activity implements ActionBar.TabListener 
 		if (mThumbnail != null) {
 			mThumbnail.setNumColumns(getResources().getInteger(R.integer.FOLDER_GRID_FULL));
 			if(mHandler != null)
-				mHandler.sendEmptyMessageDelayed(16, 500);
+				mHandler.sendEmptyMessageDelayed(SKYEPEN_IMAGEPEN_HANDLE_TAG, 500);
 		}
 	}
 
