@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.almero.app.skypen_extend.R;
+import com.almero.app.skypen_extend.SkyPenConst;
 import com.almero.app.skypen_extend.common.RecycleUtils;
 import com.almero.app.skypen_extend.common.Util;
 import com.almero.app.skypen_extend.component.listener.AddImageListener;
@@ -386,7 +387,7 @@ public class AddImage extends AddItemParent implements View.OnTouchListener{
 		if(mHandler != null)
 		{
 			mHandler.removeMessages(10);
-			mHandler.removeMessages(0);
+			mHandler.removeMessages(SkyPenConst.LONG_CLICK_HANDLER_MSG);
 			mHandler = null;
 		}
 
@@ -462,7 +463,7 @@ public class AddImage extends AddItemParent implements View.OnTouchListener{
 			// LongClick 상황 해제
 			if(event.getPointerCount() > 1 && mHandler != null)
 			{
-				mHandler.removeMessages(0);
+				mHandler.removeMessages(SkyPenConst.LONG_CLICK_HANDLER_MSG);
 			}
 
 			switch (event.getAction()) {
@@ -474,11 +475,11 @@ public class AddImage extends AddItemParent implements View.OnTouchListener{
 						mListener.addItemClickCheck(this, true);
 					// LongClick 관련된 처리
 					if(mHandler != null){
-						mHandler.removeMessages(0);
+						mHandler.removeMessages(SkyPenConst.LONG_CLICK_HANDLER_MSG);
 						if(!isRotate && !isEditMode && isLongClick){
 							// longclick 동작의 지연
-							Message msg = Message.obtain(mHandler, 0, (int)event.getRawX(), (int)event.getRawY());
-							mHandler.sendMessageDelayed(msg, 250);
+							Message msg = Message.obtain(mHandler, SkyPenConst.LONG_CLICK_HANDLER_MSG, (int)event.getRawX(), (int)event.getRawY());
+							mHandler.sendMessageDelayed(msg, SkyPenConst.LONG_CLICK_TIME_OUT);
 						}
 					}
 
@@ -519,7 +520,7 @@ public class AddImage extends AddItemParent implements View.OnTouchListener{
 			case MotionEvent.ACTION_UP:
 				if(mHandler != null)
 				{
-					mHandler.removeMessages(0);
+					mHandler.removeMessages(SkyPenConst.LONG_CLICK_HANDLER_MSG);
 				}
 
 				if(mListener != null)
@@ -555,7 +556,7 @@ public class AddImage extends AddItemParent implements View.OnTouchListener{
 				{
 					if(mHandler != null)
 					{
-						mHandler.removeMessages(0);
+						mHandler.removeMessages(SkyPenConst.LONG_CLICK_HANDLER_MSG);
 					}
 				}
 
@@ -1173,9 +1174,9 @@ public class AddImage extends AddItemParent implements View.OnTouchListener{
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// Case rotate_btn_id is message 0, the long click. It is skipped while the frame is
+			// Case LONG_CLICK_HANDLER_MSG is the long click. It is skipped while the frame is
 			// activated, that is, during a zoom or rotation.
-			case rotate_btn_id: // long click 관련 이벤트
+			case SkyPenConst.LONG_CLICK_HANDLER_MSG: // long click 관련 이벤트
 				if(mListener != null && !mEditFrame.isActivated())
 				{
 					mListener.addItemLongClick(AddImage.this, 0, msg.arg1, msg.arg2);

@@ -36,6 +36,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.almero.app.skypen_extend.R;
+import com.almero.app.skypen_extend.SkyPenConst;
 import com.almero.app.skypen_extend.SkyPenFeature;
 import com.almero.app.skypen_extend.common.RecycleUtils;
 import com.almero.app.skypen_extend.common.Util;
@@ -873,8 +874,8 @@ public class AddText extends AddItemParent implements View.OnTouchListener, Cust
 			mBackColorLayout = null;
 		}
 		if(mHandler != null) {
-			mHandler.removeMessages(0);
-			mHandler.removeMessages(5);
+			mHandler.removeMessages(SkyPenConst.LONG_CLICK_HANDLER_MSG);
+			mHandler.removeMessages(SkyPenConst.CALL_IME_HANDLER_MSG);
 			mHandler = null;
 		}
 		RecycleUtils.recursiveRecycle(this);
@@ -1009,7 +1010,7 @@ public class AddText extends AddItemParent implements View.OnTouchListener, Cust
 		}
 		// A second finger cancels the pending long press.
 		if(event.getPointerCount() > 1 && mHandler != null) {
-			mHandler.removeMessages(0);
+			mHandler.removeMessages(SkyPenConst.LONG_CLICK_HANDLER_MSG);
 		}
 		boolean longClickState = false;
 		if(mListener != null) {
@@ -1040,12 +1041,12 @@ public class AddText extends AddItemParent implements View.OnTouchListener, Cust
 				mListener.addItemClickCheck(this, true);
 			}
 			if(mHandler != null){
-				mHandler.removeMessages(0);
+				mHandler.removeMessages(SkyPenConst.LONG_CLICK_HANDLER_MSG);
 				if(!isRotate && !isEditMode && longClickState) {
 					// The long press fires after 250 ms with raw coordinates. It is cancelled by
 					// movement over 3 dp, by a second finger, or by ACTION_UP.
-					Message msg = Message.obtain(mHandler, 0, (int)x, (int)y);
-					mHandler.sendMessageDelayed(msg, 250);
+					Message msg = Message.obtain(mHandler, SkyPenConst.LONG_CLICK_HANDLER_MSG, (int)x, (int)y);
+					mHandler.sendMessageDelayed(msg, SkyPenConst.LONG_CLICK_TIME_OUT);
 				}
 			}
 			if(isRotate) {
@@ -1076,7 +1077,7 @@ public class AddText extends AddItemParent implements View.OnTouchListener, Cust
 			break;
 		case MotionEvent.ACTION_UP :
 			if(mHandler != null)
-				mHandler.removeMessages(0);
+				mHandler.removeMessages(SkyPenConst.LONG_CLICK_HANDLER_MSG);
 			if(mListener != null) {
 				mListener.addItemClickCheck(this, false);
 			}
@@ -1092,7 +1093,7 @@ public class AddText extends AddItemParent implements View.OnTouchListener, Cust
 					}
 					if (mHandler != null) {
 						// Message 5 restarts input and shows the keyboard after 400 ms.
-						mHandler.sendEmptyMessageDelayed(5, 400);
+						mHandler.sendEmptyMessageDelayed(SkyPenConst.CALL_IME_HANDLER_MSG, 400);
 					}
 					setSelection();
 				}
@@ -1106,7 +1107,7 @@ public class AddText extends AddItemParent implements View.OnTouchListener, Cust
 			if(!(Math.abs(mStartX - x) < Util.getPxFromDip(mContext, 3)) 
 					||!(Math.abs(mStartY - y) < Util.getPxFromDip(mContext, 3))) {
 				if(mHandler != null) {
-					mHandler.removeMessages(0);
+					mHandler.removeMessages(SkyPenConst.LONG_CLICK_HANDLER_MSG);
 				}
 			}
 			if(isEnableMove && isEditMode) {
@@ -1145,7 +1146,7 @@ public class AddText extends AddItemParent implements View.OnTouchListener, Cust
 		if(!isHWInputMode) {
 			if(!set) {
 				if(mHandler != null) {
-					mHandler.removeMessages(5);
+					mHandler.removeMessages(SkyPenConst.CALL_IME_HANDLER_MSG);
 				}
 				InputMethodManager imm = (InputMethodManager)mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(mEditText.getWindowToken(), 0);
@@ -1173,7 +1174,7 @@ public class AddText extends AddItemParent implements View.OnTouchListener, Cust
 			if(set) {
 				mEditText.requestFocus();
 				if(mHandler != null) {
-					mHandler.sendEmptyMessageDelayed(5, 400);
+					mHandler.sendEmptyMessageDelayed(SkyPenConst.CALL_IME_HANDLER_MSG, 400);
 				}
 			}
 		}
@@ -1952,7 +1953,7 @@ public class AddText extends AddItemParent implements View.OnTouchListener, Cust
 	
 	public void stopHandler() {
 		if(mHandler != null) {
-			mHandler.removeMessages(5);
+			mHandler.removeMessages(SkyPenConst.CALL_IME_HANDLER_MSG);
 		}
 	}
 	
@@ -2175,7 +2176,7 @@ public class AddText extends AddItemParent implements View.OnTouchListener, Cust
 		@SuppressWarnings("deprecation")
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case SkyPenConst.LONG_CLICK_HANDLER_MSG:
 				// An activated frame means a resize or rotate is in progress, so the long press is
 				// dropped.
 				if(mListener != null && !mEditFrame.isActivated()) {
@@ -2183,7 +2184,7 @@ public class AddText extends AddItemParent implements View.OnTouchListener, Cust
 				}
 				break;
 				
-			case 5:
+			case SkyPenConst.CALL_IME_HANDLER_MSG:
 				InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.restartInput(mEditText);
 				imm.showSoftInput(mEditText, InputMethodManager.SHOW_IMPLICIT);
@@ -2219,7 +2220,7 @@ public class AddText extends AddItemParent implements View.OnTouchListener, Cust
 	 */
 	private void touchActionUp() {
 		if(mHandler != null) {
-			mHandler.removeMessages(0);
+			mHandler.removeMessages(SkyPenConst.LONG_CLICK_HANDLER_MSG);
 		}
 		if(mListener != null) {
 			mListener.addItemClickCheck(this, false);

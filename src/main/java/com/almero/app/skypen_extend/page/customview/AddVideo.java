@@ -28,6 +28,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.almero.app.skypen_extend.R;
+import com.almero.app.skypen_extend.SkyPenConst;
 import com.almero.app.skypen_extend.common.RecycleUtils;
 import com.almero.app.skypen_extend.common.Util;
 import com.almero.app.skypen_extend.component.listener.AddVideoListener;
@@ -1119,7 +1120,7 @@ SurfaceHolder.Callback, View.OnClickListener, View.OnTouchListener{
                 if ((mVideoPlayer == null || !isPlayingNow()) && !isEditMode) {
                     Message msg = Message.obtain(mLongClickHandler, delete_btn_id,
                             (int) nowX, (int) nowY);
-                    mLongClickHandler.sendMessageDelayed(msg, 250);
+                    mLongClickHandler.sendMessageDelayed(msg, SkyPenConst.LONG_CLICK_TIME_OUT);
                 }
             }
 
