@@ -247,7 +247,7 @@ public class DHWR {
 
 	//////////////////////////////////////////////////////////////////////
 	// Shift option
-	public static final byte DHWR_SHIFT_ALL_OFF		= (byte) (DHWR_SHIFT_INIT);
+	public static final byte DHWR_SHIFT_ALL_OFF		= DHWR_SHIFT_INIT;
 	/**
 	 * 1 | 2 | 4 = 7, all three shift states together.
 	 */

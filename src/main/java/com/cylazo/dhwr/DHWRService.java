@@ -230,7 +230,7 @@ public class DHWRService {
 								is_exit = true;
 								break;
 							}
-							output += (String)block.candidates.get(a);
+							output += block.candidates.get(a);
 							
 							if(c != line.size()-1)     
 								output += " ";
@@ -305,7 +305,7 @@ public class DHWRService {
 								is_exit = true;
 								break;
 							}
-							output += (String)block.candidates.get(a);
+							output += block.candidates.get(a);
 						}  
 
 						if(b+1 < result.size()) { 

@@ -231,7 +231,7 @@ public class DragGridAdapter extends BaseAdapter {
 			convertView.setTag(R.layout.drag_grid_item, mWideDisplay);
 		}
 		if(mCursor != null) {
-			View mainView = (View) convertView.findViewById(R.id.drag_item_layout);
+			View mainView = convertView.findViewById(R.id.drag_item_layout);
 			if(mDragStart) {
 				// The slot under the dragged item stays empty as a placeholder.
 				if(position == mDragPos) {

@@ -1117,7 +1117,7 @@ public class FolderGridFragment extends Fragment
 	 */
 	public void setPreviewTopAnim(int value) {
 		if (mHoverPreview != null) {
-			mHoverPreview.setTranslationY((int)value);
+			mHoverPreview.setTranslationY(value);
 		}
 	}
 

@@ -712,7 +712,7 @@ public class SkyPenDeleteSubFolder extends Activity implements AdapterView.OnIte
 		// Back cannot dismiss the dialog; only Cancel stops the run, and only after the row in
 		// progress is finished.
 		mProgressDialog.setCancelable(false);
-		mProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, (CharSequence)getText(R.string.cancel), new DialogInterface.OnClickListener(){
+		mProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getText(R.string.cancel), new DialogInterface.OnClickListener(){
 			public void onClick(DialogInterface dialog, int whichButton){
 				// Only a flag is set here. The next queued run sees it and takes the stop path.
 				mRunning = false;

@@ -91,7 +91,7 @@ public class SkyPenDragList extends Activity implements DragGridAdapter.Callback
         	Iterator<Integer> saveItem = DragWriteDragPage.iterator();
         	if(saveItem != null && saveItem.hasNext()) {
         		do {
-        			int index = (Integer)saveItem.next();
+        			int index = saveItem.next();
         			DragPage.append(index+";");
         		} while(saveItem.hasNext());
         		mPosition = DragPage.toString();

@@ -1368,7 +1368,7 @@ private float mIncPenStroke;
      */
     private void drawCrayon(Path p, Bitmap bitmap )
     {   
-    	int pathDiv = (int)(bitmap.getWidth()/4);
+    	int pathDiv = bitmap.getWidth()/4;
     	Matrix m = new Matrix();
 		PathMeasure meas = new PathMeasure(p, false);
 		float length = meas.getLength();
@@ -1661,7 +1661,7 @@ private float mIncPenStroke;
 	 */
 	private void drawBitmapOil(Path p, Bitmap bitmap ) 
 	{  	
-		int pathDiv = (int)(bitmap.getWidth()/4);
+		int pathDiv = bitmap.getWidth()/4;
 		Matrix m = new Matrix();
 		PathMeasure meas = new PathMeasure(p, false);
 		float length = meas.getLength();
@@ -1713,7 +1713,7 @@ private float mIncPenStroke;
 	 */
 	private void drawBitmapWater(Path p, Bitmap bitmap ) 
 	{  	
-		int pathDiv = (int)(bitmap.getWidth()/4);
+		int pathDiv = bitmap.getWidth()/4;
 		Matrix m = new Matrix();
 		PathMeasure meas = new PathMeasure(p, false);
 		float length = meas.getLength();

@@ -221,10 +221,10 @@ public class SkyPenMainLayout extends RelativeLayout {
 			pram.leftMargin = mLeftWidth;
 
 			mMiddlePane.setTranslationX(mLeftWidth * 2 - mDevicePortWidth);
-			View lock = (View) this.findViewById(R.id.lock_layout);
-			View empty = (View) this.findViewById(R.id.empty_view_layout);
-			View button = (View) this.findViewById(R.id.view_buttons);
-			View list = (View) this.findViewById(R.id.sub_list_layout);
+			View lock = this.findViewById(R.id.lock_layout);
+			View empty = this.findViewById(R.id.empty_view_layout);
+			View button = this.findViewById(R.id.view_buttons);
+			View list = this.findViewById(R.id.sub_list_layout);
 			lock.getLayoutParams().width = rightWidth;
 			empty.getLayoutParams().width = rightWidth;
 			button.getLayoutParams().width = rightWidth;
