@@ -442,9 +442,8 @@ public class SkyPenProvider extends ContentProvider implements ContentProvider.P
         }
 
         SQLiteDatabase db = mOpenHelper.getReadableDatabase();
-        Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, orderBy);
 
-        return c;
+        return qb.query(db, projection, selection, selectionArgs, null, null, orderBy);
 
     }
 

@@ -199,9 +199,8 @@ public class GridAdapter extends BaseAdapter {
 		if (position >= mCursor.getCount()) return null;
 		
 		mCursor.moveToPosition(position);
-		String sketchName = mCursor.getString(mCursor.getColumnIndex("dir"));	
 
-		return sketchName;
+		return mCursor.getString(mCursor.getColumnIndex("dir"));
 	}	
 	
 	public String getSketchFileName (int position) {		
@@ -209,9 +208,8 @@ public class GridAdapter extends BaseAdapter {
 			return null;
 		}
 		mCursor.moveToPosition(position);
-		String SketchFileName = mCursor.getString(mCursor.getColumnIndex("name"));	
 
-		return SketchFileName;
+		return mCursor.getString(mCursor.getColumnIndex("name"));
 	}
 	
 	/**

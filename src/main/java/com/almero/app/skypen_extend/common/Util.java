@@ -442,8 +442,7 @@ public class Util {
 	 */
 	public static int getPxFromDip(Context con, int dip) {
 		float scale = con.getResources().getDisplayMetrics().density;
-		int pixels = (int) (dip * scale);
-		return pixels;
+		return (int) (dip * scale);
 	}
 	
 	/**
@@ -451,8 +450,7 @@ public class Util {
 	 */
 	public static int getDipFromPx(Context con, int px) {
 		float scale = con.getResources().getDisplayMetrics().density;
-		int dip = (int) (px / scale);
-		return dip;
+		return (int) (px / scale);
 	}
 
 	/**
@@ -1218,9 +1216,8 @@ public class Util {
 
 	public static String getDateOnlyString(Context context, long date, boolean fullFormat) {
 		String formatString = context.getString(R.string.wday_month_day_year);
-		String result = DateFormat.format(formatString, date).toString();
 
-		return result;
+		return DateFormat.format(formatString, date).toString();
 	}
 
 	/**
@@ -1240,9 +1237,8 @@ public class Util {
 			timeString = ((SimpleDateFormat) df).toPattern();
 		}
 
-		String timeText = DateFormat.format(timeString, date).toString();
 
-		return timeText;
+		return DateFormat.format(timeString, date).toString();
 	}
 	
 	/**
@@ -1860,9 +1856,8 @@ public class Util {
 		}
 		
 		Uri uri = resolver.insert(SkyPenProvider.CONTENT_URI, values);	
-		int id = (int)ContentUris.parseId(uri);
 		
-		return id;
+		return (int)ContentUris.parseId(uri);
 	}
 
 	public static Uri setDbInsert(Context con, ContentValues values) {
@@ -2663,8 +2658,7 @@ public class Util {
 	}
 
 	public static Animation loadAnimation(Context con, int rid) {
-		Animation anim = AnimationUtils.loadAnimation(con, rid);
-		return anim;
+		return AnimationUtils.loadAnimation(con, rid);
 	}
 	
 	public static void releaseAnimations(Animation[] anim) {
@@ -3061,9 +3055,8 @@ public class Util {
 		}
 		
 		Uri uri = resolver.insert(SkyPenProvider.CONTENT_TEMPLATE_URI, values);	
-		int id = (int)ContentUris.parseId(uri);
 		
-		return id;
+		return (int)ContentUris.parseId(uri);
 	}
 	
 	public static Uri setTemplateDbInsert(Context con, ContentValues values) {
@@ -3589,17 +3582,15 @@ public class Util {
 	public static String getDefaultNoteName() {			
 		SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd", Locale.getDefault());
 		Date currentTime = new Date ();
-		String dTime = formatter.format (currentTime);
 		
-		return dTime;
+		return formatter.format (currentTime);
 	}
 	
 	public static String getDefaultNoteName(long date) {			
 		SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd", Locale.getDefault());
 		Date currentTime = new Date (date);
-		String dTime = formatter.format (currentTime);
 		
-		return dTime;
+		return formatter.format (currentTime);
 	}
 	
 	/**
