@@ -730,20 +730,18 @@ implements GestureDetector.OnGestureListener{
         if ( getChildCount() > 0 ) {
             if ( mSelectedPosition <= mFirstPosition) {
 	        	if(mSelectMode == SINGLE_MODE || mSelectMode == DRAG_MODE){
-		        	if( mSelectedPosition <= mFirstPosition){
-		        		for(int i=0 ; i< getChildCount(); i++){
-		                	if(mSelectMode == DRAG_MODE ){
-		                		if( mFirstPosition + i != mSelectedPosition && mFirstPosition + i != mDragSelected)
-					    			getChildAt(i).setActivated(false);
-		    					else
-		    						getChildAt(i).setActivated(true);
-		                	}else{
-		                		if( mFirstPosition + i == mSelectedPosition)
-		                			getChildAt(i).setActivated(true);
-		                		else
-		                			getChildAt(i).setActivated(false);
-		                	}
-		                }
+		        	for(int i=0 ; i< getChildCount(); i++){
+	                	if(mSelectMode == DRAG_MODE ){
+	                		if( mFirstPosition + i != mSelectedPosition && mFirstPosition + i != mDragSelected)
+				    			getChildAt(i).setActivated(false);
+	    					else
+	    						getChildAt(i).setActivated(true);
+	                	}else{
+	                		if( mFirstPosition + i == mSelectedPosition)
+	                			getChildAt(i).setActivated(true);
+	                		else
+	                			getChildAt(i).setActivated(false);
+	                	}
 		        	}
 	        	}
 	        	
@@ -753,20 +751,18 @@ implements GestureDetector.OnGestureListener{
 	        	mFlingRunnable.startUsingDistance(-dis);
             }else if (mSelectedPosition >= mFirstPosition + getChildCount() - 1){
 	        	if(mSelectMode == SINGLE_MODE || mSelectMode == DRAG_MODE){
-		        	if( mSelectedPosition >= mFirstPosition + getChildCount() - 1){
-		        		for(int i=0 ; i< getChildCount(); i++){
-		                	if(mSelectMode == DRAG_MODE ){
-		                		if( mFirstPosition + i != mSelectedPosition && mFirstPosition + i != mDragSelected)
-					    			getChildAt(i).setActivated(false);
-		    					else
-		    						getChildAt(i).setActivated(true);
-		                	}else{
-		                		if( mFirstPosition + i == mSelectedPosition)
-		                			getChildAt(i).setActivated(true);
-		                		else
-		                			getChildAt(i).setActivated(false);
-		                	}
-		                }
+		        	for(int i=0 ; i< getChildCount(); i++){
+	                	if(mSelectMode == DRAG_MODE ){
+	                		if( mFirstPosition + i != mSelectedPosition && mFirstPosition + i != mDragSelected)
+				    			getChildAt(i).setActivated(false);
+	    					else
+	    						getChildAt(i).setActivated(true);
+	                	}else{
+	                		if( mFirstPosition + i == mSelectedPosition)
+	                			getChildAt(i).setActivated(true);
+	                		else
+	                			getChildAt(i).setActivated(false);
+	                	}
 		        	}
 	        	}
 	        	// Example: child width 120, first 5, 6 children, selected 10 gives 120 * (10 + 2 -
