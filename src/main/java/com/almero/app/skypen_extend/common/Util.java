@@ -1023,7 +1023,7 @@ public class Util {
 			if (!dirfile.isDirectory()) {
 				break;
 			}
-			if (dirfile.isDirectory() && !newDir.exists()) {
+			if (!newDir.exists()) {
 				dirfile.renameTo(newDir);
 				dirfile = newDir;
 				break;
