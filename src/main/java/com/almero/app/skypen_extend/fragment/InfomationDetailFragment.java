@@ -29,7 +29,7 @@ public class InfomationDetailFragment extends Fragment implements View.OnTouchLi
 	private ViewGroup mDetailLayer;
 	private ViewFlipper mFlipper;
 	private ScrollView mScrollview;
-	private int mMaxInfo = 11;
+	private int mMaxInfo;
 	
 	public InfomationDetailFragment(){
 	}
