@@ -116,9 +116,7 @@ public class SkyPenPsfimport extends Activity{
 				}
 				c.close();
 			} catch (Exception e) {
-				if (null != c) {
-					c.close();
-				}
+				closeQuietly(c);
 				closeQuietly(is);
 				closeQuietly(os);
 				finish();
