@@ -4162,18 +4162,14 @@ public void onClick(View view) {
         }else{
             String filePath = getFilePath(mPosition);
             
-            // With no stored file for this position, a MemoCaptureRunable with state 1 is posted
-            // to the layout. Otherwise the file is sent as a JPEG file URI through
-            // onCreateChooseMemu.
-            if (filePath == null || new File(filePath).isDirectory()){
-                mCurrMainLayout.post(new MemoCaptureRunable(1));
-            }else{
-                Uri uri = Uri.parse("file://" + filePath);
-                Intent intent = new Intent(Intent.ACTION_SEND);
-                intent.setType("image/jpeg");
-                intent.putExtra(Intent.EXTRA_STREAM, uri);
-    			onCreateChooseMemu(intent);
-            }	
+            // A stored file for this position is sent as a JPEG file URI. Without one the intent
+            // carries no stream, and onCreateChooseMemu captures the page for the target.
+            Intent intent = new Intent(Intent.ACTION_SEND);
+            intent.setType("image/jpeg");
+            if (filePath != null && !new File(filePath).isDirectory()){
+                intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + filePath));
+            }
+			onCreateChooseMemu(intent);
         }
         break;
     case R.id.ImgBtn_Del:
@@ -4967,8 +4963,8 @@ public void callSetAlarmCancelPopup() {
 	class MemoCaptureRunable implements Runnable {
 
 		/**
-		 * State 1 shares a capture and state 2 saves it as an image; any other value leaves msg
-		 * at -1, so no toast is shown.
+		 * Only state 2 (save as image) does anything; any other value leaves msg at -1, so no
+		 * toast is shown.
 		 */
 		int captureState = -1;
 
@@ -4984,13 +4980,8 @@ public void callSetAlarmCancelPopup() {
 			Uri uri = null;
             int msg = -1;
             if(View != null){
-				// 1: share a capture of the current page, which onCreateChooseMemu makes for the target
-				if(captureState == 1){
-					Intent intent = new Intent(Intent.ACTION_SEND);
-					intent.setType("image/jpeg");
-					onCreateChooseMemu(intent);
 				// 2: save the current page as an image
-				}else if(captureState == 2){
+				if(captureState == 2){
 					uri = shareFileSave();
                     if(uri != null){
                         msg = R.string.file_save;
