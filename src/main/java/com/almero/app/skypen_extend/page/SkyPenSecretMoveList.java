@@ -160,9 +160,8 @@ public class SkyPenSecretMoveList extends Activity implements AdapterView.OnItem
 		else
 			initList();
 		initReceiver();
-		// Only a recreated activity asks for the lock screen here; a restart asks from onRestart.
-		if(savedInstanceState != null)
-			callFingerScan();
+		// A new or recreated activity asks for the lock screen here; a restart asks from onRestart.
+		callFingerScan();
 		mObserver = new SketchContentObserver();
 		getContentResolver().registerContentObserver(SkyPenProvider.CONTENT_URI, true, mObserver);
 	}

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 /** The list of notes to move into the secret box, as another app opens it through the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +34,10 @@ public class SkyPenSecretMoveListTest {
 		Activity list = phone.launch(new Intent("com.almero.app.skypen_extend.action.SECRET_MOVE_LIST")
 				.setClass(context, SkyPenLauncher.class));
 		assertEquals(SkyPenSecretMoveList.class, list.getClass());
+		// the list asks for the lock screen as it opens
+		ShadowActivity.IntentForResult lock = phone.outside.get(phone.outside.size() - 1);
+		assertEquals("com.almero.app.safebox.lockscreen", lock.intent.getAction());
+		assertEquals(SkyPenConst.REQUEST_FINGERSCAN_RESTART, lock.requestCode);
 		AdapterView<?> grid = (AdapterView<?>) list.findViewById(R.id.sketch_list_grid);
 		grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
 		phone.settle();
