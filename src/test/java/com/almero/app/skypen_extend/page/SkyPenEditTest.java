@@ -1033,7 +1033,7 @@ public class SkyPenEditTest {
 		}
 	}
 
-	private AddRecord addRecord(SkyPenEdit edit) {
+	static AddRecord addRecord(SkyPenEdit edit) {
 		edit.findViewById(R.id.ImgBtn_ImgAdd).performClick();
 		edit.findViewById(R.id.Btn_VoiceTake).performClick();
 		List<AddRecord> records = Views.find(edit.findViewById(R.id.EditSubLayout), AddRecord.class);

@@ -19,6 +19,7 @@ import com.almero.app.skypen_extend.SkyPenConst;
 import com.almero.app.skypen_extend.SkyPenProvider;
 import com.almero.app.skypen_extend.common.Util;
 import com.almero.app.skypen_extend.data.fileinfo.SkyPenDataNormalByte;
+import com.almero.app.skypen_extend.page.customview.AddRecord;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class SkyPenSetThemeTest {
@@ -62,7 +67,7 @@ public class SkyPenSetThemeTest {
 
 	@Test
 	@Config(qualifiers = Phone.QUALIFIERS)
-	public void plusTileMakesATemplateThatANewNoteThenStartsFrom() {
+	public void plusTileMakesATemplateThatANewNoteThenStartsFrom() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		Phone phone = new Phone(null);
 		SavedPages.setUp(context);
@@ -79,6 +84,12 @@ public class SkyPenSetThemeTest {
 		// a template is one page: no page bar
 		assertEquals(View.GONE, edit.findViewById(R.id.PageInfoLayout).getVisibility());
 		SkyPenEditTest.stroke(SkyPenEditTest.topLayer(edit), 20, 100, 200, 100);
+		// a voice record, still recording as Save is pressed
+		AddRecord record = SkyPenEditTest.addRecord(edit);
+		record.findViewById(R.id.rec_btn).performClick();
+		ShadowLooper.idleMainLooper();
+		String take = "rec/" + record.getRecordFilePath();
+		new FileOutputStream(new File(edit.getCacheDir() + SkyPenConst.TEMPLATE_CACHE_PATH, take)).close();
 		shadowOf(edit).clickMenuItem(R.id.action_save);
 
 		// back in the picker, with the template and no new note
@@ -88,6 +99,7 @@ public class SkyPenSetThemeTest {
 		String dir = Util.getDirNameByTemplateId(context, template);
 		assertTrue(dir.startsWith(SkyPenConst.SDCARD_PATH + SkyPenConst.DEFAULT_PATH + SkyPenConst.ADD_TEMPLATE_PATH + "/"));
 		assertEquals(1, notes(context).getCount());
+		assertTrue(new File(dir, take).exists());
 		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 0);
 
 		edit = (SkyPenEdit) phone.settle();
@@ -100,6 +112,8 @@ public class SkyPenSetThemeTest {
 		notes.moveToFirst();
 		SkyPenDataNormalByte data = (SkyPenDataNormalByte) Util.loadData(context, notes.getString(0), 0);
 		assertTrue(Color.alpha(data.getPenDat(0).getPixel(100, 100)) > 0);
+		// with its own copy of the template's record
+		assertTrue(new File(notes.getString(0), take).exists());
 	}
 
 	/** The note pages' folders, the newest first. */
