@@ -167,6 +167,16 @@ public class SkyPenEditTest {
 		assertTrue(Color.alpha(data.getPenDat(0).getPixel(150, 60)) > 0);
 		assertTrue(Color.alpha(data.getPenDat(0).getPixel(60, 150)) > 0);
 		assertEquals(id, lastDrawResult().getIntExtra("INDEX", 0));
+
+		// A layer file that cannot be written fails the save, and the editor stays open.
+		edit = start(intent);
+		File layerFile = new File(dir, "pandata0.data");
+		layerFile.delete();
+		layerFile.mkdir();
+		stroke(topLayer(edit), 60, 60, 250, 60);
+		shadowOf(edit).clickMenuItem(R.id.action_save);
+		assertEquals(edit.getString(R.string.savefailed), ShadowToast.getTextOfLatestToast());
+		assertFalse(edit.isFinishing());
 	}
 
 	@Test

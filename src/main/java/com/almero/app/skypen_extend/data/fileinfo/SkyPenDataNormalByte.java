@@ -372,7 +372,7 @@ public class SkyPenDataNormalByte implements Serializable
 		text += (NORMAL_DATA_mBackImgIdx+" "+mBackImgIdx+"\n");
 		
 		// Each layer goes to pandata<i>.data under path, and only its relative name is recorded.
-		// If writing fails, the trace is printed and the name is still listed.
+		// If writing fails, the save fails: the exception reaches Util.saveData.
 		if(mPenDataByte != null)
 		{
 			//레이어 데이터는 각각 파일로 저장
@@ -392,7 +392,7 @@ public class SkyPenDataNormalByte implements Serializable
 				} 
 				catch (Exception e) 
 				{
-					e.printStackTrace();
+					throw new IllegalStateException("Unable to write " + pathName, e);
 				}
 				finally
 				{
@@ -450,7 +450,7 @@ public class SkyPenDataNormalByte implements Serializable
 			} 
 			catch (Exception e) 
 			{
-				e.printStackTrace();
+				throw new IllegalStateException("Unable to write " + pathName, e);
 			}
 			finally
 			{
