@@ -109,8 +109,8 @@ public class Phone {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
 			ContentValues row = mRows.get((int) ContentUris.parseId(uri) - 1);
-			MatrixCursor c = new MatrixCursor(new String[] { "_id", "_data", "mime_type" });
-			c.addRow(new Object[] { ContentUris.parseId(uri), row.get("_data"), row.get("mime_type") });
+			MatrixCursor c = new MatrixCursor(new String[] { "_id", "_data", "mime_type", "_display_name" });
+			c.addRow(new Object[] { ContentUris.parseId(uri), row.get("_data"), row.get("mime_type"), row.get("_display_name") });
 			return c;
 		}
 

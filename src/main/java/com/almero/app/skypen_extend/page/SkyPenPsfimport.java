@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.OpenableColumns;
 import android.view.ContextThemeWrapper;
 import android.widget.Toast;
 
@@ -98,9 +99,13 @@ public class SkyPenPsfimport extends Activity{
 					return;
 				}
 				c.moveToNext();
+				// The copy keeps the file's own .psf name, which names a note whose archive holds
+				// no name of its own.
+				int nameColumn = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+				String name = (0 <= nameColumn) ? c.getString(nameColumn) : null;
 				is = getContentResolver().openInputStream(uri);
 				if (null != is) {
-					mFilePath = getCacheDir().getPath() + "/temp.psf";
+					mFilePath = getCacheDir().getPath() + "/" + ((null != name && name.endsWith(".psf")) ? new File(name).getName() : "temp.psf");
 					File file = new File(mFilePath);
 					os = new FileOutputStream(file);
 					byte[] buf = new byte[1024];

@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -469,6 +470,19 @@ public class SkyPenImportExportTest {
 		assertEquals(main, mPhone.settle());
 		assertEquals(mContext.getString(R.string.savefailed), ShadowToast.getTextOfLatestToast());
 		assertEquals(2, notes("Trip").size());
+
+		// a one-page archive with no name in it, opened through a content URI: named after its file
+		Util.saveZipInit(psf.getPath());
+		Util.saveZipProcess(pages.get(0));
+		Util.saveZipClose();
+		ContentValues file = new ContentValues();
+		file.put("_display_name", "Beach.psf");
+		Uri uri = mContext.getContentResolver().insert(MediaStore.Files.getContentUri("external"), file);
+		shadowOf(mContext.getContentResolver()).registerInputStream(uri, new FileInputStream(psf));
+		mPhone.launch(new Intent(Intent.ACTION_VIEW, uri).setClass(mContext, SkyPenPsfimport.class));
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(mPhone.settle() instanceof SkyPenView);
+		assertEquals(1, notes("Beach").size());
 	}
 
 	@Test
