@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.almero.app.skypen_extend.R;
 import com.almero.app.skypen_extend.SkyPenConst;
+import com.almero.app.skypen_extend.common.Util;
 import com.almero.app.skypen_extend.page.customview.SkyPenColorPicker;
 
 import org.junit.Test;
@@ -62,6 +63,10 @@ public class SkyPenBackColorSetTest {
 		float x = 0.34f * (map.getWidth() - 1);
 		float y = map.getHeight() / 2;
 		map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		// the white ring marks the touched point
+		Bitmap frame = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+		map.draw(new Canvas(frame));
+		assertEquals(Color.WHITE, frame.getPixel((int) x + Util.getPxFromDip(activity, 6), (int) y));
 		map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
 		assertFalse(activity.findViewById(SkyPenConst.mBGColorViewId[0]).isActivated());
 

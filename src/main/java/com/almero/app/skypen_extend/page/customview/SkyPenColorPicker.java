@@ -147,8 +147,8 @@ public class SkyPenColorPicker extends LinearLayout {
 			}
 				
 			canvas.drawBitmap(mBitmap, 0, 0, mPaint);
-			drawCircle();
 			mCanvas = canvas;
+			drawCircle();
 		}
 		
 		/**
