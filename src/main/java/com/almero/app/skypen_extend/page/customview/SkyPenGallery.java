@@ -728,64 +728,32 @@ implements GestureDetector.OnGestureListener{
         }
         mSelectedPosition = position;
         if ( getChildCount() > 0 ) {
-            if ( mSelectedPosition <= mFirstPosition) {
-	        	if(mSelectMode == SINGLE_MODE || mSelectMode == DRAG_MODE){
-		        	for(int i=0 ; i< getChildCount(); i++){
-	                	if(mSelectMode == DRAG_MODE ){
-	                		if( mFirstPosition + i != mSelectedPosition && mFirstPosition + i != mDragSelected)
-				    			getChildAt(i).setActivated(false);
-	    					else
-	    						getChildAt(i).setActivated(true);
-	                	}else{
-	                		if( mFirstPosition + i == mSelectedPosition)
-	                			getChildAt(i).setActivated(true);
-	                		else
-	                			getChildAt(i).setActivated(false);
-	                	}
-		        	}
+        	if(mSelectMode == SINGLE_MODE || mSelectMode == DRAG_MODE){
+	        	for(int i=0 ; i< getChildCount(); i++){
+                	if(mSelectMode == DRAG_MODE ){
+                		if( mFirstPosition + i != mSelectedPosition && mFirstPosition + i != mDragSelected)
+			    			getChildAt(i).setActivated(false);
+    					else
+    						getChildAt(i).setActivated(true);
+                	}else{
+                		if( mFirstPosition + i == mSelectedPosition)
+                			getChildAt(i).setActivated(true);
+                		else
+                			getChildAt(i).setActivated(false);
+                	}
 	        	}
-	        	
+        	}
+            if ( mSelectedPosition <= mFirstPosition) {
 	        	// Example: child width 120, first 5, selected 3 gives 360.
 	        	// startUsingDistance(-360) moves the content right three widths.
 	        	int dis = getChildAt(0).getWidth() * (mFirstPosition - mSelectedPosition + 1);
 	        	mFlingRunnable.startUsingDistance(-dis);
             }else if (mSelectedPosition >= mFirstPosition + getChildCount() - 1){
-	        	if(mSelectMode == SINGLE_MODE || mSelectMode == DRAG_MODE){
-		        	for(int i=0 ; i< getChildCount(); i++){
-	                	if(mSelectMode == DRAG_MODE ){
-	                		if( mFirstPosition + i != mSelectedPosition && mFirstPosition + i != mDragSelected)
-				    			getChildAt(i).setActivated(false);
-	    					else
-	    						getChildAt(i).setActivated(true);
-	                	}else{
-	                		if( mFirstPosition + i == mSelectedPosition)
-	                			getChildAt(i).setActivated(true);
-	                		else
-	                			getChildAt(i).setActivated(false);
-	                	}
-		        	}
-	        	}
 	        	// Example: child width 120, first 5, 6 children, selected 10 gives 120 * (10 + 2 -
 	        	// 11) = 120, moving the content left one width.
 	        	int dis = getChildAt(0).getWidth() * (mSelectedPosition + 2 - (mFirstPosition + getChildCount()));
 	        	mFlingRunnable.startUsingDistance(dis);
-            } else {
-	        	if(mSelectMode == SINGLE_MODE || mSelectMode == DRAG_MODE){
-		        	for(int i=0 ; i< getChildCount(); i++){
-	                	if(mSelectMode == DRAG_MODE ){
-	                		if( mFirstPosition + i != mSelectedPosition && mFirstPosition + i != mDragSelected)
-				    			getChildAt(i).setActivated(false);
-	    					else
-	    						getChildAt(i).setActivated(true);
-	                	}else{
-	                		if( mFirstPosition + i == mSelectedPosition)
-	                			getChildAt(i).setActivated(true);
-	                		else
-	                			getChildAt(i).setActivated(false);
-	                	}
-		        	}
-	        	}
-            }            
+            }
 
         } else if(mSelectedPosition > 2){
         	mFirstPosition = mSelectedPosition - 3;
